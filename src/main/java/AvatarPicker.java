@@ -40,7 +40,7 @@ public final class AvatarPicker implements GameScreen {
 		GameCanvas.drawLabelBar(g,buttonLabels,300,20,0,-1,0x990066);
 	}
 	
-	public final int onKey(int keyCode) {
+	public final int handleKey(int keyCode) {
 		if( keyCode==-7 ) {  //OK
 			if( selected>-1 ) GameCanvas.dispatchMessage(new StringBuffer(String.valueOf(prefix)).append(gender).append(selected).toString());
 			else GameCanvas.dispatchMessage(new StringBuffer(String.valueOf(prefix)).append("-1").toString());
@@ -52,7 +52,7 @@ public final class AvatarPicker implements GameScreen {
 		return -1000;
 	}
 
-	public final void onPointer(int x, int y) {
+	public final void handlePointer(int x, int y) {
 		if( GameCanvas.inOkButton() ) {  //OK
 			if( selected>-1 ) GameCanvas.dispatchMessage(new StringBuffer(String.valueOf(prefix)).append(gender).append(selected).toString());
 			else GameCanvas.dispatchMessage(new StringBuffer(String.valueOf(prefix)).append("-1").toString());
@@ -64,7 +64,7 @@ public final class AvatarPicker implements GameScreen {
 		GameCanvas.pointerY=GameCanvas.pointerX=-1;
 	}
 
-	public final byte priority(Vector others) {
+	public final byte processMessages(Vector others) {
 		return 0;
 	}
 

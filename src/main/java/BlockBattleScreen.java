@@ -260,9 +260,9 @@ public final class BlockBattleScreen implements GameScreen {
 		this.nextPieceType = Math.abs(this.rng.nextInt()) % 7 + 1;
 		this.board = new int[20][12];
 		this.rowDirty = new boolean[20];
-		GameEngine.dispatchMessage("z");
+		GameCanvas.dispatchMessage("z");
 		this.state = 100;
-		GameEngine.scene = this;
+		GameCanvas.scene = this;
 	}
 
 	private void loadAssets() {
@@ -271,9 +271,9 @@ public final class BlockBattleScreen implements GameScreen {
 		cellSize = 11;
 		boardOffsetX = 54;
 		boardOffsetY = 64;
-		cubeImage = GameEngine.createImageFromResource("cube");
-		backgroundImage = GameEngine.createImageFromResource("cubebg");
-		barImage = GameEngine.createImageFromResource("m");
+		cubeImage = GameCanvas.createImageFromResource("cube");
+		backgroundImage = GameCanvas.createImageFromResource("cubebg");
+		barImage = GameCanvas.createImageFromResource("m");
 		// even slots hold the special cell codes 11..16
 		int code = 11;
 		for (int index = 0; index < this.cellCodes.length / 2; index++) {
@@ -396,20 +396,20 @@ public final class BlockBattleScreen implements GameScreen {
 		this.drawnRotation = this.rotation;
 	}
 
-	public final void handleSoftKeyTouch(int touchX, int touchY) {
+	public final void handlePointer(int touchX, int touchY) {
 		if (touchX >= 0 && touchX <= 12 && touchY >= 306
 				&& touchY <= 320) {
-			GameEngine.overlay.showMenu(GameEngine.getRecord("gameS1"), true);
+			GameCanvas.overlay.showMenu(GameCanvas.getRecord("gameS1"), true);
 		}
 
-		GameEngine.pointerY = -1;
-		GameEngine.pointerX = -1;
+		GameCanvas.pointerY = -1;
+		GameCanvas.pointerX = -1;
 	}
 
-	public final int handleKeyCode(int key) {
+	public final int handleKey(int key) {
 		if (key == -6) {
-			GameEngine.overlay.showMenu(GameEngine.getRecord("gameS1"), true);
-			((Canvas) GameEngine.instance).repaint();
+			GameCanvas.overlay.showMenu(GameCanvas.getRecord("gameS1"), true);
+			((Canvas) GameCanvas.instance).repaint();
 		} else {
 			switch (key) {
 			case -5:
@@ -450,7 +450,7 @@ public final class BlockBattleScreen implements GameScreen {
 		return -1000;
 	}
 
-	public final byte processServerMessages(Vector messages) {
+	public final byte processMessages(Vector messages) {
 		int index = 0;
 		byte result = 0;
 
@@ -487,8 +487,8 @@ public final class BlockBattleScreen implements GameScreen {
 			this.opponentScore = 0;
 			return 1;
 		} else if (cmd.equals("<*>x")) {
-			GameEngine.overlay.active = false;
-			GameEngine.scene = null;
+			GameCanvas.overlay.active = false;
+			GameCanvas.scene = null;
 			System.gc();
 			return (byte) -1;
 		} else if (cmd.startsWith("<*>s ")) {
@@ -550,7 +550,7 @@ public final class BlockBattleScreen implements GameScreen {
 				return 1;
 			} else if (cmd.equals("<*>t 1")) {
 				if (this.state == 1) {
-					if (GameEngine.frame < this.freezeStartTime + 33
+					if (GameCanvas.frame < this.freezeStartTime + 33
 							|| this.freezeActive) {
 						System.out.println("不执行冻结");
 					} else {
@@ -568,7 +568,7 @@ public final class BlockBattleScreen implements GameScreen {
 				if (this.state == 1) {
 					this.shakeRequested = true;
 					this.effectPending = true;
-					this.effectStartTime = GameEngine.frame;
+					this.effectStartTime = GameCanvas.frame;
 					this.effectIndex = 3;
 					this.scoreFlash = true;
 					this.scoreFlashFrames = 2;
@@ -577,9 +577,9 @@ public final class BlockBattleScreen implements GameScreen {
 			} else if (cmd.equals("<*>t 3")) {
 				if (this.state == 1) {
 					this.pendingEffect = 1;
-					this.time3Start = GameEngine.frame;
+					this.time3Start = GameCanvas.frame;
 					this.effectPending = true;
-					this.effectStartTime = GameEngine.frame;
+					this.effectStartTime = GameCanvas.frame;
 					this.effectIndex = 4;
 					this.scoreFlash = true;
 					this.scoreFlashFrames = 2;
@@ -588,9 +588,9 @@ public final class BlockBattleScreen implements GameScreen {
 			} else if (cmd.equals("<*>t 4")) {
 				if (this.state == 1) {
 					this.pendingEffect = -1;
-					this.time4Start = GameEngine.frame;
+					this.time4Start = GameCanvas.frame;
 					this.effectPending = true;
-					this.effectStartTime = GameEngine.frame;
+					this.effectStartTime = GameCanvas.frame;
 					this.scoreFlash = true;
 					this.scoreFlashFrames = 2;
 					this.effectIndex = 5;
@@ -599,22 +599,22 @@ public final class BlockBattleScreen implements GameScreen {
 			}
 
 			if (cmd.equals("<*>end")) {
-				GameEngine.dispatchMessage("end");
+				GameCanvas.dispatchMessage("end");
 				return 1;
 			} else if (cmd.equals("con")) {
-				GameEngine.dispatchMessage("con");
+				GameCanvas.dispatchMessage("con");
 				this.state = 100;
 				return 1;
 			} else if (cmd.startsWith("<*>Q")) {
-				GameEngine.overlay
-						.showPrompt("<pmg(c:[exit2]\u7ed3\u675f|[\u001b\u7b49\u5f85])>\u5bf9\u65b9\u9000\u51fa");
+				GameCanvas.overlay
+						.showDialog("<pmg(c:[exit2]\u7ed3\u675f|[\u001b\u7b49\u5f85])>\u5bf9\u65b9\u9000\u51fa");
 				return 1;
 			} else {
 				if (cmd.startsWith("<*> map:")) {
 					arg = cmd.substring(8);
 					if (Integer.parseInt(arg) != 0) {
 						this.fillGarbageRows(Integer.parseInt(arg));
-						((Canvas) GameEngine.instance).repaint();
+						((Canvas) GameCanvas.instance).repaint();
 					}
 
 					return 1;
@@ -626,7 +626,7 @@ public final class BlockBattleScreen implements GameScreen {
 					}
 
 					this.rowsToGo -= count;
-					GameEngine.dispatchMessage(String.valueOf(new StringBuffer(
+					GameCanvas.dispatchMessage(String.valueOf(new StringBuffer(
 							"<*> map:").append(this.rowsToGo).toString()));
 					return 1;
 				} else if (cmd.startsWith("<*>bob")) {
@@ -642,7 +642,7 @@ public final class BlockBattleScreen implements GameScreen {
 		}
 	}
 
-	public final void paintScreen(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		switch (this.state) {
 		default:
 			graphics.setClip(0, 0, 240, 320);
@@ -660,7 +660,7 @@ public final class BlockBattleScreen implements GameScreen {
 					return;
 				}
 
-				if (GameEngine.frame % 400 == 0) {
+				if (GameCanvas.frame % 400 == 0) {
 					this.useAltShapes = true;
 					this.freezeColorIndex = Math.abs(new Random().nextInt() % 6);
 					this.cellCodes[this.freezeColorIndex * 2 + 1] = 1;
@@ -700,15 +700,15 @@ public final class BlockBattleScreen implements GameScreen {
 						this.restoreFreezeRow(graphics);
 						if (this.pendingEffect == -1) {
 							// slowed down: move every third frame until the effect ends
-							if (GameEngine.frame % 3 == 0) {
-								if (GameEngine.frame < this.time4Start + 33) {
+							if (GameCanvas.frame % 3 == 0) {
+								if (GameCanvas.frame < this.time4Start + 33) {
 									++this.pieceRow;
 								} else {
 									this.pendingEffect = 0;
 								}
 							}
 						} else if (this.pendingEffect == 1) {
-							if (GameEngine.frame > this.time3Start + 33) {
+							if (GameCanvas.frame > this.time3Start + 33) {
 								this.pendingEffect = 0;
 							}
 						} else {
@@ -729,7 +729,7 @@ public final class BlockBattleScreen implements GameScreen {
 						if (this.rowsToGo > this.landingOffset
 								&& this.landingOffset >= 0) {
 							this.rowsToGo = this.landingOffset;
-							GameEngine.dispatchMessage(String.valueOf(new StringBuffer(
+							GameCanvas.dispatchMessage(String.valueOf(new StringBuffer(
 									"<*> map:").append(this.rowsToGo)
 									.toString()));
 						}
@@ -744,11 +744,11 @@ public final class BlockBattleScreen implements GameScreen {
 							this.collapseRows(graphics);
 							this.lineBonusPending = true;
 							this.rowsToGo += this.clearedRowCount;
-							GameEngine.dispatchMessage(String.valueOf(new StringBuffer(
+							GameCanvas.dispatchMessage(String.valueOf(new StringBuffer(
 									"<*> map:").append(this.rowsToGo)
 									.toString()));
 							if (this.clearedRowCount >= 1) {
-								GameEngine.dispatchMessage(String.valueOf(new StringBuffer(
+								GameCanvas.dispatchMessage(String.valueOf(new StringBuffer(
 										"<*> add:").append(this.clearedRowCount - 1)
 										.toString()));
 							}
@@ -777,7 +777,7 @@ public final class BlockBattleScreen implements GameScreen {
 						this.spawnNextPiece();
 						this.landingOffset = this.pieceRow;
 						if (this.landingOffset < 0) {
-							GameEngine.dispatchMessage("~<*>lose");
+							GameCanvas.dispatchMessage("~<*>lose");
 						}
 
 						this.drawActivePiece(graphics);
@@ -795,7 +795,7 @@ public final class BlockBattleScreen implements GameScreen {
 				this.drawEndScreen(graphics);
 			}
 
-			if ((GameEngine.keyHeld || this.pendingEffect == 1)
+			if ((GameCanvas.keyHeld || this.pendingEffect == 1)
 					&& this.pendingEffect != -1 && this.dropRequested) {
 				if (this.canDropPiece()) {
 					++this.pieceRow;
@@ -813,20 +813,20 @@ public final class BlockBattleScreen implements GameScreen {
 
 		// scrolling tip ticker across the middle of the screen
 		if (!this.messageQueue.isEmpty()) {
-			if (this.tickerX > -GameEngine.font
+			if (this.tickerX > -GameCanvas.font
 					.stringWidth(this.messageQueue.elementAt(0).toString())) {
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(16777215);
 				graphics.fillRect(
 						this.tickerX,
-						160 - GameEngine.fontHeight / 2,
-						GameEngine.font
+						160 - GameCanvas.fontHeight / 2,
+						GameCanvas.font
 								.stringWidth(this.messageQueue.elementAt(0).toString()),
-						GameEngine.fontHeight);
+						GameCanvas.fontHeight);
 				graphics.setColor(0);
 				graphics.drawString(this.messageQueue.elementAt(0)
 						.toString(), this.tickerX,
-						160 - GameEngine.fontHeight / 2, 20);
+						160 - GameCanvas.fontHeight / 2, 20);
 				this.tickerX -= 5;
 			} else {
 				this.tickerX = 240;
@@ -1245,7 +1245,7 @@ public final class BlockBattleScreen implements GameScreen {
 					for (int col = 1; col < 11; ++col) {
 						switch (this.board[row][col]) {
 						case 11:
-							GameEngine.dispatchMessage("<*>t 1");
+							GameCanvas.dispatchMessage("<*>t 1");
 							if (this.effectVisible) {
 								this.queuedEffect = true;
 								this.queuedEffectIndex = 0;
@@ -1254,7 +1254,7 @@ public final class BlockBattleScreen implements GameScreen {
 							this.effectVisible = true;
 							this.effectPending = false;
 							this.opponentScoreFlash = true;
-							this.effectStartTime = GameEngine.frame;
+							this.effectStartTime = GameCanvas.frame;
 							if (this.effectIndex == -1) {
 								this.effectIndex = 0;
 							}
@@ -1271,7 +1271,7 @@ public final class BlockBattleScreen implements GameScreen {
 							this.effectVisible = true;
 							this.effectPending = false;
 							this.scoreFlash = true;
-							this.effectStartTime = GameEngine.frame;
+							this.effectStartTime = GameCanvas.frame;
 							if (this.effectIndex == -1) {
 								this.effectIndex = 1;
 							}
@@ -1286,7 +1286,7 @@ public final class BlockBattleScreen implements GameScreen {
 
 							this.effectVisible = true;
 							this.effectPending = false;
-							this.effectStartTime = GameEngine.frame;
+							this.effectStartTime = GameCanvas.frame;
 							if (this.effectIndex == -1) {
 								this.effectIndex = 2;
 							}
@@ -1301,7 +1301,7 @@ public final class BlockBattleScreen implements GameScreen {
 							System.out.println("成绩加倍");
 							break;
 						case 14:
-							GameEngine.dispatchMessage("<*>t 2");
+							GameCanvas.dispatchMessage("<*>t 2");
 							if (this.effectVisible) {
 								this.queuedEffect = true;
 								this.queuedEffectIndex = 3;
@@ -1310,14 +1310,14 @@ public final class BlockBattleScreen implements GameScreen {
 							this.effectVisible = true;
 							this.effectPending = false;
 							this.opponentScoreFlash = true;
-							this.effectStartTime = GameEngine.frame;
+							this.effectStartTime = GameCanvas.frame;
 							this.scoreFlashFrames = 2;
 							if (this.effectIndex == -1) {
 								this.effectIndex = 3;
 							}
 							break;
 						case 15:
-							GameEngine.dispatchMessage("<*>t 3");
+							GameCanvas.dispatchMessage("<*>t 3");
 							if (this.effectVisible) {
 								this.queuedEffect = true;
 								this.queuedEffectIndex = 4;
@@ -1326,7 +1326,7 @@ public final class BlockBattleScreen implements GameScreen {
 							this.opponentScoreFlash = true;
 							this.effectVisible = true;
 							this.effectPending = false;
-							this.effectStartTime = GameEngine.frame;
+							this.effectStartTime = GameCanvas.frame;
 							if (this.effectIndex == -1) {
 								this.effectIndex = 4;
 							}
@@ -1334,7 +1334,7 @@ public final class BlockBattleScreen implements GameScreen {
 							this.scoreFlashFrames = 2;
 							break;
 						case 16:
-							GameEngine.dispatchMessage("<*>t 4");
+							GameCanvas.dispatchMessage("<*>t 4");
 							this.opponentScoreFlash = true;
 							if (this.effectVisible) {
 								this.queuedEffect = true;
@@ -1343,7 +1343,7 @@ public final class BlockBattleScreen implements GameScreen {
 
 							this.effectVisible = true;
 							this.effectPending = false;
-							this.effectStartTime = GameEngine.frame;
+							this.effectStartTime = GameCanvas.frame;
 							if (this.effectIndex == -1) {
 								this.effectIndex = 5;
 							}
@@ -1451,11 +1451,11 @@ public final class BlockBattleScreen implements GameScreen {
 	private void saveFreezeRow(Graphics graphics) {
 		if (this.freezeRow != 0 && this.frozen) {
 			this.effectPending = true;
-			this.effectStartTime = GameEngine.frame;
+			this.effectStartTime = GameCanvas.frame;
 			this.effectIndex = 0;
 			this.scoreFlash = true;
 			this.scoreFlashFrames = 2;
-			this.freezeStartTime = GameEngine.frame;
+			this.freezeStartTime = GameCanvas.frame;
 			this.frozen = false;
 			this.rowRestorePending = true;
 			this.restoring = true;
@@ -1474,7 +1474,7 @@ public final class BlockBattleScreen implements GameScreen {
 	}
 
 	private void restoreFreezeRow(Graphics graphics) {
-		if (this.restoring && GameEngine.frame > this.freezeStartTime + 33
+		if (this.restoring && GameCanvas.frame > this.freezeStartTime + 33
 				&& this.rowRestorePending) {
 			this.rowRestorePending = false;
 
@@ -1611,19 +1611,19 @@ public final class BlockBattleScreen implements GameScreen {
 		this.state = 4;
 		drawBackground(graphics);
 		if (this.winBanner == null) {
-			this.winBanner = GameEngine.createImageFromResource("iwin");
+			this.winBanner = GameCanvas.createImageFromResource("iwin");
 		}
 
 		if (this.loseBanner == null) {
-			this.loseBanner = GameEngine.createImageFromResource("ilose");
+			this.loseBanner = GameCanvas.createImageFromResource("ilose");
 		}
 
 		if (this.winIcon == null) {
-			this.winIcon = GameEngine.createImageFromResource("win");
+			this.winIcon = GameCanvas.createImageFromResource("win");
 		}
 
 		if (this.loseIcon == null) {
-			this.loseIcon = GameEngine.createImageFromResource("win");
+			this.loseIcon = GameCanvas.createImageFromResource("win");
 		}
 
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1654,11 +1654,11 @@ public final class BlockBattleScreen implements GameScreen {
 
 			if (this.showEndPrompt) {
 				if (this.scoreText == null) {
-					GameEngine.overlay
-							.showPrompt("<pmg(c:[\u001bcon]\u518d\u6765|[end]\u7ed3\u675f)>\u662f\u5426\u518d\u73a9\u4e00\u5c40?");
+					GameCanvas.overlay
+							.showDialog("<pmg(c:[\u001bcon]\u518d\u6765|[end]\u7ed3\u675f)>\u662f\u5426\u518d\u73a9\u4e00\u5c40?");
 				} else {
-					GameEngine.overlay
-							.showPrompt(String.valueOf(new StringBuffer(
+					GameCanvas.overlay
+							.showDialog(String.valueOf(new StringBuffer(
 									"<pmg(c:[\u001bcon]\u518d\u6765|[end]\u7ed3\u675f)>")
 									.append(this.scoreText)
 									.toString()));
@@ -1696,7 +1696,7 @@ public final class BlockBattleScreen implements GameScreen {
 		}
 
 		if (this.scoreDirty) {
-			GameEngine.dispatchMessage(String.valueOf(new StringBuffer("s ")
+			GameCanvas.dispatchMessage(String.valueOf(new StringBuffer("s ")
 					.append(this.myScore).toString()));
 			this.scoreDirty = false;
 		}
@@ -1706,10 +1706,10 @@ public final class BlockBattleScreen implements GameScreen {
 	private void drawPlayerNames(Graphics graphics) {
 		if (this.playerNames[0] != null) {
 			if (!this.scoreFlash) {
-				GameEngine.drawLargeIcon(graphics, 27, 20, this.playerScores[0]);
+				GameCanvas.drawLargeIcon(graphics, 27, 20, this.playerScores[0]);
 			} else {
 				if (this.scoreFlashFrames > 0) {
-					GameEngine.drawLargeIcon(graphics, 27 - this.scoreFlashFrames,
+					GameCanvas.drawLargeIcon(graphics, 27 - this.scoreFlashFrames,
 							20, this.playerScores[0]);
 					--this.scoreFlashFrames;
 				}
@@ -1720,10 +1720,10 @@ public final class BlockBattleScreen implements GameScreen {
 
 		if (this.playerNames[1] != null) {
 			if (!this.opponentScoreFlash) {
-				GameEngine.drawLargeIcon(graphics, 189, 20, this.playerScores[1]);
+				GameCanvas.drawLargeIcon(graphics, 189, 20, this.playerScores[1]);
 			} else {
 				if (this.scoreFlashFrames > 0) {
-					GameEngine.drawLargeIcon(graphics, 289 - this.scoreFlashFrames,
+					GameCanvas.drawLargeIcon(graphics, 289 - this.scoreFlashFrames,
 							20, this.playerScores[1]);
 					--this.scoreFlashFrames;
 				}
@@ -1743,7 +1743,7 @@ public final class BlockBattleScreen implements GameScreen {
 			for (int col = 1; col < 11; ++col) {
 				switch (this.board[row][col]) {
 				case 11:
-					GameEngine.dispatchMessage("<*>t 1");
+					GameCanvas.dispatchMessage("<*>t 1");
 					if (this.effectVisible) {
 						this.queuedEffect = true;
 						this.queuedEffectIndex = 0;
@@ -1752,7 +1752,7 @@ public final class BlockBattleScreen implements GameScreen {
 					this.effectVisible = true;
 					this.effectPending = false;
 					this.opponentScoreFlash = true;
-					this.effectStartTime = GameEngine.frame;
+					this.effectStartTime = GameCanvas.frame;
 					if (this.effectIndex == -1) {
 						this.effectIndex = 0;
 					}
@@ -1769,7 +1769,7 @@ public final class BlockBattleScreen implements GameScreen {
 					this.effectVisible = true;
 					this.effectPending = false;
 					this.scoreFlash = true;
-					this.effectStartTime = GameEngine.frame;
+					this.effectStartTime = GameCanvas.frame;
 					if (this.effectIndex == -1) {
 						this.effectIndex = 1;
 					}
@@ -1784,7 +1784,7 @@ public final class BlockBattleScreen implements GameScreen {
 
 					this.effectVisible = true;
 					this.effectPending = false;
-					this.effectStartTime = GameEngine.frame;
+					this.effectStartTime = GameCanvas.frame;
 					if (this.effectIndex == -1) {
 						this.effectIndex = 2;
 					}
@@ -1799,7 +1799,7 @@ public final class BlockBattleScreen implements GameScreen {
 					System.out.println("成绩加倍");
 					break;
 				case 14:
-					GameEngine.dispatchMessage("<*>t 2");
+					GameCanvas.dispatchMessage("<*>t 2");
 					if (this.effectVisible) {
 						this.queuedEffect = true;
 						this.queuedEffectIndex = 3;
@@ -1808,14 +1808,14 @@ public final class BlockBattleScreen implements GameScreen {
 					this.effectVisible = true;
 					this.effectPending = false;
 					this.opponentScoreFlash = true;
-					this.effectStartTime = GameEngine.frame;
+					this.effectStartTime = GameCanvas.frame;
 					this.scoreFlashFrames = 2;
 					if (this.effectIndex == -1) {
 						this.effectIndex = 3;
 					}
 					break;
 				case 15:
-					GameEngine.dispatchMessage("<*>t 3");
+					GameCanvas.dispatchMessage("<*>t 3");
 					if (this.effectVisible) {
 						this.queuedEffect = true;
 						this.queuedEffectIndex = 4;
@@ -1824,7 +1824,7 @@ public final class BlockBattleScreen implements GameScreen {
 					this.opponentScoreFlash = true;
 					this.effectVisible = true;
 					this.effectPending = false;
-					this.effectStartTime = GameEngine.frame;
+					this.effectStartTime = GameCanvas.frame;
 					if (this.effectIndex == -1) {
 						this.effectIndex = 4;
 					}
@@ -1832,7 +1832,7 @@ public final class BlockBattleScreen implements GameScreen {
 					this.scoreFlashFrames = 2;
 					break;
 				case 16:
-					GameEngine.dispatchMessage("<*>t 4");
+					GameCanvas.dispatchMessage("<*>t 4");
 					this.opponentScoreFlash = true;
 					if (this.effectVisible) {
 						this.queuedEffect = true;
@@ -1841,7 +1841,7 @@ public final class BlockBattleScreen implements GameScreen {
 
 					this.effectVisible = true;
 					this.effectPending = false;
-					this.effectStartTime = GameEngine.frame;
+					this.effectStartTime = GameCanvas.frame;
 					if (this.effectIndex == -1) {
 						this.effectIndex = 5;
 					}
@@ -1858,7 +1858,7 @@ public final class BlockBattleScreen implements GameScreen {
 	private void drawEffectText(Graphics graphics) {
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		if (this.effectPending && !this.effectVisible) {
-			if (GameEngine.frame < this.effectStartTime + 11) {
+			if (GameCanvas.frame < this.effectStartTime + 11) {
 				graphics.setColor(0);
 				graphics.drawString(
 						this.myEffectNames[this.effectIndex],
@@ -1872,7 +1872,7 @@ public final class BlockBattleScreen implements GameScreen {
 		}
 
 		if (this.effectVisible && !this.effectPending) {
-			if (GameEngine.frame < this.effectStartTime + 11) {
+			if (GameCanvas.frame < this.effectStartTime + 11) {
 				graphics.setColor(16777215);
 				graphics.drawString(
 						this.opponentEffectNames[this.effectIndex], 54,
@@ -1883,7 +1883,7 @@ public final class BlockBattleScreen implements GameScreen {
 			} else if (this.queuedEffect) {
 				this.effectVisible = true;
 				this.effectIndex = this.queuedEffectIndex;
-				this.effectStartTime = GameEngine.frame;
+				this.effectStartTime = GameCanvas.frame;
 				this.queuedEffect = false;
 			} else {
 				graphics.setColor(128, 0, 0);
@@ -1930,14 +1930,14 @@ public final class BlockBattleScreen implements GameScreen {
 		if (this.playerNames[1] == null) {
 			this.waitingText = "\u8bf7\u7b49\u5f85\u522b\u7684\u670b\u53cb\u52a0\u5165\u6e38\u620f";
 			graphics.setColor(16777215);
-			graphics.fillRect(120 - GameEngine.font.stringWidth(this.waitingText) / 2, 160 - GameEngine.fontHeight, GameEngine.font.stringWidth(this.waitingText), GameEngine.fontHeight);
+			graphics.fillRect(120 - GameCanvas.font.stringWidth(this.waitingText) / 2, 160 - GameCanvas.fontHeight, GameCanvas.font.stringWidth(this.waitingText), GameCanvas.fontHeight);
 			graphics.setColor(0);
-			graphics.drawString(this.waitingText, 120 - GameEngine.font.stringWidth(this.waitingText) / 2, 160 - GameEngine.fontHeight, 20);
+			graphics.drawString(this.waitingText, 120 - GameCanvas.font.stringWidth(this.waitingText) / 2, 160 - GameCanvas.fontHeight, 20);
 			this.waitingText = "\u6309\u5de6\u952e\u5c0f\u83dc\u5355\u53ef\u8fb9\u6253\u8fb9\u804a";
 			graphics.setColor(16777215);
-			graphics.fillRect(120 - GameEngine.font.stringWidth(this.waitingText) / 2, 160, GameEngine.font.stringWidth(this.waitingText), GameEngine.fontHeight);
+			graphics.fillRect(120 - GameCanvas.font.stringWidth(this.waitingText) / 2, 160, GameCanvas.font.stringWidth(this.waitingText), GameCanvas.fontHeight);
 			graphics.setColor(0);
-			graphics.drawString(this.waitingText, 120 - GameEngine.font.stringWidth(this.waitingText) / 2, 160, 20);
+			graphics.drawString(this.waitingText, 120 - GameCanvas.font.stringWidth(this.waitingText) / 2, 160, 20);
 		}
 
 	}
@@ -1964,7 +1964,7 @@ public final class BlockBattleScreen implements GameScreen {
 								}
 							}
 
-							GameEngine.dispatchMessage(String.valueOf(new StringBuffer("<*> map:").append(this.rowsToGo).toString()));
+							GameCanvas.dispatchMessage(String.valueOf(new StringBuffer("<*> map:").append(this.rowsToGo).toString()));
 						}
 					}
 				}

@@ -576,7 +576,7 @@ public final class BubbleGame implements GameScreen {
                     return -1;
                 } else if(!message.equals("<*>xc")) {
                     if(message.startsWith("<*>Q")) {
-                        GameCanvas.overlay.showPrompt("<pmg(c:[exit2]\u7ed3\u675f|[\u001b])>\u5bf9\u65b9\u9000\u51fa,\u662f\u5426\u7ee7\u7eed?");
+                        GameCanvas.overlay.showDialog("<pmg(c:[exit2]\u7ed3\u675f|[\u001b])>\u5bf9\u65b9\u9000\u51fa,\u662f\u5426\u7ee7\u7eed?");
                         return 1;
                     } else {
                         // Returning 0 leaves an unknown message in the queue.
@@ -649,7 +649,7 @@ public final class BubbleGame implements GameScreen {
             return -1000;
         }
         if(keyCode == -6) {
-            GameCanvas.overlay.openMenu(GameCanvas.getRecord("gameS1"), true);
+            GameCanvas.overlay.showMenu(GameCanvas.getRecord("gameS1"), true);
             return -1000;
         }
         return -1000;
@@ -661,7 +661,7 @@ public final class BubbleGame implements GameScreen {
      */
     public final void handlePointer(int x, int y) {
         if(x >= 0 && x <= 12 && y >= 306 && y <= 320) {
-            GameCanvas.overlay.openMenu(GameCanvas.getRecord("gameS1"), true);
+            GameCanvas.overlay.showMenu(GameCanvas.getRecord("gameS1"), true);
         }
         GameCanvas.pointerY = -1;
         GameCanvas.pointerX = -1;
@@ -1075,7 +1075,7 @@ public final class BubbleGame implements GameScreen {
      * In state 0 nothing is updated, so the board stays still while waiting. The clip is reset
      * between helpers because each one leaves its own clip behind.
      */
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         if(this.state == 0) {
             graphics.setClip(0, 0, 240, 320);
             this.drawBackground(graphics);
@@ -1362,9 +1362,9 @@ public final class BubbleGame implements GameScreen {
                 ++this.resultOffset;
             } else if(this.showMenu) {
                 if(this.scoreText == null) {
-                    GameCanvas.overlay.showPrompt("<pmg(c:[\u001bcon]\u518d\u6765|[end]\u7ed3\u675f)>\u662f\u5426\u518d\u73a9\u4e00\u5c40?");
+                    GameCanvas.overlay.showDialog("<pmg(c:[\u001bcon]\u518d\u6765|[end]\u7ed3\u675f)>\u662f\u5426\u518d\u73a9\u4e00\u5c40?");
                 } else {
-                    GameCanvas.overlay.showPrompt("<pmg(c:[\u001bcon]\u518d\u6765|[end]\u7ed3\u675f)>" + this.scoreText);
+                    GameCanvas.overlay.showDialog("<pmg(c:[\u001bcon]\u518d\u6765|[end]\u7ed3\u675f)>" + this.scoreText);
                 }
 
                 this.showMenu = false;

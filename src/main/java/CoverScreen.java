@@ -266,7 +266,7 @@ public final class CoverScreen implements GameScreen {
         g.drawImage(chooseImage, (240-chooseImage.getWidth()/2-3)-(chooseImage.getWidth()/2)*((GameCanvas.frame/2)%2)-5, 320-buttonImage.getHeight()-12-9+20*selected, Graphics.TOP|Graphics.LEFT);
     }
 
-    private void showInfo() {
+    void showInfo() {
         GameCanvas.overlay.lines.removeAllElements();
         GameCanvas.overlay.lines.addElement("{@03}棋牌交友，永久免费，幸运酒吧，成人时尚。");
         GameCanvas.overlay.layout();

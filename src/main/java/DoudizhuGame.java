@@ -82,7 +82,7 @@ public Vector tips;
   {
     // A corner area 13 by 15 pixels opens the menu in any phase.
     if ((x >= 0) && (x <= 12) && (y >= 306) && (y <= 320)) {
-      GameCanvas.overlay.showMessage(GameCanvas.getRecord("gameS1"), true);
+      GameCanvas.overlay.showMenu(GameCanvas.getRecord("gameS1"), true);
       GameCanvas.pointerY = -1;
       GameCanvas.pointerX = -1;
       return;
@@ -255,7 +255,7 @@ public Vector tips;
   public final int handleKey(int keyCode)
   {
     if (keyCode == -6) {
-      GameCanvas.overlay.showMessage(GameCanvas.getRecord("gameS1"), true);
+      GameCanvas.overlay.showMenu(GameCanvas.getRecord("gameS1"), true);
       return -1000;
     }
     // Clears the whole selection.
@@ -422,7 +422,7 @@ public Vector tips;
    * A result of 0 leaves the message queued, and i moves past it. Any other result removes the
    * message, and a negative one also stops the loop.
    */
-  public final byte handleMessages(Vector messages) {
+  public final byte processMessages(Vector messages) {
     String str = null;
 
     for (int i = 0; i < messages.size(); ) {

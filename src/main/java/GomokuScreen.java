@@ -151,7 +151,7 @@ public final class GomokuScreen implements GameScreen {
     }
 
     // Handles a tap: the menu corner or a board cell.
-    public final void onPointer(int px, int py) {
+    public final void handlePointer(int px, int py) {
         if (px >= 0 && px <= 0xc && py >= 0x132 && py <= 0x140) {
             GameCanvas.overlay
                 .showMenu(GameCanvas.getRecord("gameS1"), true);
@@ -220,7 +220,7 @@ public final class GomokuScreen implements GameScreen {
     // ---- frame composer ----
     // Stages: 100 wait; 1 intro VS animation; 2 avatar slide;
     //         3 active gameplay
-    public final void drawScreen(Graphics g) {
+    public final void paint(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (stage == waitingStage) {
             g.drawImage(backgroundImage, 0, 0, 0x14);
@@ -413,7 +413,7 @@ public final class GomokuScreen implements GameScreen {
             startGame();
             resultText = null;
             if (line.length() != 4) {
-                GameCanvas.overlay.visible = false;
+                GameCanvas.overlay.active = false;
                 GameCanvas.imageCache = null;
                 Vector parts = new Vector();
                 int start = 0;
@@ -452,7 +452,7 @@ public final class GomokuScreen implements GameScreen {
             return 1;
         }
         if (line.equals("<*>x")) {            // leave game
-            GameCanvas.overlay.visible = false;
+            GameCanvas.overlay.active = false;
             GameCanvas.scene = null;
             GameCanvas.imageCache = null;
             System.gc();
@@ -469,7 +469,7 @@ public final class GomokuScreen implements GameScreen {
         }
         if (line.startsWith("<*>Q")) {        // opponent requested quit
             GameCanvas.overlay
-                .showPrompt("<pmg(c:[\u001bexit2]"
+                .showDialog("<pmg(c:[\u001bexit2]"
                    .concat(String.valueOf("结束").concat("|[\u001b"))
                            .concat(String.valueOf("等待")
                                    .concat("])>对方退出")));
@@ -878,13 +878,13 @@ public final class GomokuScreen implements GameScreen {
         if (promptPending) {
             if (resultText == null)
                 GameCanvas.overlay
-                    .showPrompt("<pmg(c:[\u001bcon]"
+                    .showDialog("<pmg(c:[\u001bcon]"
                        .concat(String.valueOf("再来").concat("|[end]"))
                                .concat(String.valueOf("结束")
                                .concat(")>是否再玩一局?")));
             else
                 GameCanvas.overlay
-                    .showPrompt(new StringBuffer().append("<pmg(c:[\u001bcon]")
+                    .showDialog(new StringBuffer().append("<pmg(c:[\u001bcon]")
                         .append(String.valueOf("再来").concat("|[end]"))
                         .append(String.valueOf("结束"))
                         .append(")>").append(resultText)
@@ -935,7 +935,7 @@ public final class GomokuScreen implements GameScreen {
 
     // Sets our own avatar and name from a space-separated record.
     public final void setSelfInfo(String raw) {
-        GameCanvas.overlay.visible = false;
+        GameCanvas.overlay.active = false;
         GameCanvas.imageCache = null;
         Vector parts = new Vector();
         int start = 0;

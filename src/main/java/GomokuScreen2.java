@@ -52,21 +52,21 @@ public final class GomokuScreen2 implements GameScreen {
 	public GomokuScreen2() {
 		this.loadImages();
 		// Registers as the current screen and starts in state 0, waiting for a rival.
-		Engine.send("z");
-		Engine.currentScreen = this;
+		GameCanvas.dispatchMessage("z");
+		GameCanvas.scene = this;
 		this.state = 0;
 	}
 
 	private void loadImages() {
-		this.boardImage = Engine.loadImage("board");
-		this.tileImage = Engine.loadImage("b");
-		this.blackStone = Engine.loadImage("black");
-		this.whiteStone = Engine.loadImage("white");
-		this.crossImage = Engine.loadImage("redcross");
-		this.warnImage = Engine.loadImage("warn");
-		this.markImage = Engine.loadImage("x");
-		this.cursorImages[0] = Engine.loadImage("cursorb");
-		this.cursorImages[1] = Engine.loadImage("cursors");
+		this.boardImage = GameCanvas.loadImage("board");
+		this.tileImage = GameCanvas.loadImage("b");
+		this.blackStone = GameCanvas.loadImage("black");
+		this.whiteStone = GameCanvas.loadImage("white");
+		this.crossImage = GameCanvas.loadImage("redcross");
+		this.warnImage = GameCanvas.loadImage("warn");
+		this.markImage = GameCanvas.loadImage("x");
+		this.cursorImages[0] = GameCanvas.loadImage("cursorb");
+		this.cursorImages[1] = GameCanvas.loadImage("cursors");
 	}
 
 	public final void setSelfInfo(String info) {
@@ -81,7 +81,7 @@ public final class GomokuScreen2 implements GameScreen {
 	 * Scans the queue in order. A line is removed when handleCommand returns non-zero, and
 	 * unhandled lines (result 0) stay for a later call. A negative result stops the scan.
 	 */
-	public final byte processQueue(Vector queue) {
+	public final byte processMessages(Vector queue) {
 		byte result = 0;
 		int index = 0;
 
@@ -106,11 +106,11 @@ public final class GomokuScreen2 implements GameScreen {
 			if (command.startsWith("<*> tip:")) {
 				this.tips.addElement(command.substring(8, command.length()));
 			} else if (command.equals("<*>u")) {
-				Engine.overlay.active = false;
-				Engine.currentScreen = null;
+				GameCanvas.overlay.active = false;
+				GameCanvas.scene = null;
 				System.gc();
 			} else if (command.equals("con")) {
-				Engine.send("con");
+				GameCanvas.dispatchMessage("con");
 			} else if (!command.equals("<*>Q") && !command.equals("<*>x")) {
 				if (command.startsWith("<*>R")) {
 					this.state = 0;
@@ -118,16 +118,16 @@ public final class GomokuScreen2 implements GameScreen {
 					return 1;
 				} else if (command.equals("not")) {
 					this.state = 3;
-					Engine.send("not");
+					GameCanvas.dispatchMessage("not");
 					this.gameOver = 1;
 				} else if (command.equals("<*>end")) {
-					Engine.send("end");
+					GameCanvas.dispatchMessage("end");
 				} else if (command.equals("<*>!")) {
 					return 1;
 				} else if (command.equals("quit")) {
-					Engine.overlay.active = false;
-					Engine.send("quit");
-					Engine.currentScreen = null;
+					GameCanvas.overlay.active = false;
+					GameCanvas.dispatchMessage("quit");
+					GameCanvas.scene = null;
 					System.gc();
 				} else if (command.startsWith("<*>A")) {
 					// each move is three characters: column letter, row letter, stone colour
@@ -199,9 +199,9 @@ public final class GomokuScreen2 implements GameScreen {
 					return 1;
 				} else if (command.equals("<*>F")) {
 					if (this.scoreText == null) {
-						Engine.overlay.showMessage("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>和局");
+						GameCanvas.overlay.showDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>和局");
 					} else {
-						Engine.overlay.showMessage(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>和局")
+						GameCanvas.overlay.showDialog(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>和局")
 								.append(this.scoreText).toString());
 					}
 				} else if (command.startsWith("<*>F")) {
@@ -217,28 +217,28 @@ public final class GomokuScreen2 implements GameScreen {
 					if (command.length() == 6) {
 						if (command.substring(4, 5).equals(String.valueOf(this.myId))) {
 							if (this.scoreText == null) {
-								Engine.overlay.showMessage("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>对家认输");
+								GameCanvas.overlay.showDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>对家认输");
 							} else {
-								Engine.overlay.showMessage(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>对家认输")
+								GameCanvas.overlay.showDialog(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>对家认输")
 										.append(this.scoreText).toString());
 							}
 						} else if (this.scoreText == null) {
-							Engine.overlay.showMessage("<pmg(c:[\u001bquit]结束|[\u001bquit]))>你认输了");
+							GameCanvas.overlay.showDialog("<pmg(c:[\u001bquit]结束|[\u001bquit]))>你认输了");
 						} else {
-							Engine.overlay.showMessage(new StringBuffer("<pmg(c:[\u001bquit]结束|[\u001bquit]))>你认输了")
+							GameCanvas.overlay.showDialog(new StringBuffer("<pmg(c:[\u001bquit]结束|[\u001bquit]))>你认输了")
 									.append(this.scoreText).toString());
 						}
 					} else if (command.substring(4).equals(String.valueOf(this.myId))) {
 						if (this.scoreText == null) {
-							Engine.overlay.showMessage("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你赢了");
+							GameCanvas.overlay.showDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你赢了");
 						} else {
-							Engine.overlay.showMessage(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你赢了")
+							GameCanvas.overlay.showDialog(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你赢了")
 									.append(this.scoreText).toString());
 						}
 					} else if (this.scoreText == null) {
-						Engine.overlay.showMessage("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你输了");
+						GameCanvas.overlay.showDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你输了");
 					} else {
-						Engine.overlay.showMessage(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你输了")
+						GameCanvas.overlay.showDialog(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你输了")
 								.append(this.scoreText).toString());
 					}
 
@@ -253,9 +253,9 @@ public final class GomokuScreen2 implements GameScreen {
 
 					if (command.startsWith("<*>G")) {
 						if (this.scoreText == null) {
-							Engine.overlay.showMessage("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>和局");
+							GameCanvas.overlay.showDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>和局");
 						} else {
-							Engine.overlay.showMessage(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>和局")
+							GameCanvas.overlay.showDialog(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>和局")
 									.append(this.scoreText).toString());
 						}
 
@@ -265,9 +265,9 @@ public final class GomokuScreen2 implements GameScreen {
 					return 0;
 				}
 			} else {
-				Engine.overlay.active = false;
-				Engine.currentScreen = null;
-				Engine.parentScreen = null;
+				GameCanvas.overlay.active = false;
+				GameCanvas.scene = null;
+				GameCanvas.imageCache = null;
 				System.gc();
 			}
 		} else {
@@ -343,7 +343,7 @@ public final class GomokuScreen2 implements GameScreen {
 	public final void paint(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		this.drawBackground(g);
-		Engine.paintCommon(g);
+		GameCanvas.drawSpinner(g);
 		// The full-screen clip is restored before the board is drawn, whatever paintCommon left
 		// set.
 		g.setClip(0, 0, 240, 320);
@@ -355,12 +355,12 @@ public final class GomokuScreen2 implements GameScreen {
 		this.drawMessage(g);
 		// scroll the first pending tip from right to left
 		if (!this.tips.isEmpty()) {
-			if (this.tipX > -Engine.font.stringWidth(this.tips.elementAt(0).toString())) {
+			if (this.tipX > -GameCanvas.font.stringWidth(this.tips.elementAt(0).toString())) {
 				g.setClip(0, 0, 240, 320);
 				g.setColor(16777215);
-				g.fillRect(this.tipX, 160 - Engine.fontHeight / 2, Engine.font.stringWidth(this.tips.elementAt(0).toString()), Engine.fontHeight);
+				g.fillRect(this.tipX, 160 - GameCanvas.fontHeight / 2, GameCanvas.font.stringWidth(this.tips.elementAt(0).toString()), GameCanvas.fontHeight);
 				g.setColor(0);
-				g.drawString(this.tips.elementAt(0).toString(), this.tipX, 160 - Engine.fontHeight / 2, 20);
+				g.drawString(this.tips.elementAt(0).toString(), this.tipX, 160 - GameCanvas.fontHeight / 2, 20);
 				this.tipX -= 5;
 			} else {
 				this.tipX = 240;
@@ -398,8 +398,8 @@ public final class GomokuScreen2 implements GameScreen {
 
 		if (this.myTurn) {
 			// Alternating frames switch the cursor image and shift it by 1px so it pulses.
-			g.drawImage(this.cursorImages[Engine.frameCount % 2], 8 + this.cursorCol * 18 - 5 + Engine.frameCount % 2,
-					48 + this.cursorRow * 18 - 5 + Engine.frameCount % 2, 20);
+			g.drawImage(this.cursorImages[GameCanvas.frame % 2], 8 + this.cursorCol * 18 - 5 + GameCanvas.frame % 2,
+					48 + this.cursorRow * 18 - 5 + GameCanvas.frame % 2, 20);
 		} else {
 			g.drawImage(this.markImage, 8 + this.cursorCol * 18 - 1, 48 + this.cursorRow * 18 - 1, 20);
 		}
@@ -427,10 +427,10 @@ public final class GomokuScreen2 implements GameScreen {
 			g.fillRect(26, 320 - this.animFrame, 66, 20);
 			g.setColor(0, 0, 0);
 			if (this.myTurn) {
-				Engine.drawAvatar(g, 14, 320 - this.animFrame, this.points[0]);
+				GameCanvas.drawLargeIcon(g, 14, 320 - this.animFrame, this.points[0]);
 				g.drawString("轮到你下", 40, 320 - this.animFrame, 20);
 			} else {
-				Engine.drawAvatar(g, 14, 320 - this.animFrame, this.points[1]);
+				GameCanvas.drawLargeIcon(g, 14, 320 - this.animFrame, this.points[1]);
 				g.drawString("对手下棋", 40, 320 - this.animFrame, 20);
 			}
 		}
@@ -438,7 +438,7 @@ public final class GomokuScreen2 implements GameScreen {
 
 	private void drawScores(Graphics g, int x, int y, int rivalY) {
 		g.drawString(new StringBuffer("(").append(this.myScore).append("分").toString(),
-				x - Engine.font.stringWidth(new StringBuffer("(").append(this.myScore).append("分").toString()), y + 24, 20);
+				x - GameCanvas.font.stringWidth(new StringBuffer("(").append(this.myScore).append("分").toString()), y + 24, 20);
 		int myWidth = 0;
 		int rivalWidth = 0;
 
@@ -454,7 +454,7 @@ public final class GomokuScreen2 implements GameScreen {
 					digit = (char) (digit - 48);
 				}
 
-				Engine.drawAvatar(g, x + index * 24, y + 24,
+				GameCanvas.drawLargeIcon(g, x + index * 24, y + 24,
 						digit * 9 + (this.myDigits[index].charAt(1) - 48));
 				myWidth = (index + 1) * 24;
 			}
@@ -467,8 +467,8 @@ public final class GomokuScreen2 implements GameScreen {
 					rivalDigit = (char) (rivalDigit - 48);
 				}
 
-				Engine.drawAvatar(g, 240 - x
-						+ Engine.font.stringWidth(
+				GameCanvas.drawLargeIcon(g, 240 - x
+						+ GameCanvas.font.stringWidth(
 								new StringBuffer("(").append(this.rivalScore).append("分").toString()) + index * 24,
 						rivalY + 24,
 						rivalDigit * 9 + (this.rivalDigits[index].charAt(1) - 48));
@@ -482,7 +482,7 @@ public final class GomokuScreen2 implements GameScreen {
 			g.drawString(new StringBuffer("(").append(this.rivalScore).append("分").toString(), 240 - x, rivalY + 24,
 					20);
 			g.drawString(")", 240 - x
-					+ Engine.font.stringWidth(new StringBuffer("(").append(this.rivalScore).append("分").toString()) + rivalWidth,
+					+ GameCanvas.font.stringWidth(new StringBuffer("(").append(this.rivalScore).append("分").toString()) + rivalWidth,
 					rivalY + 24, 20);
 		}
 	}
@@ -492,29 +492,29 @@ public final class GomokuScreen2 implements GameScreen {
 			if (this.names[1] == null) {
 				this.statusText = "请等待别的朋友加入游戏";
 				g.setColor(16777215);
-				g.fillRect(120 - Engine.font.stringWidth(this.statusText) / 2, 160 - Engine.fontHeight,
-						Engine.font.stringWidth(this.statusText), Engine.fontHeight);
+				g.fillRect(120 - GameCanvas.font.stringWidth(this.statusText) / 2, 160 - GameCanvas.fontHeight,
+						GameCanvas.font.stringWidth(this.statusText), GameCanvas.fontHeight);
 				g.setColor(0);
-				g.drawString(this.statusText, 120 - Engine.font.stringWidth(this.statusText) / 2, 160 - Engine.fontHeight, 20);
+				g.drawString(this.statusText, 120 - GameCanvas.font.stringWidth(this.statusText) / 2, 160 - GameCanvas.fontHeight, 20);
 				this.statusText = "按左键小菜单可边打边聊";
 				g.setColor(16777215);
-				g.fillRect(120 - Engine.font.stringWidth(this.statusText) / 2, 160,
-						Engine.font.stringWidth(this.statusText), Engine.fontHeight);
+				g.fillRect(120 - GameCanvas.font.stringWidth(this.statusText) / 2, 160,
+						GameCanvas.font.stringWidth(this.statusText), GameCanvas.fontHeight);
 				g.setColor(0);
-				g.drawString(this.statusText, 120 - Engine.font.stringWidth(this.statusText) / 2, 160, 20);
+				g.drawString(this.statusText, 120 - GameCanvas.font.stringWidth(this.statusText) / 2, 160, 20);
 			} else {
 				g.setColor(255, 255, 255);
 				g.fillRect(90, 150, 60, 20);
 				g.setColor(0, 0, 0);
-				g.drawString("请等候", 120 - Engine.font.stringWidth("请等候") / 2, 160 - Engine.font.getHeight() / 2, 20);
+				g.drawString("请等候", 120 - GameCanvas.font.stringWidth("请等候") / 2, 160 - GameCanvas.font.getHeight() / 2, 20);
 			}
 
 			if (this.names[0] != null) {
-				Engine.drawPortrait(g, 16, 304, this.points[0]);
+				GameCanvas.drawIcon(g, 16, 304, this.points[0]);
 			}
 
 			if (this.names[1] != null) {
-				Engine.drawPortrait(g, 200, 0, this.points[1]);
+				GameCanvas.drawIcon(g, 200, 0, this.points[1]);
 			}
 		}
 	}
@@ -532,12 +532,12 @@ public final class GomokuScreen2 implements GameScreen {
 
 			g.setColor(0, 0, 0);
 			g.drawString(String.valueOf(this.timeLeft / 10), 128, 300, 20);
-			if (this.timeLeft < 100 && Engine.frameCount % 2 == 0) {
+			if (this.timeLeft < 100 && GameCanvas.frame % 2 == 0) {
 				g.drawImage(this.warnImage, 180, 320 - this.warnImage.getHeight() + 5, 20);
 			}
 
 			if (this.timeLeft == 0 && this.myTurn) {
-				Engine.send("giveup");
+				GameCanvas.dispatchMessage("giveup");
 				this.myTurn = false;
 			}
 
@@ -561,16 +561,16 @@ public final class GomokuScreen2 implements GameScreen {
 		if (this.state == 3 && this.gameOver == 1) {
 			if (this.infoText != null) {
 				g.setColor(255, 255, 255);
-				g.fillRect(120 - Engine.font.stringWidth(this.infoText) / 2, 308, Engine.font.stringWidth(this.infoText), 20);
+				g.fillRect(120 - GameCanvas.font.stringWidth(this.infoText) / 2, 308, GameCanvas.font.stringWidth(this.infoText), 20);
 				g.setColor(0, 0, 0);
-				g.drawString(this.infoText, 120 - Engine.font.stringWidth(this.infoText) / 2, 308, 20);
+				g.drawString(this.infoText, 120 - GameCanvas.font.stringWidth(this.infoText) / 2, 308, 20);
 			}
 
-			if (Engine.frameCount % 2 == 1) {
+			if (GameCanvas.frame % 2 == 1) {
 				g.setColor(255, 255, 255);
-				g.fillRect(120 - Engine.font.stringWidth(this.quitHint) / 2, 320 - Engine.fontHeight, Engine.font.stringWidth(this.quitHint), 20);
+				g.fillRect(120 - GameCanvas.font.stringWidth(this.quitHint) / 2, 320 - GameCanvas.fontHeight, GameCanvas.font.stringWidth(this.quitHint), 20);
 				g.setColor(0, 0, 0);
-				g.drawString(this.quitHint, 120 - Engine.font.stringWidth(this.quitHint) / 2, 320 - Engine.fontHeight, 20);
+				g.drawString(this.quitHint, 120 - GameCanvas.font.stringWidth(this.quitHint) / 2, 320 - GameCanvas.fontHeight, 20);
 			}
 
 		}
@@ -579,13 +579,13 @@ public final class GomokuScreen2 implements GameScreen {
 	private void drawBattle(Graphics g) {
 		if (this.state == 1) {
 			this.slideX += 4;
-			Engine.drawAvatar(g, this.slideX, 121, this.points[0]);
+			GameCanvas.drawLargeIcon(g, this.slideX, 121, this.points[0]);
 			g.setColor(255, 255, 255);
 			g.fillRect(this.slideX - Font.getDefaultFont().stringWidth(this.names[0]), 121,
 					Font.getDefaultFont().stringWidth(this.names[0]), 20);
 			g.setColor(0, 0, 0);
 			g.drawString(this.names[0], this.slideX - Font.getDefaultFont().stringWidth(this.names[0]), 121, 20);
-			Engine.drawAvatar(g, 240 - this.slideX, 175, this.points[1]);
+			GameCanvas.drawLargeIcon(g, 240 - this.slideX, 175, this.points[1]);
 			g.setColor(255, 255, 255);
 			g.fillRect(240 - this.slideX + 24, 175, Font.getDefaultFont().stringWidth(this.names[1]), 20);
 			g.setColor(0, 0, 0);
@@ -612,18 +612,18 @@ public final class GomokuScreen2 implements GameScreen {
 		int gameAction;
 		if (this.state == 3) {
 			if (this.gameOver == 1) {
-				Engine.send("\u001bquit");
+				GameCanvas.dispatchMessage("\u001bquit");
 				return -1000;
 			} else {
 				return keyCode;
 			}
 		} else if (keyCode == -6) {
-			Engine.overlay.showMenu(Engine.getMenu("gameS1"), true);
+			GameCanvas.overlay.showMenu(GameCanvas.getRecord("gameS1"), true);
 			return -1000;
 		} else if (this.state == 0 || this.state == 1) {
 			return keyCode;
 		} else {
-			gameAction = ((Canvas) Engine.instance).getGameAction(keyCode);
+			gameAction = ((Canvas) GameCanvas.instance).getGameAction(keyCode);
 			if (keyCode == -5 || keyCode == 53) {
 				if (this.myTurn) {
 					if (!this.showCross) {
@@ -637,7 +637,7 @@ public final class GomokuScreen2 implements GameScreen {
 						this.board[this.cursorCol][this.cursorRow] = this.myColor;
 						this.lastCol = this.cursorCol;
 						this.lastRow = this.cursorRow;
-						Engine.send(new StringBuffer("A").append((char) (97 + this.cursorCol))
+						GameCanvas.dispatchMessage(new StringBuffer("A").append((char) (97 + this.cursorCol))
 								.append((char) (97 + this.cursorRow)).toString());
 						this.myTurn = false;
 						this.animFrame = 0;
@@ -691,21 +691,21 @@ public final class GomokuScreen2 implements GameScreen {
 	public final void handlePointer(int x, int y) {
 		if (this.state == 3) {
 			if (this.gameOver == 1) {
-				Engine.send("\u001bquit");
-				Engine.pointerY = -1;
-				Engine.pointerX = -1;
+				GameCanvas.dispatchMessage("\u001bquit");
+				GameCanvas.pointerY = -1;
+				GameCanvas.pointerX = -1;
 			} else {
-				Engine.pointerY = -1;
-				Engine.pointerX = -1;
+				GameCanvas.pointerY = -1;
+				GameCanvas.pointerX = -1;
 			}
 
 		} else if (x >= 0 && x <= 12 && y >= 306 && y <= 320) {
-			Engine.overlay.showMenu(Engine.getMenu("gameS1"), true);
-			Engine.pointerY = -1;
-			Engine.pointerX = -1;
+			GameCanvas.overlay.showMenu(GameCanvas.getRecord("gameS1"), true);
+			GameCanvas.pointerY = -1;
+			GameCanvas.pointerX = -1;
 		} else if (this.state == 0 || this.state == 1) {
-			Engine.pointerY = -1;
-			Engine.pointerX = -1;
+			GameCanvas.pointerY = -1;
+			GameCanvas.pointerX = -1;
 		} else if (x >= 4 && x <= 236 && y >= 44 && y <= 276) {
 			// The 4..236 by 44..276 area maps to indexes 0..12, e.g. x=236 gives 232/18 = 12, so
 			// the board index stays in range.
@@ -720,7 +720,7 @@ public final class GomokuScreen2 implements GameScreen {
 					this.board[this.cursorCol][this.cursorRow] = this.myColor;
 					this.lastCol = this.cursorCol;
 					this.lastRow = this.cursorRow;
-					Engine.send(new StringBuffer("A").append((char) (97 + this.cursorCol))
+					GameCanvas.dispatchMessage(new StringBuffer("A").append((char) (97 + this.cursorCol))
 							.append((char) (97 + this.cursorRow)).toString());
 					this.myTurn = false;
 					this.animFrame = 0;
@@ -728,11 +728,11 @@ public final class GomokuScreen2 implements GameScreen {
 				}
 			}
 
-			Engine.pointerY = -1;
-			Engine.pointerX = -1;
+			GameCanvas.pointerY = -1;
+			GameCanvas.pointerX = -1;
 		} else {
-			Engine.pointerY = -1;
-			Engine.pointerX = -1;
+			GameCanvas.pointerY = -1;
+			GameCanvas.pointerX = -1;
 		}
 
 	}

@@ -111,19 +111,19 @@ public final class LlkBoard implements GameScreen {
 
     public LlkBoard() {
         loadImages();
-        Game.dispatchMessage("z");
-        Game.scene = this;
+        GameCanvas.dispatchMessage("z");
+        GameCanvas.scene = this;
     }
 
-    public final int handleInput(int keyEvent) {
+    public final int handleKey(int keyEvent) {
         if (keyEvent == -6) {
-            Game.overlay.show(Game.getRecord("gameS1"), true);
+            GameCanvas.overlay.showMenu(GameCanvas.getRecord("gameS1"), true);
             return -1000;
         }
-        if (Game.frame < startFrame + 33) {
+        if (GameCanvas.frame < startFrame + 33) {
             return -1000;
         }
-        int gameAction = ((Canvas) Game.instance).getGameAction(keyEvent);
+        int gameAction = ((Canvas) GameCanvas.instance).getGameAction(keyEvent);
         if (!frozen) {
             if (gameAction == 2) {
                 if (cursorCell % 8 > 0) {
@@ -136,10 +136,10 @@ public final class LlkBoard implements GameScreen {
             if (keyEvent == 49) {
                 if (refreshCount < 1) {
                     shuffle();
-                    Game.dispatchMessage("<*> refreshtime " + refreshCount);
+                    GameCanvas.dispatchMessage("<*> refreshtime " + refreshCount);
                     refreshCount++;
                 } else {
-                    Game.dispatchMessage("<*> refreshtime " + refreshCount);
+                    GameCanvas.dispatchMessage("<*> refreshtime " + refreshCount);
                 }
                 return -1000;
             }
@@ -196,7 +196,7 @@ public final class LlkBoard implements GameScreen {
                 return -1000;
             }
         } else {
-            if (Game.frame >= freezeFrame + 33) {
+            if (GameCanvas.frame >= freezeFrame + 33) {
                 frozen = false;
             }
             if (gameAction == 5) {
@@ -260,33 +260,33 @@ public final class LlkBoard implements GameScreen {
 
     public final void handlePointer(int x, int y) {
         if (x >= 0 && x <= 12 && y >= 306 && y <= 320) {
-            Game.overlay.show(
+            GameCanvas.overlay.showMenu(
                     "<menu(s)>|[\u001Bshua]重排图案|[\u001CK0]常用短语|[\u001CK1]边打边聊|[K9]使用道具|[K2]对手资料|[K4]帮助说明|[exit2]退出游戏",
                     true);
-            Game.pointerY = -1;
-            Game.pointerX = -1;
+            GameCanvas.pointerY = -1;
+            GameCanvas.pointerX = -1;
             return;
         }
         // 是否为点击在图像上
         if (x < 32 || x >= 208 || y < 71 || y >= 247) {
-            Game.pointerY = -1;
-            Game.pointerX = -1;
+            GameCanvas.pointerY = -1;
+            GameCanvas.pointerX = -1;
             return;
         }
 
         // 点击所在位置的图像盒子
         cursorCell = (y - 71) / 22 * 8 + (x - 32) / 22;
         if (cursorCell >= 64 || cursorCell < 0) {
-            Game.pointerY = -1;
-            Game.pointerX = -1;
+            GameCanvas.pointerY = -1;
+            GameCanvas.pointerX = -1;
             return;
         }
 
-        handleInput(Game.lastKeyCode);
+        handleKey(GameCanvas.keyCode);
         // 3秒不能移动期间，返回
-        if (Game.frame < startFrame + 33) {
-            Game.pointerY = -1;
-            Game.pointerX = -1;
+        if (GameCanvas.frame < startFrame + 33) {
+            GameCanvas.pointerY = -1;
+            GameCanvas.pointerX = -1;
             return;
         }
 
@@ -318,7 +318,7 @@ public final class LlkBoard implements GameScreen {
                 }
             }
         } else {
-            if (Game.frame >= freezeFrame + 33) {
+            if (GameCanvas.frame >= freezeFrame + 33) {
                 frozen = false;
             }
 
@@ -344,8 +344,8 @@ public final class LlkBoard implements GameScreen {
                 selectedCell = -1;
             }
         }
-        Game.pointerY = -1;
-        Game.pointerX = -1;
+        GameCanvas.pointerY = -1;
+        GameCanvas.pointerX = -1;
 
     }
 
@@ -424,7 +424,7 @@ public final class LlkBoard implements GameScreen {
                             }
 
                             if (i == cursorCell) {
-                                if (Game.frame % 2 == 0)
+                                if (GameCanvas.frame % 2 == 0)
                                     drawSelector(g, cursorCell % 8 * 22 + 31, cursorCell / 8 * 22 + 70, 1);
                                 else
 
@@ -449,7 +449,7 @@ public final class LlkBoard implements GameScreen {
                             g.setClip(shuffleCells[i] % 8 * 22 + 32, shuffleCells[i] / 8 * 22 + 71, 22, 22);
                             g.drawImage(tileImage, shuffleCells[i] % 8 * 22 + 32, shuffleCells[i] / 8 * 22 + 71 - 22 * 20, 20);
                         }
-                        if (Game.frame >= shuffleFrame + 33)
+                        if (GameCanvas.frame >= shuffleFrame + 33)
                             shuffleAnimating = false;
                     }
 
@@ -459,12 +459,12 @@ public final class LlkBoard implements GameScreen {
                         board[swapCellB] = swapValue;
                         drawTile(g, swapCellA % 8 * 22 + 32, swapCellA / 8 * 22 + 71, swapValue);
                         drawTile(g, swapCellB % 8 * 22 + 32, swapCellB / 8 * 22 + 71, swapValue);
-                        Game.dispatchMessage(buildUpdateMessage(swapCellA, swapCellB, board[swapCellA], board[swapCellB]));
+                        GameCanvas.dispatchMessage(buildUpdateMessage(swapCellA, swapCellB, board[swapCellA], board[swapCellB]));
                         swapPending = false;
                     }
 
 
-                    if (hintActive && Game.frame < hintStartFrame + 33) {
+                    if (hintActive && GameCanvas.frame < hintStartFrame + 33) {
                         drawSelector(g, hintCellB % 8 * 22 + 32, hintCellB / 8 * 22 + 71, 2);
                         drawSelector(g, hintCellA % 8 * 22 + 32, hintCellA / 8 * 22 + 71, 2);
                     }
@@ -483,7 +483,7 @@ public final class LlkBoard implements GameScreen {
                     // 显示重复的两张图案
 
                     if (hintFirstCell != -1) {
-                        if (Game.frame < hintFrame + 11) {
+                        if (GameCanvas.frame < hintFrame + 11) {
                             g.setClip(0, 0, boardWidth, boardHeight);
                             drawSelector(g, hintFirstCell % 8 * 22 + 32, hintFirstCell / 8 * 22 + 71, 3);
                             g.setClip(0, 0, boardWidth, boardHeight);
@@ -514,12 +514,12 @@ public final class LlkBoard implements GameScreen {
                 break;
         }
         if (!tips.isEmpty()) {
-            if (tipX > -Game.font.stringWidth(tips.elementAt(0).toString())) {
+            if (tipX > -GameCanvas.font.stringWidth(tips.elementAt(0).toString())) {
                 g.setClip(0, 0, 240, 320);
                 g.setColor(16777215);
-                g.fillRect(tipX, 160 - Game.fontHeight / 2, Game.font.stringWidth(tips.elementAt(0).toString()), Game.fontHeight);
+                g.fillRect(tipX, 160 - GameCanvas.fontHeight / 2, GameCanvas.font.stringWidth(tips.elementAt(0).toString()), GameCanvas.fontHeight);
                 g.setColor(0);
-                g.drawString(tips.elementAt(0).toString(), tipX, 160 - Game.fontHeight / 2, 20);
+                g.drawString(tips.elementAt(0).toString(), tipX, 160 - GameCanvas.fontHeight / 2, 20);
                 tipX -= 5;
             } else {
                 tipX = 240;
@@ -527,7 +527,7 @@ public final class LlkBoard implements GameScreen {
             }
         }
 
-        Game.drawSpinner(g);
+        GameCanvas.drawSpinner(g);
     }
 
     private void drawWaitingText(Graphics canvas) {
@@ -537,16 +537,16 @@ public final class LlkBoard implements GameScreen {
         statusText = "请等待别的朋友加入游戏";
 
         canvas.setColor(16777215);
-        canvas.fillRect(120 - Game.font.stringWidth(statusText) / 2, 160 - Game.fontHeight, Game.font.stringWidth(statusText), Game.fontHeight);
+        canvas.fillRect(120 - GameCanvas.font.stringWidth(statusText) / 2, 160 - GameCanvas.fontHeight, GameCanvas.font.stringWidth(statusText), GameCanvas.fontHeight);
         canvas.setColor(0);
-        canvas.drawString(statusText, 120 - Game.font.stringWidth(statusText) / 2, 160 - Game.fontHeight, 20);
+        canvas.drawString(statusText, 120 - GameCanvas.font.stringWidth(statusText) / 2, 160 - GameCanvas.fontHeight, 20);
 
         statusText = "按左键小菜单可边打边聊";
 
         canvas.setColor(16777215);
-        canvas.fillRect(120 - Game.font.stringWidth(statusText) / 2, 160, Game.font.stringWidth(statusText), Game.fontHeight);
+        canvas.fillRect(120 - GameCanvas.font.stringWidth(statusText) / 2, 160, GameCanvas.font.stringWidth(statusText), GameCanvas.fontHeight);
         canvas.setColor(0);
-        canvas.drawString(statusText, 120 - Game.font.stringWidth(statusText) / 2, 160, 20);
+        canvas.drawString(statusText, 120 - GameCanvas.font.stringWidth(statusText) / 2, 160, 20);
     }
 
     private byte handleMessage(String message) {
@@ -629,8 +629,8 @@ public final class LlkBoard implements GameScreen {
             scoreText = null;
             loadImages();
 
-            Game.dispatchMessage(mapString());
-            Game.dispatchMessage(propertyString());
+            GameCanvas.dispatchMessage(mapString());
+            GameCanvas.dispatchMessage(propertyString());
             if (message.length() == 4) {
                 score = 0;
                 turnTimer = 0;
@@ -684,8 +684,8 @@ public final class LlkBoard implements GameScreen {
 
                 gameOver = false;
 
-                Game.dispatchMessage(mapString());
-                Game.dispatchMessage(propertyString());
+                GameCanvas.dispatchMessage(mapString());
+                GameCanvas.dispatchMessage(propertyString());
 
                 score = 0;
                 turnTimer = 0;
@@ -693,8 +693,8 @@ public final class LlkBoard implements GameScreen {
                 remainingTiles = 64;
 
             } else {
-                Game.dispatchMessage(mapString());
-                Game.dispatchMessage(propertyString());
+                GameCanvas.dispatchMessage(mapString());
+                GameCanvas.dispatchMessage(propertyString());
             }
             screenState = 1;
             return 1;
@@ -704,9 +704,9 @@ public final class LlkBoard implements GameScreen {
             return 1;
         }
         if (message.equals("<*>x")) {
-            Game.overlay.active = false;
-            Game.scene = null;
-            Game.imageCache = null;
+            GameCanvas.overlay.active = false;
+            GameCanvas.scene = null;
+            GameCanvas.imageCache = null;
             System.gc();
             return -1;
         }
@@ -716,7 +716,7 @@ public final class LlkBoard implements GameScreen {
                 messageShowing = true;
                 resultShowing = false;
                 resultQueued = false;
-                messageStartFrame = Game.frame;
+                messageStartFrame = GameCanvas.frame;
 
                 messageIndex = 1;
                 return 1;
@@ -734,7 +734,7 @@ public final class LlkBoard implements GameScreen {
                 messageShowing = true;
                 resultShowing = false;
                 resultQueued = false;
-                messageStartFrame = Game.frame;
+                messageStartFrame = GameCanvas.frame;
                 messageIndex = 2;
                 return 1;
             }
@@ -752,7 +752,7 @@ public final class LlkBoard implements GameScreen {
                 messageShowing = true;
                 resultShowing = false;
                 resultQueued = false;
-                messageStartFrame = Game.frame;
+                messageStartFrame = GameCanvas.frame;
                 messageIndex = 3;
                 return 1;
             }
@@ -768,7 +768,7 @@ public final class LlkBoard implements GameScreen {
                 messageShowing = true;
                 resultShowing = false;
                 resultQueued = false;
-                messageStartFrame = Game.frame;
+                messageStartFrame = GameCanvas.frame;
                 messageIndex = 4;
                 return 1;
             }
@@ -778,7 +778,7 @@ public final class LlkBoard implements GameScreen {
                 messageShowing = true;
                 resultShowing = false;
                 resultQueued = false;
-                messageStartFrame = Game.frame;
+                messageStartFrame = GameCanvas.frame;
                 messageIndex = 5;
                 return 1;
             }
@@ -787,14 +787,14 @@ public final class LlkBoard implements GameScreen {
             return 1;
         }
         if (message.equals("<*>end")) {
-            Game.dispatchMessage("end");
+            GameCanvas.dispatchMessage("end");
             return 1;
         } else if (message.equals("con")) {
-            Game.dispatchMessage("con");
+            GameCanvas.dispatchMessage("con");
             return 1;
         }
         if (message.startsWith("<*>Q")) {
-            Game.overlay.show("<pmg(c:[exit2]结束|[\u001B等待])>对方退出");
+            GameCanvas.overlay.showDialog("<pmg(c:[exit2]结束|[\u001B等待])>对方退出");
             return 1;
         }
 
@@ -818,7 +818,7 @@ public final class LlkBoard implements GameScreen {
         }
         if (message.startsWith("<*>znz")) {
             hintActive = true;
-            hintStartFrame = Game.frame;
+            hintStartFrame = GameCanvas.frame;
             hintPair = findHint();
             if (hintPair[0] != -3 && hintPair[1] != -3) {
                 hintCellA = hintPair[0];
@@ -851,12 +851,12 @@ public final class LlkBoard implements GameScreen {
 
         resultPending = true;
         try {
-            tileImage = Game.loadImage("llk_llk");
-            selectorImage = Game.loadImage("llk_game_selector");
-            djImage = Game.loadImage("llk_dj");
-            backgroundImage = Game.loadImage("background");
-            numberImage = Game.loadImage("llk_numb");
-            vsImage = Game.loadImage("vs");
+            tileImage = GameCanvas.loadImage("llk_llk");
+            selectorImage = GameCanvas.loadImage("llk_game_selector");
+            djImage = GameCanvas.loadImage("llk_dj");
+            backgroundImage = GameCanvas.loadImage("background");
+            numberImage = GameCanvas.loadImage("llk_numb");
+            vsImage = GameCanvas.loadImage("vs");
         } catch (Exception e) {
             System.out.println("error.......................................................");
         }
@@ -887,13 +887,13 @@ public final class LlkBoard implements GameScreen {
                 }
                 resultShowing = true;
                 messageShowing = false;
-                messageStartFrame = Game.frame;
+                messageStartFrame = GameCanvas.frame;
                 if (currentItem == -1) {
                     currentItem = 0;
                 }
                 break;
             case 1: // 不能移动3秒
-                Game.dispatchMessage("<*>t 1");
+                GameCanvas.dispatchMessage("<*>t 1");
                 itemEnabled[1] = false;
                 if (resultShowing) {
                     resultQueued = true;
@@ -901,7 +901,7 @@ public final class LlkBoard implements GameScreen {
                 }
                 resultShowing = true;
                 messageShowing = false;
-                messageStartFrame = Game.frame;
+                messageStartFrame = GameCanvas.frame;
                 if (currentItem == -1) {
                     currentItem = 1;
                 }
@@ -922,13 +922,13 @@ public final class LlkBoard implements GameScreen {
                 }
                 resultShowing = true;
                 messageShowing = false;
-                messageStartFrame = Game.frame;
+                messageStartFrame = GameCanvas.frame;
                 if (currentItem == -1) {
                     currentItem = 6;
                 }
                 break;
             case 3: // 增加图象
-                Game.dispatchMessage("<*>t 3");
+                GameCanvas.dispatchMessage("<*>t 3");
                 itemEnabled[3] = false;
                 if (resultShowing) {
                     resultQueued = true;
@@ -936,13 +936,13 @@ public final class LlkBoard implements GameScreen {
                 }
                 resultShowing = true;
                 messageShowing = false;
-                messageStartFrame = Game.frame;
+                messageStartFrame = GameCanvas.frame;
                 if (currentItem == -1) {
                     currentItem = 3;
                 }
                 break;
             case 4: // 十字定住
-                Game.dispatchMessage("<*>t 4");
+                GameCanvas.dispatchMessage("<*>t 4");
                 itemEnabled[4] = false;
                 if (resultShowing) {
                     resultQueued = true;
@@ -950,13 +950,13 @@ public final class LlkBoard implements GameScreen {
                 }
                 resultShowing = true;
                 messageShowing = false;
-                messageStartFrame = Game.frame;
+                messageStartFrame = GameCanvas.frame;
                 if (currentItem == -1) {
                     currentItem = 4;
                 }
                 break;
             case 5: // 混乱
-                Game.dispatchMessage("<*>t 5");
+                GameCanvas.dispatchMessage("<*>t 5");
                 itemEnabled[5] = false;
                 if (resultShowing) {
                     resultQueued = true;
@@ -964,13 +964,13 @@ public final class LlkBoard implements GameScreen {
                 }
                 resultShowing = true;
                 messageShowing = false;
-                messageStartFrame = Game.frame;
+                messageStartFrame = GameCanvas.frame;
                 if (currentItem == -1) {
                     currentItem = 5;
                 }
                 break;
             case 6: // 重排对方
-                Game.dispatchMessage("<*>t 2");
+                GameCanvas.dispatchMessage("<*>t 2");
                 itemEnabled[6] = false;
                 if (resultShowing) {
                     resultQueued = true;
@@ -978,7 +978,7 @@ public final class LlkBoard implements GameScreen {
                 }
                 resultShowing = true;
                 messageShowing = false;
-                messageStartFrame = Game.frame;
+                messageStartFrame = GameCanvas.frame;
                 if (currentItem == -1) {
                     currentItem = 2;
                 }
@@ -988,7 +988,7 @@ public final class LlkBoard implements GameScreen {
 
                 if (hintCount == 0) {
                     hintActive = true;
-                    hintStartFrame = Game.frame;
+                    hintStartFrame = GameCanvas.frame;
                     hintPair = findHint();
                     if (hintPair[0] != -3 && hintPair[1] != -3) {
                         hintCellA = hintPair[0];
@@ -1003,7 +1003,7 @@ public final class LlkBoard implements GameScreen {
                     }
                     resultShowing = true;
                     messageShowing = false;
-                    messageStartFrame = Game.frame;
+                    messageStartFrame = GameCanvas.frame;
                     if (currentItem == -1) {
                         currentItem = 7;
                     }
@@ -1018,7 +1018,7 @@ public final class LlkBoard implements GameScreen {
                 }
                 resultShowing = true;
                 messageShowing = false;
-                messageStartFrame = Game.frame;
+                messageStartFrame = GameCanvas.frame;
                 if (currentItem == -1) {
                     currentItem = 8;
                 }
@@ -1082,13 +1082,13 @@ public final class LlkBoard implements GameScreen {
     private void removePair() {
         board[selectedCell] = -1;
         board[cursorCell] = -1;
-        Game.dispatchMessage(buildUpdateMessage(selectedCell, cursorCell, -1, -1));
+        GameCanvas.dispatchMessage(buildUpdateMessage(selectedCell, cursorCell, -1, -1));
         selectedCell = -1;
         remainingTiles -= 2;
         for (int i = 0; i < pairs.length / 4; i++) {
             if (board[pairs[i * 4 + 1]] == -1) {
                 pairs[i * 4 + 3] = -1;
-                Game.dispatchMessage(propertyString());
+                GameCanvas.dispatchMessage(propertyString());
             }
         }
     }
@@ -1259,8 +1259,8 @@ public final class LlkBoard implements GameScreen {
                     break;
                 }
         System.out.println("-------------------------6");
-        Game.dispatchMessage(mapString());
-        Game.dispatchMessage(propertyString());
+        GameCanvas.dispatchMessage(mapString());
+        GameCanvas.dispatchMessage(propertyString());
     }
 
     private int[] freeNeighbours(int src) {
@@ -1468,7 +1468,7 @@ public final class LlkBoard implements GameScreen {
 
         g.fillRect(182 - turnTimer, 9, turnTimer, boardHeight);
         if (scoreChanged) {
-            Game.dispatchMessage(new StringBuffer("s ").append(score).toString());
+            GameCanvas.dispatchMessage(new StringBuffer("s ").append(score).toString());
             scoreChanged = false;
         }
     }
@@ -1480,19 +1480,19 @@ public final class LlkBoard implements GameScreen {
         for (int i = 0; i < board.length; i++)
             if (i != index)
                 if (board[i] == board[index]) {
-                    hintFrame = Game.frame;
+                    hintFrame = GameCanvas.frame;
 
                     hintFirstCell = i;
                     hintSecondCell = index;
                     board[i] = -1;
                     board[index] = -1;
-                    Game.dispatchMessage(buildUpdateMessage(index, i, -1, -1));
+                    GameCanvas.dispatchMessage(buildUpdateMessage(index, i, -1, -1));
                     return;
                 }
     }
 
     private void recordStart() {
-        startFrame = Game.frame;
+        startFrame = GameCanvas.frame;
 
     }
 
@@ -1514,7 +1514,7 @@ public final class LlkBoard implements GameScreen {
 
     private void startShuffleAnimation() {
         shuffleAnimating = true;
-        shuffleFrame = Game.frame;
+        shuffleFrame = GameCanvas.frame;
         int startCell = Math.abs(new Random().nextInt() % 64);
         int n = 0;
         for (int tempCell = startCell; tempCell < 64; tempCell += 8) {
@@ -1543,12 +1543,12 @@ public final class LlkBoard implements GameScreen {
         score *= 2;
         if (score > 96)
             score = 96;
-        Game.dispatchMessage(new StringBuffer("s ").append(score).toString());
+        GameCanvas.dispatchMessage(new StringBuffer("s ").append(score).toString());
     }
 
     private void freezeBoard() {
         frozen = true;
-        freezeFrame = Game.frame;
+        freezeFrame = GameCanvas.frame;
         frozen = true;
     }
 
@@ -1559,11 +1559,11 @@ public final class LlkBoard implements GameScreen {
             animOffset += 5;
 
             // 放我
-            Game.drawLargeIcon(g, animOffset, (320 - vsImage.getHeight()) / 2 - 24 - 10, avatarIds[0]);
+            GameCanvas.drawLargeIcon(g, animOffset, (320 - vsImage.getHeight()) / 2 - 24 - 10, avatarIds[0]);
             g.drawString(playerNames[0], animOffset - Font.getDefaultFont().stringWidth(playerNames[0]) - 1, (320 - vsImage.getHeight()) / 2 - 24 - 10, 20);
 
             // 放对手
-            Game.drawLargeIcon(g, 240 - animOffset, (320 + vsImage.getHeight()) / 2 + 10, avatarIds[1]);
+            GameCanvas.drawLargeIcon(g, 240 - animOffset, (320 + vsImage.getHeight()) / 2 + 10, avatarIds[1]);
             g.drawString(playerNames[1], 240 - animOffset + 27, (320 + vsImage.getHeight()) / 2 + 10, 20);
 
             //VS
@@ -1583,9 +1583,9 @@ public final class LlkBoard implements GameScreen {
         } else if (screenState == 2) {
             animOffset += 6;
             // 放我
-            Game.drawLargeIcon(g, 120 - animOffset + 12, (320 - vsImage.getHeight()) / 2 - 10 - animOffset - 15, avatarIds[0]);
+            GameCanvas.drawLargeIcon(g, 120 - animOffset + 12, (320 - vsImage.getHeight()) / 2 - 10 - animOffset - 15, avatarIds[0]);
             // 放对手
-            Game.drawLargeIcon(g, 120 + animOffset - 33, (320 + vsImage.getHeight()) / 2 - animOffset - 28, avatarIds[1]);
+            GameCanvas.drawLargeIcon(g, 120 + animOffset - 33, (320 + vsImage.getHeight()) / 2 - animOffset - 28, avatarIds[1]);
 
             if (animOffset >= 80) {
                 screenState = 3;
@@ -1593,16 +1593,16 @@ public final class LlkBoard implements GameScreen {
             }
         } else {
             if (playerNames[0] != null)
-                Game.drawLargeIcon(g, 19, 20, avatarIds[0]);
+                GameCanvas.drawLargeIcon(g, 19, 20, avatarIds[0]);
             if (playerNames[1] != null)
-                Game.drawLargeIcon(g, 200, 20, avatarIds[1]);
+                GameCanvas.drawLargeIcon(g, 200, 20, avatarIds[1]);
         }
     }
 
     private void drawScores(Graphics g, int x, int y, int y2) {
         g.drawString(
                 new StringBuffer("(").append(leftScore).append("分").toString(),
-                x - Game.font.stringWidth(new StringBuffer("(").append(leftScore).append("分").toString()),
+                x - GameCanvas.font.stringWidth(new StringBuffer("(").append(leftScore).append("分").toString()),
                 y + 24, 20);
 
         // 画左边图象
@@ -1616,7 +1616,7 @@ public final class LlkBoard implements GameScreen {
                     ll = (char) (ll - 87);
                 else
                     ll = (char) (ll - '0');
-                Game.drawLargeIcon(g, x + i * 24, y + 24, ll * 9 + (leftScoreParts[i].charAt(1) - 48));
+                GameCanvas.drawLargeIcon(g, x + i * 24, y + 24, ll * 9 + (leftScoreParts[i].charAt(1) - 48));
                 lwidth = (i + 1) * 24;
             }
             if (rightScoreParts[i] != null) {
@@ -1625,7 +1625,7 @@ public final class LlkBoard implements GameScreen {
                     rr = (char) (rr - 87);
                 else
                     rr = (char) (rr - '0');
-                Game.drawLargeIcon(g, 240 - x + Game.font.stringWidth(new StringBuffer("(").append(rightScore).append("分").toString()) + (i) * 24, y2 + 24, rr * 9 + (rightScoreParts[i].charAt(1) - 48));
+                GameCanvas.drawLargeIcon(g, 240 - x + GameCanvas.font.stringWidth(new StringBuffer("(").append(rightScore).append("分").toString()) + (i) * 24, y2 + 24, rr * 9 + (rightScoreParts[i].charAt(1) - 48));
                 rwidth = (i + 1) * 24;
             }
         }
@@ -1634,26 +1634,26 @@ public final class LlkBoard implements GameScreen {
 
         if (!rightScore.equals("r")) {
             g.drawString(new StringBuffer("(").append(rightScore).append("分").toString(), 240 - x, y2 + 24, 20);
-            g.drawString(")", 240 - x + Game.font.stringWidth(new StringBuffer("(").append(rightScore).append("分").toString()) + rwidth, y2 + 24, 20);
+            g.drawString(")", 240 - x + GameCanvas.font.stringWidth(new StringBuffer("(").append(rightScore).append("分").toString()) + rwidth, y2 + 24, 20);
         }
     }
 
     private void drawPlayerNames(Graphics g) {
         if (playerNames[0] != null)
-            Game.drawLargeIcon(g, 19, 20, avatarIds[0]);
+            GameCanvas.drawLargeIcon(g, 19, 20, avatarIds[0]);
         if (playerNames[1] != null)
-            Game.drawLargeIcon(g, 200, 20, avatarIds[1]);
+            GameCanvas.drawLargeIcon(g, 200, 20, avatarIds[1]);
     }
 
     private void drawGameOver(Graphics g) {
         if (winTextImage == null)
-            winTextImage = Game.createImageFromResource("iwin");
+            winTextImage = GameCanvas.createImageFromResource("iwin");
         if (loseTextImage == null)
-            loseTextImage = Game.createImageFromResource("ilose");
+            loseTextImage = GameCanvas.createImageFromResource("ilose");
         if (winImage == null)
-            winImage = Game.createImageFromResource("win");
+            winImage = GameCanvas.createImageFromResource("win");
         if (loseImage == null)
-            loseImage = Game.createImageFromResource("win");
+            loseImage = GameCanvas.createImageFromResource("win");
 
         g.drawImage(backgroundImage, 0, 0, 20);
 
@@ -1679,9 +1679,9 @@ public final class LlkBoard implements GameScreen {
         } else {
             if (resultPending) {
                 if (scoreText == null) {
-                    Game.overlay.show("<pmg(c:[\u001Bcon]再来|[end]结束)>是否再玩一局?");
+                    GameCanvas.overlay.showDialog("<pmg(c:[\u001Bcon]再来|[end]结束)>是否再玩一局?");
                 } else {
-                    Game.overlay.show(new StringBuffer("<pmg(c:[\u001Bcon]再来|[end]结束)>").append(scoreText).toString());
+                    GameCanvas.overlay.showDialog(new StringBuffer("<pmg(c:[\u001Bcon]再来|[end]结束)>").append(scoreText).toString());
                 }
                 resultPending = false;
             }
@@ -1702,7 +1702,7 @@ public final class LlkBoard implements GameScreen {
         g.setClip(0, 0, boardWidth, boardHeight);
 
         if (messageShowing && !resultShowing) {
-            if (Game.frame < messageStartFrame + 33) {
+            if (GameCanvas.frame < messageStartFrame + 33) {
                 if (textOffset < 5 && !messageHalf) {
                     textOffset++;
                 } else {
@@ -1720,7 +1720,7 @@ public final class LlkBoard implements GameScreen {
             }
         }
         if (resultShowing && !messageShowing) {
-            if (Game.frame < messageStartFrame + 33) {
+            if (GameCanvas.frame < messageStartFrame + 33) {
                 if (textOffset < 5 && !messageHalf) {
                     textOffset++;
                 } else {
@@ -1735,7 +1735,7 @@ public final class LlkBoard implements GameScreen {
                 if (resultQueued) {
                     resultShowing = true;
                     currentItem = queuedResult;
-                    messageStartFrame = Game.frame;
+                    messageStartFrame = GameCanvas.frame;
 
                     resultQueued = false;
                     return;

@@ -269,7 +269,7 @@ public final class MineGame implements GameScreen {
         }
     }
 
-    public final void paintBoard(Graphics g) {
+    public final void paint(Graphics g) {
         int player = this.playerId - 1;
         g.setClip(0, 0, 240, 320);
         g.drawImage(this.background, 0, 0, (int)20);
@@ -731,7 +731,7 @@ public final class MineGame implements GameScreen {
                 return;
             }
             // Repaints before acting so the moved cursor shows even when the tap does not dig.
-            this.paintBoard(GameCanvas.graphics);
+            this.paint(GameCanvas.graphics);
             ((Canvas)GameCanvas.instance).repaint();
             if (this.myTurn && this.state == 3 && this.board[this.cursorIndex] < 0) {
                 GameCanvas.dispatchMessage(new StringBuffer("d").append(this.cursorIndex).toString());

@@ -146,8 +146,8 @@ public final class PuzzleBattleScreen implements GameScreen {
         // first paint, because drawScoreBars divides by it.
         this.state = 100;
         // The scene is registered only after images and arrays are ready.
-        GameCore.dispatchMessage("z");
-        GameCore.scene = this;
+        GameCanvas.dispatchMessage("z");
+        GameCanvas.scene = this;
     }
 
     // Handled messages are removed from the queue; a negative result stops processing.
@@ -175,7 +175,7 @@ public final class PuzzleBattleScreen implements GameScreen {
     // Returns 1 when the message was handled, -1 when the screen is closed, 0 otherwise.
     private byte handleCommand(final String s) {
         if (s.startsWith("<*>phiz ")) {
-            final Vector vector = new Vector<String>();
+            final Vector vector = new Vector();
             int start = 0;
             for (int i = 0; i < s.length(); ++i) {
                 if (s.charAt(i) == ' ') {
@@ -285,21 +285,21 @@ public final class PuzzleBattleScreen implements GameScreen {
                 return 1;
             }
             if (s.equals("<*>x")) {
-                GameCore.overlay.visible = false;
+                GameCanvas.overlay.active = false;
                 // After the images and the scene reference are dropped this screen cannot paint,
                 // so -1 makes processMessages stop at once.
                 this.releaseImages();
-                GameCore.scene = null;
-                GameCore.imageCache = null;
+                GameCanvas.scene = null;
+                GameCanvas.imageCache = null;
                 System.gc();
                 return -1;
             }
             if (s.equals("<*>end")) {
-                GameCore.dispatchMessage("end");
+                GameCanvas.dispatchMessage("end");
                 return 1;
             }
             if (s.startsWith("<*>Q")) {
-                GameCore.overlay.showPrompt("<pmg(c:[exit2]结束|[\u001b等待])>对方不在线,是否继续?");
+                GameCanvas.overlay.showDialog("<pmg(c:[exit2]结束|[\u001b等待])>对方不在线,是否继续?");
                 return 1;
             }
             if (s.equals("<*>t 1")) {
@@ -405,7 +405,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                 }
             }
             if (s.equals("con")) {
-                GameCore.dispatchMessage("con");
+                GameCanvas.dispatchMessage("con");
                 this.state = 100;
                 return 1;
             }
@@ -459,7 +459,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                 this.drawScoreBars(graphics);
                 this.drawRoundStart(graphics);
                 this.drawWaitingHint(graphics);
-                GameCore.drawSpinner(graphics);
+                GameCanvas.drawSpinner(graphics);
                 break;
             }
             default: {
@@ -467,7 +467,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                 // Game logic advances once per paint, so its speed follows the repaint rate.
                 this.updateLogic();
                 this.drawBoard(graphics);
-                GameCore.drawSpinner(graphics);
+                GameCanvas.drawSpinner(graphics);
                 this.drawScoreBars(graphics);
                 this.drawSkillBanner(graphics);
                 this.drawBoardCells(graphics);
@@ -485,12 +485,12 @@ public final class PuzzleBattleScreen implements GameScreen {
         // Tips scroll right to left at 5 px per frame across mid-screen. Once the first tip has
         // fully left the screen it is removed, and the next starts again from x 240.
         if (!this.tipQueue.isEmpty()) {
-            if (this.tipX > -GameCore.font.stringWidth(this.tipQueue.elementAt(0).toString())) {
+            if (this.tipX > -GameCanvas.font.stringWidth(this.tipQueue.elementAt(0).toString())) {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(16777215);
-                graphics.fillRect(this.tipX, 160 - GameCore.fontHeight / 2, GameCore.font.stringWidth(this.tipQueue.elementAt(0).toString()), GameCore.fontHeight);
+                graphics.fillRect(this.tipX, 160 - GameCanvas.fontHeight / 2, GameCanvas.font.stringWidth(this.tipQueue.elementAt(0).toString()), GameCanvas.fontHeight);
                 graphics.setColor(0);
-                graphics.drawString(this.tipQueue.elementAt(0).toString(), this.tipX, 160 - GameCore.fontHeight / 2, 20);
+                graphics.drawString(this.tipQueue.elementAt(0).toString(), this.tipX, 160 - GameCanvas.fontHeight / 2, 20);
                 this.tipX -= 5;
             }
             else {
@@ -508,14 +508,14 @@ public final class PuzzleBattleScreen implements GameScreen {
         if (this.playerNames[1] == null) {
             this.hintText = "请等待别的朋友加入游戏";
             graphics.setColor(16777215);
-            graphics.fillRect(120 - GameCore.font.stringWidth(this.hintText) / 2, 160 - GameCore.fontHeight, GameCore.font.stringWidth(this.hintText), GameCore.fontHeight);
+            graphics.fillRect(120 - GameCanvas.font.stringWidth(this.hintText) / 2, 160 - GameCanvas.fontHeight, GameCanvas.font.stringWidth(this.hintText), GameCanvas.fontHeight);
             graphics.setColor(0);
-            graphics.drawString(this.hintText, 120 - GameCore.font.stringWidth(this.hintText) / 2, 160 - GameCore.fontHeight, 20);
+            graphics.drawString(this.hintText, 120 - GameCanvas.font.stringWidth(this.hintText) / 2, 160 - GameCanvas.fontHeight, 20);
             this.hintText = "按左键小菜单可边打边聊";
             graphics.setColor(16777215);
-            graphics.fillRect(120 - GameCore.font.stringWidth(this.hintText) / 2, 160, GameCore.font.stringWidth(this.hintText), GameCore.fontHeight);
+            graphics.fillRect(120 - GameCanvas.font.stringWidth(this.hintText) / 2, 160, GameCanvas.font.stringWidth(this.hintText), GameCanvas.fontHeight);
             graphics.setColor(0);
-            graphics.drawString(this.hintText, 120 - GameCore.font.stringWidth(this.hintText) / 2, 160, 20);
+            graphics.drawString(this.hintText, 120 - GameCanvas.font.stringWidth(this.hintText) / 2, 160, 20);
         }
     }
 
@@ -532,69 +532,69 @@ public final class PuzzleBattleScreen implements GameScreen {
     private void loadImages() {
         for (int i = 0; i < 2; ++i) {
             if (this.avatarImages[i] == null) {
-                this.avatarImages[i] = GameCore.createImageFromResource(new StringBuffer().append("a").append(i + 1).toString());
+                this.avatarImages[i] = GameCanvas.createImageFromResource(new StringBuffer().append("a").append(i + 1).toString());
             }
         }
         for (int j = 0; j < 2; ++j) {
             if (this.barImages[j] == null) {
-                this.barImages[j] = GameCore.createImageFromResource(new StringBuffer().append("bar").append(j + 1).toString());
+                this.barImages[j] = GameCanvas.createImageFromResource(new StringBuffer().append("bar").append(j + 1).toString());
             }
         }
         for (int k = 0; k < 4; ++k) {
             if (this.unitImages[k] == null) {
-                this.unitImages[k] = GameCore.createImageFromResource(new StringBuffer().append("u").append(k + 1).toString());
+                this.unitImages[k] = GameCanvas.createImageFromResource(new StringBuffer().append("u").append(k + 1).toString());
             }
         }
         if (this.foodImage == null) {
-            this.foodImage = GameCore.createImageFromResource("food");
+            this.foodImage = GameCanvas.createImageFromResource("food");
         }
         if (this.bgImage == null) {
-            this.bgImage = GameCore.createImageFromResource("bg4");
+            this.bgImage = GameCanvas.createImageFromResource("bg4");
         }
         if (this.numberImages[0] == null) {
-            this.numberImages[0] = GameCore.createImageFromResource("numb");
+            this.numberImages[0] = GameCanvas.createImageFromResource("numb");
         }
         if (this.numberImages[1] == null) {
-            this.numberImages[1] = GameCore.createImageFromResource("numr");
+            this.numberImages[1] = GameCanvas.createImageFromResource("numr");
         }
         if (this.markImage == null) {
-            this.markImage = GameCore.createImageFromResource("bs");
+            this.markImage = GameCanvas.createImageFromResource("bs");
         }
         if (this.panelImage == null) {
-            this.panelImage = GameCore.createImageFromResource("pan");
+            this.panelImage = GameCanvas.createImageFromResource("pan");
         }
         if (this.vsImage == null) {
-            this.vsImage = GameCore.createImageFromResource("vs");
+            this.vsImage = GameCanvas.createImageFromResource("vs");
         }
         if (this.clockImage == null) {
-            this.clockImage = GameCore.createImageFromResource("clock");
+            this.clockImage = GameCanvas.createImageFromResource("clock");
         }
         if (this.skillSheet == null) {
-            this.skillSheet = GameCore.createImageFromResource("dj");
+            this.skillSheet = GameCanvas.createImageFromResource("dj");
         }
         if (this.bwImage == null) {
-            this.bwImage = GameCore.createImageFromResource("bw");
+            this.bwImage = GameCanvas.createImageFromResource("bw");
         }
         if (this.tortoiseImage == null) {
-            this.tortoiseImage = GameCore.createImageFromResource("tort");
+            this.tortoiseImage = GameCanvas.createImageFromResource("tort");
         }
         if (this.barTileImage == null) {
-            this.barTileImage = GameCore.createImageFromResource("m");
+            this.barTileImage = GameCanvas.createImageFromResource("m");
         }
         if (this.winImage == null) {
-            this.winImage = GameCore.createImageFromResource("iwin");
+            this.winImage = GameCanvas.createImageFromResource("iwin");
         }
         if (this.loseImage == null) {
-            this.loseImage = GameCore.createImageFromResource("ilose");
+            this.loseImage = GameCanvas.createImageFromResource("ilose");
         }
         if (this.winBanner == null) {
-            this.winBanner = GameCore.createImageFromResource("win");
+            this.winBanner = GameCanvas.createImageFromResource("win");
         }
         if (this.loseBanner == null) {
-            this.loseBanner = GameCore.createImageFromResource("win");
+            this.loseBanner = GameCanvas.createImageFromResource("win");
         }
         if (this.cursorImage == null) {
-            this.cursorImage = GameCore.createImageFromResource("s");
+            this.cursorImage = GameCanvas.createImageFromResource("s");
         }
         for (int l = 0; l < 8; ++l) {
             for (int n = 0; n < 8 && this.tiles[l][n] == null; ++n) {
@@ -898,7 +898,7 @@ public final class PuzzleBattleScreen implements GameScreen {
             }
         }
         ++this.roundCount;
-        GameCore.dispatchMessage(new StringBuffer().append("s ").append(this.myScore).toString());
+        GameCanvas.dispatchMessage(new StringBuffer().append("s ").append(this.myScore).toString());
     }
 
     /**
@@ -1080,9 +1080,9 @@ public final class PuzzleBattleScreen implements GameScreen {
             this.drawSideBars(graphics);
             graphics.setColor(0, 0, 0);
             this.introTimer += 5;
-            GameCore.drawLargeIcon(graphics, this.introTimer, (320 - this.vsImage.getHeight()) / 2 - 24 - 10, this.avatarIds[0]);
-            graphics.drawString(this.playerNames[0], this.introTimer - GameCore.font.stringWidth(this.playerNames[0]), (320 - this.vsImage.getHeight()) / 2 - 24 - 10, 20);
-            GameCore.drawLargeIcon(graphics, 240 - this.introTimer, (320 + this.vsImage.getHeight()) / 2 + 10, this.avatarIds[1]);
+            GameCanvas.drawLargeIcon(graphics, this.introTimer, (320 - this.vsImage.getHeight()) / 2 - 24 - 10, this.avatarIds[0]);
+            graphics.drawString(this.playerNames[0], this.introTimer - GameCanvas.font.stringWidth(this.playerNames[0]), (320 - this.vsImage.getHeight()) / 2 - 24 - 10, 20);
+            GameCanvas.drawLargeIcon(graphics, 240 - this.introTimer, (320 + this.vsImage.getHeight()) / 2 + 10, this.avatarIds[1]);
             graphics.drawString(this.playerNames[1], 240 - this.introTimer + 24, (320 + this.vsImage.getHeight()) / 2 + 10, 20);
             graphics.drawImage(this.vsImage, (240 - this.vsImage.getWidth()) / 2, (320 - this.vsImage.getHeight()) / 2, 20);
             this.drawNames(graphics, this.introTimer, (320 - this.vsImage.getHeight()) / 2 - 24 - 10, (320 + this.vsImage.getHeight()) / 2 + 10);
@@ -1101,8 +1101,8 @@ public final class PuzzleBattleScreen implements GameScreen {
             this.drawBackground(graphics);
             this.drawSideBars(graphics);
             this.introTimer += 10;
-            GameCore.drawLargeIcon(graphics, 120 - this.introTimer + 20, (320 - this.vsImage.getHeight()) / 2 - 10 + this.introTimer - 10, this.avatarIds[0]);
-            GameCore.drawLargeIcon(graphics, 120 + this.introTimer - 20, (320 + this.vsImage.getHeight()) / 2 + this.introTimer - 2, this.avatarIds[1]);
+            GameCanvas.drawLargeIcon(graphics, 120 - this.introTimer + 20, (320 - this.vsImage.getHeight()) / 2 - 10 + this.introTimer - 10, this.avatarIds[0]);
+            GameCanvas.drawLargeIcon(graphics, 120 + this.introTimer - 20, (320 + this.vsImage.getHeight()) / 2 + this.introTimer - 2, this.avatarIds[1]);
             graphics.drawImage(this.vsImage, (240 - this.vsImage.getWidth()) / 2, (320 - this.vsImage.getHeight()) / 2 + this.introTimer, 20);
             if (this.introTimer >= 84) {
                 this.state = 2;
@@ -1112,17 +1112,17 @@ public final class PuzzleBattleScreen implements GameScreen {
         }
         else {
             if (this.playerNames[0] != null) {
-                GameCore.drawLargeIcon(graphics, 12, 280, this.avatarIds[0]);
+                GameCanvas.drawLargeIcon(graphics, 12, 280, this.avatarIds[0]);
             }
             if (this.playerNames[1] != null) {
-                GameCore.drawLargeIcon(graphics, 204, 280, this.avatarIds[1]);
+                GameCanvas.drawLargeIcon(graphics, 204, 280, this.avatarIds[1]);
             }
         }
     }
 
     // Each combo entry is a base-36 digit followed by a decimal digit, giving an icon index.
     private void drawNames(final Graphics graphics, int x, final int leftY, final int rightY) {
-        graphics.drawString(new StringBuffer().append("(").append(this.leftTitle).append("分").toString(), x - GameCore.font.stringWidth(new StringBuffer().append("(").append(this.leftTitle).append("分").toString()), leftY + 24, 20);
+        graphics.drawString(new StringBuffer().append("(").append(this.leftTitle).append("分").toString(), x - GameCanvas.font.stringWidth(new StringBuffer().append("(").append(this.leftTitle).append("分").toString()), leftY + 24, 20);
         int leftWidth = 0;
         int rightWidth = 0;
         for (int i = 0; i < this.leftCombo.length; ++i) {
@@ -1137,7 +1137,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                 // The first character maps '0'-'9' to 0-9 and 'a' upward to 10 upward ('a' minus
                 // 'W' is 10). The icon index is that value times 9 ('\t') plus the second digit,
                 // so "b3" gives 11 * 9 + 3 = 102.
-                GameCore.drawLargeIcon(graphics, x + i * 24, leftY + 24, (int)(c * '\t' + (this.leftCombo[i].charAt(1) - '0')));
+                GameCanvas.drawLargeIcon(graphics, x + i * 24, leftY + 24, (int)(c * '\t' + (this.leftCombo[i].charAt(1) - '0')));
                 leftWidth = (i + 1) * 24;
             }
             if (this.rightCombo[i] != null) {
@@ -1148,7 +1148,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                 else {
                     c2 -= '0';
                 }
-                GameCore.drawLargeIcon(graphics, 240 - x + GameCore.font.stringWidth(new StringBuffer().append("(").append(this.rightTitle).append("分").toString()) + i * 24, rightY + 24, (int)(c2 * '\t' + (this.rightCombo[i].charAt(1) - '0')));
+                GameCanvas.drawLargeIcon(graphics, 240 - x + GameCanvas.font.stringWidth(new StringBuffer().append("(").append(this.rightTitle).append("分").toString()) + i * 24, rightY + 24, (int)(c2 * '\t' + (this.rightCombo[i].charAt(1) - '0')));
                 rightWidth = (i + 1) * 24;
             }
         }
@@ -1156,7 +1156,7 @@ public final class PuzzleBattleScreen implements GameScreen {
         // A right title of "r" hides the right-hand score brackets.
         if (!this.rightTitle.equals("r")) {
             graphics.drawString(new StringBuffer().append("(").append(this.rightTitle).append("分").toString(), 240 - x, rightY + 24, 20);
-            graphics.drawString(")", 240 - x + GameCore.font.stringWidth(new StringBuffer().append("(").append(this.rightTitle).append("分").toString()) + rightWidth, rightY + 24, 20);
+            graphics.drawString(")", 240 - x + GameCanvas.font.stringWidth(new StringBuffer().append("(").append(this.rightTitle).append("分").toString()) + rightWidth, rightY + 24, 20);
         }
     }
 
@@ -1215,7 +1215,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                         this.pendingSkillX[i][j] = i * 22 + 32;
                         this.pendingSkillY[i][j] = j * 22 + 66;
                         this.tiles[i][j].hasItem = false;
-                        GameCore.dispatchMessage(new StringBuffer().append("t ").append(this.pendingSkills[i][j]).toString());
+                        GameCanvas.dispatchMessage(new StringBuffer().append("t ").append(this.pendingSkills[i][j]).toString());
                     }
                     if (this.state == 4) {
                         drawClipped(graphics, this.numberImages[0], i * 22 + 32 + 5, j * 22 + 66 + 6, 6, 9, 66, 0);
@@ -1259,7 +1259,7 @@ public final class PuzzleBattleScreen implements GameScreen {
         else {
             this.textScroll += 5;
         }
-        if (this.panelImage.getWidth() - this.textScroll - GameCore.font.stringWidth(this.skillNames[this.skillType]) < 0) {
+        if (this.panelImage.getWidth() - this.textScroll - GameCanvas.font.stringWidth(this.skillNames[this.skillType]) < 0) {
             this.textScroll = 0;
             this.textOffsetY = 0;
             this.showSkillName = false;
@@ -1268,7 +1268,7 @@ public final class PuzzleBattleScreen implements GameScreen {
         else {
             graphics.setColor(128, 0, 0);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawString(this.skillNames[this.skillType], (240 + this.panelImage.getWidth()) / 2 - GameCore.font.stringWidth(this.skillNames[this.skillType]) - this.textScroll, 320 - this.textOffsetY + 2 - 16, 20);
+            graphics.drawString(this.skillNames[this.skillType], (240 + this.panelImage.getWidth()) / 2 - GameCanvas.font.stringWidth(this.skillNames[this.skillType]) - this.textScroll, 320 - this.textOffsetY + 2 - 16, 20);
             if (this.skillIconX > (240 - this.panelImage.getWidth()) / 2) {
                 drawClipped(graphics, this.skillSheet, this.skillIconX, 286, 8, 8, 8 * this.skillType, 0);
             }
@@ -1288,8 +1288,8 @@ public final class PuzzleBattleScreen implements GameScreen {
             for (int j = 0; j < 8; ++j) {
                 if (this.pendingSkills[i][j] != 0) {
                     this.textX += 5;
-                    if (this.textX > this.panelImage.getWidth() - GameCore.font.stringWidth(this.skillNames[this.pendingSkills[i][j] - 1])) {
-                        this.textX = this.panelImage.getWidth() - GameCore.font.stringWidth(this.skillNames[this.pendingSkills[i][j] - 1]);
+                    if (this.textX > this.panelImage.getWidth() - GameCanvas.font.stringWidth(this.skillNames[this.pendingSkills[i][j] - 1])) {
+                        this.textX = this.panelImage.getWidth() - GameCanvas.font.stringWidth(this.skillNames[this.pendingSkills[i][j] - 1]);
                     }
                     if (this.pendingSkillY[i][j] < 264) {
                         this.pendingSkillY[i][j] += 16;
@@ -1335,8 +1335,8 @@ public final class PuzzleBattleScreen implements GameScreen {
             graphics.drawImage(this.bannerFrames[0], (240 - this.bannerFrames[0].getWidth()) / 2, (320 - this.bannerFrames[0].getWidth()) / 2 - 2, 20);
             graphics.drawImage(this.overlayFrames[this.pressKeyFrame], (240 - this.overlayFrames[this.pressKeyFrame].getWidth()) / 2, (320 - this.overlayFrames[this.pressKeyFrame].getHeight()) / 2, 20);
             graphics.setColor(255, 0, 0);
-            if (GameCore.frame % 2 == 1) {
-                graphics.drawString("按键继续", (240 - GameCore.font.stringWidth("按键继续")) / 2, 140, 20);
+            if (GameCanvas.frame % 2 == 1) {
+                graphics.drawString("按键继续", (240 - GameCanvas.font.stringWidth("按键继续")) / 2, 140, 20);
             }
         }
         else {
@@ -1486,13 +1486,13 @@ public final class PuzzleBattleScreen implements GameScreen {
                     if (this.projectileOffsets[i] < -20) {
                         this.projectileOffsets[i] = 500;
                     }
-                    drawClipped(graphics, this.tortoiseImage, 34 + this.projectileCols[i] * 22 + this.projectileOffsets[i] * 4, this.projectileRows[i] * 22 + 66 + 2 + this.projectileOffsets[i] * 4, 17, 17, GameCore.frame % 3 * 17, 0);
+                    drawClipped(graphics, this.tortoiseImage, 34 + this.projectileCols[i] * 22 + this.projectileOffsets[i] * 4, this.projectileRows[i] * 22 + 66 + 2 + this.projectileOffsets[i] * 4, 17, 17, GameCanvas.frame % 3 * 17, 0);
                     graphics.setClip(34 + this.projectileCols[i] * 22 + this.projectileOffsets[i] * 4, this.projectileRows[i] * 22 + 66 + 2 - this.projectileOffsets[i] * 4, 17, 17);
-                    paintSprite(graphics, this.projectileSprite, 34 + this.projectileCols[i] * 22 + this.projectileOffsets[i] * 4, this.projectileRows[i] * 22 + 66 + 2 - this.projectileOffsets[i] * 4 + this.tortoiseImage.getHeight() - 1 + GameCore.frame % 3 * 17, 4);
+                    paintSprite(graphics, this.projectileSprite, 34 + this.projectileCols[i] * 22 + this.projectileOffsets[i] * 4, this.projectileRows[i] * 22 + 66 + 2 - this.projectileOffsets[i] * 4 + this.tortoiseImage.getHeight() - 1 + GameCanvas.frame % 3 * 17, 4);
                     graphics.setClip(34 + this.projectileCols[i] * 22 - this.projectileOffsets[i] * 4, this.projectileRows[i] * 22 + 66 + 2 - this.projectileOffsets[i] * 4, 17, 17);
-                    paintSprite(graphics, this.projectileSprite, 34 + this.projectileCols[i] * 22 - this.projectileOffsets[i] * 4 - GameCore.frame % 3 * 17 + this.tortoiseImage.getWidth(), this.projectileRows[i] * 22 + 66 + 2 - this.projectileOffsets[i] * 4 + this.tortoiseImage.getHeight(), 2);
+                    paintSprite(graphics, this.projectileSprite, 34 + this.projectileCols[i] * 22 - this.projectileOffsets[i] * 4 - GameCanvas.frame % 3 * 17 + this.tortoiseImage.getWidth(), this.projectileRows[i] * 22 + 66 + 2 - this.projectileOffsets[i] * 4 + this.tortoiseImage.getHeight(), 2);
                     graphics.setClip(34 + this.projectileCols[i] * 22 - this.projectileOffsets[i] * 4, this.projectileRows[i] * 22 + 66 + 2 + this.projectileOffsets[i] * 4, 17, 17);
-                    paintSprite(graphics, this.projectileSprite, 34 + this.projectileCols[i] * 22 - this.projectileOffsets[i] * 4 + this.tortoiseImage.getHeight(), this.projectileRows[i] * 22 + 66 + 2 + this.projectileOffsets[i] * 4 - GameCore.frame % 3 * 17, 5);
+                    paintSprite(graphics, this.projectileSprite, 34 + this.projectileCols[i] * 22 - this.projectileOffsets[i] * 4 + this.tortoiseImage.getHeight(), this.projectileRows[i] * 22 + 66 + 2 + this.projectileOffsets[i] * 4 - GameCanvas.frame % 3 * 17, 5);
                     graphics.setClip(0, 0, 240, 320);
                 }
             }
@@ -1582,10 +1582,10 @@ public final class PuzzleBattleScreen implements GameScreen {
             catch (Exception ex) {}
             if (this.showEndPrompt) {
                 if (this.scoreText == null) {
-                    GameCore.overlay.showPrompt("<pmg(c:[\u001bcon]再来|[end]结束)>是否再玩一局?");
+                    GameCanvas.overlay.showDialog("<pmg(c:[\u001bcon]再来|[end]结束)>是否再玩一局?");
                 }
                 else {
-                    GameCore.overlay.showPrompt(new StringBuffer().append("<pmg(c:[\u001bcon]再来|[end]结束)>").append(this.scoreText).toString());
+                    GameCanvas.overlay.showDialog(new StringBuffer().append("<pmg(c:[\u001bcon]再来|[end]结束)>").append(this.scoreText).toString());
                 }
                 this.showEndPrompt = false;
             }
@@ -1630,7 +1630,7 @@ public final class PuzzleBattleScreen implements GameScreen {
         // States 3, and 6 with subState 3, show the animated picked-tile marker. Otherwise the
         // cursor alternates between two 24 px frames, with a separate pair while ice is active.
         if (this.state != 3 && (this.state != 6 || this.subState != 3)) {
-            if (GameCore.frame % 2 == 0) {
+            if (GameCanvas.frame % 2 == 0) {
                 if (this.iceActive) {
                     drawClipped(graphics, this.cursorImage, 32 + this.cursorCol * 22 - 1, this.cursorRow * 22 + 66 - 1, 24, 24, 96, 0);
                 }
@@ -1646,12 +1646,12 @@ public final class PuzzleBattleScreen implements GameScreen {
             }
         }
         else {
-            drawClipped(graphics, this.avatarImages[0], 35 + this.cursorCol * 22 - this.avatarImages[0].getWidth() / 3 + 3, this.cursorRow * 22 + 66 + 4 + this.avatarImages[0].getHeight() / 2, 9, 8, GameCore.frame % 3 * 9, 0);
-            drawClipped(graphics, this.avatarImages[1], 35 + this.cursorCol * 22 + 3, this.cursorRow * 22 + 66 + 4 - this.avatarImages[1].getWidth() / 3 + 5, 9, 8, GameCore.frame % 3 * 8, 0);
+            drawClipped(graphics, this.avatarImages[0], 35 + this.cursorCol * 22 - this.avatarImages[0].getWidth() / 3 + 3, this.cursorRow * 22 + 66 + 4 + this.avatarImages[0].getHeight() / 2, 9, 8, GameCanvas.frame % 3 * 9, 0);
+            drawClipped(graphics, this.avatarImages[1], 35 + this.cursorCol * 22 + 3, this.cursorRow * 22 + 66 + 4 - this.avatarImages[1].getWidth() / 3 + 5, 9, 8, GameCanvas.frame % 3 * 8, 0);
             graphics.setClip(35 + this.cursorCol * 22 - this.avatarImages[0].getWidth() / 3 + 12 + 8, this.cursorRow * 22 + 66 + 4 + this.avatarImages[0].getHeight() / 2, 9, 8);
-            paintSprite(graphics, this.avatarSprite1, 35 + this.cursorCol * 22 - this.avatarImages[0].getWidth() / 3 - (2 - GameCore.frame % 3) * 9 + 12 + 8 + this.avatarImages[0].getWidth(), this.cursorRow * 22 + 66 + 4 + this.avatarImages[0].getHeight() / 2, 0);
+            paintSprite(graphics, this.avatarSprite1, 35 + this.cursorCol * 22 - this.avatarImages[0].getWidth() / 3 - (2 - GameCanvas.frame % 3) * 9 + 12 + 8 + this.avatarImages[0].getWidth(), this.cursorRow * 22 + 66 + 4 + this.avatarImages[0].getHeight() / 2, 0);
             graphics.setClip(35 + this.cursorCol * 22 + 3, this.cursorRow * 22 + 66 + 4 - this.avatarImages[1].getWidth() / 3 + 5 + 12, 9, 8);
-            paintSprite(graphics, this.avatarSprite2, 35 + this.cursorCol * 22 + 3 - (2 - GameCore.frame % 3) * 8 + this.avatarImages[1].getWidth(), this.cursorRow * 22 + 66 + 4 - this.avatarImages[1].getWidth() / 3 + 5 + 12 + this.avatarImages[1].getHeight(), 2);
+            paintSprite(graphics, this.avatarSprite2, 35 + this.cursorCol * 22 + 3 - (2 - GameCanvas.frame % 3) * 8 + this.avatarImages[1].getWidth(), this.cursorRow * 22 + 66 + 4 - this.avatarImages[1].getWidth() / 3 + 5 + 12 + this.avatarImages[1].getHeight(), 2);
             graphics.setClip(0, 0, 240, 320);
         }
     }
@@ -1659,12 +1659,12 @@ public final class PuzzleBattleScreen implements GameScreen {
     // Returns the key code when it is not consumed here, -1000 otherwise.
     public final int handleKey(int keyCode) {
         if (keyCode == -6) {
-            GameCore.overlay.showMenu(GameCore.getRecord("gameS1"), true);
+            GameCanvas.overlay.showMenu(GameCanvas.getRecord("gameS1"), true);
             return -1000;
         }
         // Canvas game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. While ice is active, up and
         // down trade places, and so do left and right.
-        int gameAction = ((Canvas)GameCore.instance).getGameAction(keyCode);
+        int gameAction = ((Canvas)GameCanvas.instance).getGameAction(keyCode);
         if (this.iceActive) {
             if (gameAction == 6) {
                 gameAction = 1;
@@ -1812,9 +1812,9 @@ public final class PuzzleBattleScreen implements GameScreen {
     public final void handlePointer(final int x, final int y) {
         // A tap in the bottom-left 12x14 corner opens the menu.
         if (x >= 0 && x <= 12 && y >= 306 && y <= 320) {
-            GameCore.overlay.showMenu(GameCore.getRecord("gameS1"), true);
-            GameCore.pointerY = -1;
-            GameCore.pointerX = -1;
+            GameCanvas.overlay.showMenu(GameCanvas.getRecord("gameS1"), true);
+            GameCanvas.pointerY = -1;
+            GameCanvas.pointerX = -1;
             return;
         }
         // While ice is active, a tap on a cell next to the cursor first moves the cursor onto that
@@ -1840,30 +1840,30 @@ public final class PuzzleBattleScreen implements GameScreen {
                 // block prevents it.
                 if ((this.cursorCol != (x - 32) / 22 || this.cursorRow != (y - 66) / 22) && x >= 32 && x <= 208 && y >= 66 && y <= 242) {
                     if (this.timeStopped) {
-                        GameCore.pointerY = -1;
-                        GameCore.pointerX = -1;
+                        GameCanvas.pointerY = -1;
+                        GameCanvas.pointerX = -1;
                         return;
                     }
                     this.cursorCol = (x - 32) / 22;
                     this.cursorRow = (y - 66) / 22;
-                    GameCore.pointerY = -1;
-                    GameCore.pointerX = -1;
+                    GameCanvas.pointerY = -1;
+                    GameCanvas.pointerX = -1;
                     return;
                 }
                 else if (this.cursorCol == (x - 32) / 22 && this.cursorRow == (y - 66) / 22 && x >= 32 + this.cursorCol * 22 && x <= 32 + (this.cursorCol + 1) * 22 && y >= 66 + this.cursorRow * 22 && y <= 66 + (this.cursorRow + 1) * 22) {
                     if (this.timeStopped) {
-                        GameCore.pointerY = -1;
-                        GameCore.pointerX = -1;
+                        GameCanvas.pointerY = -1;
+                        GameCanvas.pointerX = -1;
                         return;
                     }
                     if (this.blockTimers[this.cursorCol][this.cursorRow] != 0) {
-                        GameCore.pointerY = -1;
-                        GameCore.pointerX = -1;
+                        GameCanvas.pointerY = -1;
+                        GameCanvas.pointerX = -1;
                         return;
                     }
                     this.state = 3;
-                    GameCore.pointerY = -1;
-                    GameCore.pointerX = -1;
+                    GameCanvas.pointerY = -1;
+                    GameCanvas.pointerX = -1;
                     return;
                 }
                 else {
@@ -1872,8 +1872,8 @@ public final class PuzzleBattleScreen implements GameScreen {
             }
             case 3: {
                 if (this.blockTimers[this.cursorCol][this.cursorRow] != 0) {
-                    GameCore.pointerY = -1;
-                    GameCore.pointerX = -1;
+                    GameCanvas.pointerY = -1;
+                    GameCanvas.pointerX = -1;
                     return;
                 }
                 // In state 3 a tap on a neighbour swaps toward it and moves the cursor along.
@@ -1882,38 +1882,38 @@ public final class PuzzleBattleScreen implements GameScreen {
                     swapTile(this.tiles, this.cursorCol, this.cursorRow, 3);
                     --this.cursorRow;
                     this.state = 4;
-                    GameCore.pointerY = -1;
-                    GameCore.pointerX = -1;
+                    GameCanvas.pointerY = -1;
+                    GameCanvas.pointerX = -1;
                     return;
                 }
                 else if (this.cursorRow == (y - 66) / 22 - 1 && this.cursorCol == (x - 33) / 22) {
                     swapTile(this.tiles, this.cursorCol, this.cursorRow, 1);
                     ++this.cursorRow;
                     this.state = 4;
-                    GameCore.pointerY = -1;
-                    GameCore.pointerX = -1;
+                    GameCanvas.pointerY = -1;
+                    GameCanvas.pointerX = -1;
                     return;
                 }
                 else if (this.cursorCol == (x - 33) / 22 + 1 && this.cursorRow == (y - 66) / 22) {
                     swapTile(this.tiles, this.cursorCol, this.cursorRow, 2);
                     --this.cursorCol;
                     this.state = 4;
-                    GameCore.pointerY = -1;
-                    GameCore.pointerX = -1;
+                    GameCanvas.pointerY = -1;
+                    GameCanvas.pointerX = -1;
                     return;
                 }
                 else if (this.cursorCol == (x - 33) / 22 - 1 && this.cursorRow == (y - 66) / 22) {
                     swapTile(this.tiles, this.cursorCol, this.cursorRow, 0);
                     ++this.cursorCol;
                     this.state = 4;
-                    GameCore.pointerY = -1;
-                    GameCore.pointerX = -1;
+                    GameCanvas.pointerY = -1;
+                    GameCanvas.pointerX = -1;
                     return;
                 }
                 else if (this.cursorCol == (x - 32) / 22 && this.cursorRow == (y - 66) / 22 && x >= 32 + this.cursorCol * 22 && x <= 32 + (this.cursorCol + 1) * 22 && y >= 66 + this.cursorRow * 22 && y <= 66 + (this.cursorRow + 1) * 22) {
                     this.state = 2;
-                    GameCore.pointerY = -1;
-                    GameCore.pointerX = -1;
+                    GameCanvas.pointerY = -1;
+                    GameCanvas.pointerX = -1;
                     return;
                 }
                 else {
@@ -1921,8 +1921,8 @@ public final class PuzzleBattleScreen implements GameScreen {
                 }
             }
         }
-        GameCore.pointerY = -1;
-        GameCore.pointerX = -1;
+        GameCanvas.pointerY = -1;
+        GameCanvas.pointerX = -1;
     }
 
     /**
@@ -1931,7 +1931,7 @@ public final class PuzzleBattleScreen implements GameScreen {
      * tile kinds. Field 0 is ignored.
      */
     public final void parseScoreLine(final String s) {
-        final Vector<String> vector = new Vector<String>();
+        final Vector vector = new Vector();
         int start = 0;
         for (int i = 0; i < s.length(); ++i) {
             if (s.charAt(i) == ' ') {

@@ -89,7 +89,7 @@ public final class TextPanel implements GameScreen {
 		if( subPanel!=null ) subPanel.paint(g);
 	}
 	
-	public final int onKey(int keyCode) {
+	public final int handleKey(int keyCode) {
 		int gameAction=GameCanvas.instance.getGameAction(keyCode);
 		if( kind==3 || kind==31 ) {
 			if( subPanel==null ) {
@@ -139,7 +139,7 @@ public final class TextPanel implements GameScreen {
 		return -1000;
 	}
 
-	public final void onPointer(int x,int y) {
+	public final void handlePointer(int x,int y) {
 		if( kind==3 || kind==31 ) {
 			if( subPanel==null ) {
 				if( multiPage ) {
@@ -180,7 +180,7 @@ public final class TextPanel implements GameScreen {
 					GameCanvas.instance.overlay.items.removeElement(this);
 				}
 			}
-			onKey(GameCanvas.keyCode);
+			handleKey(GameCanvas.keyCode);
 			GameCanvas.instance.repaint();
 		} else {
 			if( kind==5 && (GameCanvas.inCancelButton() || GameCanvas.inOkButton()) ) {
@@ -291,7 +291,7 @@ public final class TextPanel implements GameScreen {
 		scrollStart=offset+idx;
 	}
 
-	public final byte priority(Vector others) {
+	public final byte processMessages(Vector others) {
 		return 0;
 	}
 	

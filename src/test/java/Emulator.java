@@ -1,0 +1,69 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the suite's first MIDlet in MicroEmulator without a window (records in
+ * memory, so each test JVM is a new user) and drives it as a user would.
+ */
+public final class Emulator {
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Starts Heart and waits until the run loop has taken its first pass. */
+	public static void start() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml",
+				"--appclassloader", "system", "Heart" });
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameCanvas.instance != null && GameCanvas.overlay != null && GameCanvas.frame > 1;
+			}
+		});
+	}
+
+	public static void waitFor(Condition c) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+
+	/** Presses a key and waits until a pass of the run loop has taken it. */
+	public static void press(int key) throws Exception {
+		GameCanvas.instance.keyPressed(key);
+		GameCanvas.instance.keyReleased(key);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameCanvas.keyCode == -1000;
+			}
+		});
+		int frame = GameCanvas.frame;
+		while (GameCanvas.frame < frame + 2)
+			Thread.sleep(10);
+	}
+
+	public static int keyFor(int gameAction) {
+		return GameCanvas.instance.getKeyCode(gameAction);
+	}
+
+	public static void fire() throws Exception {
+		press(keyFor(Canvas.FIRE));
+	}
+
+	/** The panel on top of the overlay, or null. */
+	public static TextPanel top() {
+		return GameCanvas.overlay.items.size() == 0 ? null : (TextPanel) GameCanvas.overlay.items.lastElement();
+	}
+
+	/** The text of a panel's lines, markup and all. */
+	public static String text(TextPanel panel) {
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < panel.items.size(); i++)
+			s.append(((TextLine) panel.items.elementAt(i)).text).append('\n');
+		return s.toString();
+	}
+}
