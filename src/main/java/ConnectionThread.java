@@ -115,12 +115,19 @@ public final class ConnectionThread extends Thread {
 		}
 	}
 
-	private static void receive(String line) {
+	// Records are saved with the first line a connection gets (the login's account is kept) and
+	// with each record the server hands out.
+	private boolean saved;
+
+	private void receive(String line) {
 		if (line.length() > 0 && line.charAt(0) == '\034') {
 			int sep = line.indexOf('\035');
 			UserCache.put(line.substring(1, sep), line.substring(sep + 1));
 			line = line.substring(sep + 1);
+			saved = false;
 		}
+		if (!saved)
+			saved = GameCanvas.saveRecords();
 		GameCanvas.messages.addElement(line);
 		GameCanvas.state = 0;
 	}

@@ -108,8 +108,11 @@ public final class GameScreen2 implements GameScreen, CommandListener {
 			open(m, true);
 			return true;
 		}
-		if (m.startsWith("<")) {
-			parseTextSpec(m);
+		if (m.startsWith("<menu") || m.startsWith("<jgg") || m.startsWith("<txt") || m.startsWith("<input")) {
+			open(m, true);
+		} else if (m.startsWith("<r>")) {
+			// the cover screen's own answers
+			return !(scene instanceof CoverScreen);
 		}
 		// anything else (a local answer no screen took) is dropped
 		return true;
@@ -388,7 +391,6 @@ public final class GameScreen2 implements GameScreen, CommandListener {
 	 * own address.
 	 */
 	public static void fetchUa(int n, String url) {
-		GameCanvas.overlay.showNotes();
 		GameCanvas.messages.addElement("<r>finish_getua");
 	}
 }

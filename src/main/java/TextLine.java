@@ -84,12 +84,13 @@ public final class TextLine {
 	}
 
 	/**
-	 * Draws the line at x, y in rgb (the normal colour). With scroll the line runs sideways so
-	 * that a row wider than its panel can be read.
+	 * Draws the line at x, y in rgb (the normal colour), clipped to the row (up to x 230). With
+	 * scroll the line runs sideways so that a row wider than its panel can be read.
 	 */
 	public void paint(Graphics g, int rgb, int x, int y, boolean scroll) {
-		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g
-				.getClipHeight();
+		// the row's own clip: a panel's selection frame leaves the clip elsewhere
+		int cx = x, cy = y, cw = 230 - x, ch = height;
+		g.setClip(cx, cy, cw, ch);
 		if (scroll) {
 			x -= (GameCanvas.frame * 4) % (width + 40);
 		}

@@ -23,6 +23,43 @@ public final class Emulator {
 		});
 	}
 
+	/** Starts the stand-in server in this JVM on the ports the "list" resource names. */
+	public static server.HallServer startServer() throws Exception {
+		server.HallServer.verbose = false;
+		server.HallServer hall = new server.HallServer();
+		hall.start(18081, 18080, 18082);
+		return hall;
+	}
+
+	/** From the terms page to the hall as a guest: 进入, 游客登录, the settings page's 确定. */
+	public static void loginAsGuest() throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return top() != null;
+			}
+		});
+		press(-7);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameCanvas.scene instanceof CoverScreen;
+			}
+		});
+		fire();
+		waitForPanel("设置信息");
+		press(-7);
+		waitForPanel("幸运酒吧大厅");
+	}
+
+	/** Waits until the top panel's text holds s; returns that panel. */
+	public static TextPanel waitForPanel(final String s) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameCanvas.state == 0 && top() != null && text(top()).indexOf(s) >= 0;
+			}
+		});
+		return top();
+	}
+
 	public static void waitFor(Condition c) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!c.holds()) {
