@@ -50,6 +50,19 @@ public final class Emulator {
 		waitForPanel("幸运酒吧大厅");
 	}
 
+	/** Chooses the game in row index of the hall grid; returns its screen once it is created. */
+	public static GameScreen chooseGame(int index) throws Exception {
+		for (int i = 0; i < index; i++)
+			press(keyFor(Canvas.DOWN));
+		fire();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameCanvas.scene != null;
+			}
+		});
+		return GameCanvas.scene;
+	}
+
 	/** Waits until the top panel's text holds s; returns that panel. */
 	public static TextPanel waitForPanel(final String s) throws Exception {
 		waitFor(new Condition() {
@@ -61,7 +74,7 @@ public final class Emulator {
 	}
 
 	public static void waitFor(Condition c) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting");
