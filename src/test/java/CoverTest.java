@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The cover screen's own jobs, answered by the overlay without a server. */
+public class CoverTest {
+	@BeforeClass
+	public static void toTheCover() throws Exception {
+		Emulator.start();
+		Emulator.waitForPanel("服务条款");
+		Emulator.press(-7);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return GameCanvas.scene instanceof CoverScreen;
+			}
+		});
+	}
+
+	private static void row(int n) throws Exception {
+		while (((CoverScreen) GameCanvas.scene).selected != n)
+			Emulator.press(Emulator.keyFor(Canvas.DOWN));
+		Emulator.fire();
+	}
+
+	private static TextField input(String entered) throws Exception {
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return GameCanvas.currentDisplayable instanceof Form;
+			}
+		});
+		TextField field = (TextField) ((Form) GameCanvas.currentDisplayable).get(0);
+		if (entered != null) {
+			field.setString(entered);
+			GameCanvas.overlay.commandAction(new Command("确定", Command.OK, 1), GameCanvas.currentDisplayable);
+		}
+		return field;
+	}
+
+	@Test
+	public void theChosenNetworkIsKeptAcrossARestart() throws Exception {
+		row(3);
+		TextPanel menu = Emulator.waitForPanel("请选择网络");
+		assertEquals(2, menu.cursor);
+		Emulator.press(Emulator.keyFor(Canvas.UP));
+		Emulator.fire();
+		Emulator.waitForPanel("您当前的连接方式是网络B");
+		assertEquals(1, GameCanvas.settingLevel);
+		Emulator.press(-7);
+		GameCanvas.records.removeAllElements();
+		GameCanvas.loadRecords();
+		assertEquals("1", GameCanvas.getRecord("setting"));
+	}
+
+	@Test
+	public void theAccountMustBeGivenInLettersOrDigits() throws Exception {
+		row(1);
+		Emulator.waitForPanel("设置信息");
+		Emulator.press(-7);
+		input("");
+		Emulator.waitForPanel("您没有输入任何信息");
+		Emulator.press(-7);
+		row(1);
+		Emulator.waitForPanel("设置信息");
+		Emulator.press(-7);
+		input("ab#");
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return GameCanvas.currentDisplayable instanceof Form
+						&& input(null).getLabel().equals("账号必须是英文或数字");
+			}
+		});
+		assertEquals("ab#", input(null).getString());
+		input("alice");
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return GameCanvas.currentDisplayable instanceof Form
+						&& input(null).getLabel().startsWith("请输入密码");
+			}
+		});
+		GameCanvas.overlay.commandAction(new Command("返回", Command.BACK, 1), GameCanvas.currentDisplayable);
+	}
+
+	@Test
+	public void helpShowsTheHelpPage() throws Exception {
+		row(4);
+		TextPanel help = Emulator.waitForPanel("帮助信息");
+		assertEquals(4, help.kind);
+		assertTrue(help.items.size() > 2);
+		Emulator.press(-7);
+		assertEquals(0, GameCanvas.overlay.items.size());
+	}
+}
