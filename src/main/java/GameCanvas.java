@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Finds the "token_" group in data and splits its '|' entries into
 	// hosts ('h' prefix) and servers ('s' prefix).
-	private boolean parseHosts(String data, String tokenStr) {
+	boolean parseHosts(String data, String tokenStr) {
 		// The group is looked up as "token_", and it ends at the next '#' or at the end of data.
 		// Entries whose first character is neither 's' nor 'h' are ignored.
 		if (!tokenStr.endsWith("_"))

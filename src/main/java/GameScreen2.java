@@ -387,10 +387,43 @@ public final class GameScreen2 implements GameScreen, CommandListener {
 	}
 
 	/**
-	 * The first-start network test of network n (0 gateway, 1 direct); url null tests the hall's
-	 * own address.
+	 * The first-start network test of network n (0 gateway, 1 direct), then of the networks after
+	 * it; url null tests the hall's own address. Each network that answers is recorded
+	 * ("ua_ed0", "ua_ed1"); when all have, "ua_finish" and the version suffix, the time the test
+	 * passed (CoverScreen takes a fifth version token longer than 10 characters starting with
+	 * '1' for a test already done). A network that fails is reported; the test runs again at the
+	 * next start.
 	 */
-	public static void fetchUa(int n, String url) {
-		GameCanvas.messages.addElement("<r>finish_getua");
+	public static void fetchUa(final int n, final String url) {
+		GameCanvas.overlay.showNotes();
+		String[] hosts = GameCanvas.hosts;
+		if (hosts == null) {
+			// the hall's hosts are chosen at the first request: the test takes group 1
+			GameCanvas.instance.parseHosts(GameCanvas.getRecord("newproxy"), "1");
+			hosts = GameCanvas.hosts;
+			GameCanvas.hosts = GameCanvas.servers = null;
+		}
+		final String target = url != null ? url : "http://" + hosts[0] + "/hall";
+		new Thread() {
+			public void run() {
+				String failed = "";
+				for (int i = n; i < 2; i++) {
+					try {
+						WebLoader.load(target, i);
+						GameCanvas.putRecord("ua_ed" + i, "1");
+					} catch (Exception e) {
+						failed += (failed.length() > 0 ? "、" : "") + (i == 0 ? "网络A" : "网络B");
+					}
+				}
+				if (failed.length() == 0) {
+					GameCanvas.instance.getVersion(String.valueOf(System.currentTimeMillis()));
+					GameCanvas.putRecord("ua_finish", "1");
+				} else
+					GameCanvas.messages.addElement("<pmg>网络测试未通过：" + failed + "。您仍可进入游戏，如果无法登陆，请在网络设置中更换连接方式。");
+				GameCanvas.saveRecords();
+				GameCanvas.state = 0;
+				GameCanvas.messages.addElement("<r>finish_getua");
+			}
+		}.start();
 	}
 }
