@@ -127,6 +127,9 @@ public final class CoverScreen implements GameScreen {
                         GameCanvas.overlay.lines.addElement("{link}网络测试   第一次启动客户端需要做网络测试。整个测试可能需要1到2分钟。"+((char)26)+"   {:-)}请耐心等待。");
                         GameCanvas.overlay.layout();
                         GameScreen2.fetchUa(uarate, null);
+                        // as for a key: the settings page waits for the test's end
+                        GameCanvas.pointerX = GameCanvas.pointerY = -1;
+                        return;
                     }
                 }
                 showInfo();
