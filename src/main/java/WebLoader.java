@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -51,12 +50,9 @@ public final class WebLoader implements Runnable {
 			if (code < 200 || code >= 300)
 				throw new IOException("HTTP " + code);
 			InputStream in = http.openInputStream();
-			ByteArrayOutputStream all = new ByteArrayOutputStream();
-			int c;
-			while ((c = in.read()) >= 0)
-				all.write(c);
+			byte[] page = ConnectionThread.readAll(in);
 			in.close();
-			return all.toByteArray();
+			return page;
 		} finally {
 			http.close();
 		}
