@@ -29,6 +29,14 @@ public class CoverTest {
 		Emulator.fire();
 	}
 
+	// with no server the first-start network test fails and says so before the settings page
+	private static void settings() throws Exception {
+		Emulator.waitForPanel("网络测试未通过");
+		Emulator.press(-7);
+		Emulator.waitForPanel("设置信息");
+		Emulator.press(-7);
+	}
+
 	private static TextField input(String entered) throws Exception {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
@@ -61,14 +69,12 @@ public class CoverTest {
 	@Test
 	public void theAccountMustBeGivenInLettersOrDigits() throws Exception {
 		row(1);
-		Emulator.waitForPanel("设置信息");
-		Emulator.press(-7);
+		settings();
 		input("");
 		Emulator.waitForPanel("您没有输入任何信息");
 		Emulator.press(-7);
 		row(1);
-		Emulator.waitForPanel("设置信息");
-		Emulator.press(-7);
+		settings();
 		input("ab#");
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() throws Exception {
