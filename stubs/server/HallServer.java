@@ -335,6 +335,7 @@ public final class HallServer {
 		StringBuffer m = new StringBuffer("<jgg(g:a)>幸运酒吧大厅");
 		for (int i = 0; i < GAMES.length; i++)
 			m.append("|[~play ").append(GAMES[i][0]).append("]{@1").append(i).append("}").append(GAMES[i][1]);
+		m.append("|[~face]{@").append(s.face).append("}个人设置");
 		s.send(m.toString());
 	}
 
@@ -361,9 +362,28 @@ public final class HallServer {
 		} else if (line.equals("?")) {
 			if (t == null)
 				hall(s);
+		} else if (line.equals("face")) {
+			// the hall stays under the picker, which answers "face " + gender + index, or "face -1"
+			hall(s);
+			s.send("<face(x:~face )>" + s.gender);
+		} else if (line.startsWith("face ")) {
+			face(s, line.substring(5));
 		} else {
 			GameMenu.request(s, line);
 		}
+	}
+
+	/** The avatar chosen in the picker: gender and index, the face code; "-1" when none. */
+	static void face(Session s, String code) {
+		if (code.equals("-1")) {
+			s.send("<pmg>您没有选择头像。");
+		} else if (code.length() == 2 && code.charAt(0) == '0' + s.gender && code.charAt(1) >= '0'
+				&& code.charAt(1) <= '8') {
+			s.face = code;
+			accounts.get(s.user)[2] = code;
+			s.send("<pmg>您的新头像：{@" + code + "}");
+		} else
+			s.send("<pmg>头像有误。");
 	}
 
 	/** Seats s at a table of game that waits for players, or at a new one. */

@@ -16,6 +16,7 @@ import javax.microedition.lcdui.TextField;
  * again), txt (read-only list, kind 5; with (k) kind 6, which hands unused keys back), input
  * (text entry). Options: (i) (s) (k) (bg) (sel:N) (g:c) (x:P) (c:[cmd]label|[cmd]label) and a
  * number, the input's maximum length.
+ * Also face (the avatar picker; body: the gender, 1 or 0).
  */
 public final class GameScreen2 implements GameScreen, CommandListener {
 	public Vector items = new Vector();
@@ -108,7 +109,8 @@ public final class GameScreen2 implements GameScreen, CommandListener {
 			open(m, true);
 			return true;
 		}
-		if (m.startsWith("<menu") || m.startsWith("<jgg") || m.startsWith("<txt") || m.startsWith("<input")) {
+		if (m.startsWith("<menu") || m.startsWith("<jgg") || m.startsWith("<txt") || m.startsWith("<input")
+				|| m.startsWith("<face")) {
 			open(m, true);
 		} else if (m.startsWith("<r>")) {
 			// the cover screen's own answers
@@ -183,7 +185,7 @@ public final class GameScreen2 implements GameScreen, CommandListener {
 		open(spec, true);
 	}
 
-	/** Opens any markup message. An input gives null. */
+	/** Opens any markup message. An input or an avatar picker gives null. */
 	public static TextPanel parseTextSpec(String spec) {
 		return GameCanvas.overlay.open(spec, true);
 	}
@@ -232,6 +234,13 @@ public final class GameScreen2 implements GameScreen, CommandListener {
 			GameCanvas.pushState(spec, level);
 		if (tag.equals("input")) {
 			openInput(prefix, body, maxLength);
+			return null;
+		}
+		if (tag.equals("face")) {
+			// the picker answers prefix + gender + index
+			AvatarPicker picker = new AvatarPicker(body.startsWith("1") ? 1 : 0);
+			picker.prefix = prefix;
+			items.addElement(picker);
 			return null;
 		}
 		TextPanel panel;

@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class AvatarTest {
+	// 个人设置, the row after the nine games
+	private static AvatarPicker open() throws Exception {
+		for (int i = 0; i < 9; i++)
+			Emulator.press(Emulator.keyFor(Canvas.DOWN));
+		Emulator.fire();
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return GameCanvas.overlay.items.size() > 0
+						&& GameCanvas.overlay.items.lastElement() instanceof AvatarPicker;
+			}
+		});
+		return (AvatarPicker) GameCanvas.overlay.items.lastElement();
+	}
+
+	@Test
+	public void theChosenFaceIsSentAndShown() throws Exception {
+		server.HallServer hall = Emulator.startServer();
+		Emulator.start();
+		Emulator.loginAsGuest();
+		AvatarPicker picker = open();
+		// the first account of the stand-in server is a man
+		assertEquals("帅哥头像", picker.title);
+		Emulator.press('5');
+		Emulator.press(-7);
+		assertTrue(Emulator.text(Emulator.waitForPanel("您的新头像")).indexOf("{@14}") > 0);
+
+		// 确定 with no face chosen
+		Emulator.press(-7);
+		open();
+		Emulator.press(-7);
+		Emulator.waitForPanel("您没有选择头像");
+		hall.stop();
+	}
+}
