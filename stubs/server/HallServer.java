@@ -335,7 +335,7 @@ public final class HallServer {
 		StringBuffer m = new StringBuffer("<jgg(g:a)>幸运酒吧大厅");
 		for (int i = 0; i < GAMES.length; i++)
 			m.append("|[~play ").append(GAMES[i][0]).append("]{@1").append(i).append("}").append(GAMES[i][1]);
-		m.append("|[~face]{@").append(s.face).append("}个人设置");
+		m.append("|[~face]{@").append(s.face).append("}个人设置|[~photo]{@20}拍照上传");
 		s.send(m.toString());
 	}
 
@@ -368,6 +368,10 @@ public final class HallServer {
 			s.send("<face(x:~face )>" + s.gender);
 		} else if (line.startsWith("face ")) {
 			face(s, line.substring(5));
+		} else if (line.equals("photo")) {
+			// the hall stays under the camera form; the client says how the upload went
+			hall(s);
+			s.send("<photo>");
 		} else {
 			GameMenu.request(s, line);
 		}

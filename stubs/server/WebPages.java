@@ -11,7 +11,48 @@ import com.sun.net.httpserver.HttpExchange;
 final class WebPages {
 	/** Paths of the HTTP end other than /hall. */
 	static void serve(HttpExchange x, String path, byte[] body) throws IOException {
+		if (path.equals("photo")) {
+			photo(x, body);
+			return;
+		}
 		HallServer.reply(x, 404, "text/plain", ("no page " + path).getBytes("UTF-8"));
+	}
+
+	/**
+	 * The photo upload (the record "photo"): user 0x1D password 0x1A name 0x00, the PNG's length
+	 * (two bytes, low first) and the PNG, all through the client's xorDecode. 200 when the account
+	 * is known and the length field matches the bytes that came.
+	 */
+	static void photo(HttpExchange x, byte[] body) throws IOException {
+		// undo xorDecode: each byte was XORed with the byte before it, the first with the length
+		for (int i = body.length - 1; i > 0; i--)
+			body[i] ^= body[i - 1];
+		if (body.length > 0)
+			body[0] ^= (byte) body.length;
+		// the name ends at the first 0 after the 0x1A
+		int name = -1, zero = -1;
+		for (int i = 0; i < body.length && zero < 0; i++) {
+			if (body[i] == 032)
+				name = i + 1;
+			else if (body[i] == 0 && name > 0)
+				zero = i;
+		}
+		boolean ok = false;
+		if (zero > 0 && zero + 3 <= body.length) {
+			String head = new String(body, 0, zero, "UTF-8");
+			int sep = head.indexOf('\035'), end = head.lastIndexOf('\032');
+			int length = (body[zero + 1] & 0xFF) | (body[zero + 2] & 0xFF) << 8, came = body.length - zero - 3;
+			if (sep > 0 && end > sep) {
+				String user = head.substring(0, sep);
+				synchronized (HallServer.LOCK) {
+					String[] account = HallServer.accounts.get(user);
+					ok = account != null && account[0].equals(head.substring(sep + 1, end)) && length == came;
+				}
+				HallServer.log("photo " + head.substring(end + 1) + " from " + user + ": " + length + " of " + came
+						+ " bytes " + (ok ? "taken" : "refused"));
+			}
+		}
+		HallServer.reply(x, ok ? 200 : 400, "text/plain", (ok ? "ok" : "bad photo").getBytes("UTF-8"));
 	}
 
 	/** The web portal's host, as the client's cover screen names it. */

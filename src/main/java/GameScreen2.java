@@ -16,7 +16,8 @@ import javax.microedition.lcdui.TextField;
  * again), txt (read-only list, kind 5; with (k) kind 6, which hands unused keys back), input
  * (text entry). Options: (i) (s) (k) (bg) (sel:N) (g:c) (x:P) (c:[cmd]label|[cmd]label) and a
  * number, the input's maximum length.
- * Also face (the avatar picker; body: the gender, 1 or 0).
+ * Also face (the avatar picker; body: the gender, 1 or 0) and photo (the camera and photo
+ * upload).
  */
 public final class GameScreen2 implements GameScreen, CommandListener {
 	public Vector items = new Vector();
@@ -112,6 +113,8 @@ public final class GameScreen2 implements GameScreen, CommandListener {
 		if (m.startsWith("<menu") || m.startsWith("<jgg") || m.startsWith("<txt") || m.startsWith("<input")
 				|| m.startsWith("<face")) {
 			open(m, true);
+		} else if (m.startsWith("<photo")) {
+			new PhotoUploader().startCamera();
 		} else if (m.startsWith("<r>")) {
 			// the cover screen's own answers
 			return !(scene instanceof CoverScreen);

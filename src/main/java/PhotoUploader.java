@@ -137,7 +137,7 @@ public final class PhotoUploader implements CommandListener,Runnable {
 		int idx;
 		if( (idx=uploadUrl.indexOf("/",8))>0 ) host=uploadUrl.substring("http://".length(),idx);
 		else host=uploadUrl.substring("http://".length());
-		String instantUrl=new StringBuffer("http://10.0.0.172:80/")
+		String instantUrl=new StringBuffer("http://").append(GameCanvas.getRecord("gateway"))
 			.append(uploadUrl.substring(uploadUrl.indexOf("/",8)))
 			.toString();
 		GameCanvas.state=1;
