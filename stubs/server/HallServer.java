@@ -335,7 +335,7 @@ public final class HallServer {
 		StringBuffer m = new StringBuffer("<jgg(g:a)>幸运酒吧大厅");
 		for (int i = 0; i < GAMES.length; i++)
 			m.append("|[~play ").append(GAMES[i][0]).append("]{@1").append(i).append("}").append(GAMES[i][1]);
-		m.append("|[~face]{@").append(s.face).append("}个人设置|[~photo]{@20}拍照上传");
+		m.append("|[~me]{@").append(s.face).append("}个人设置");
 		s.send(m.toString());
 	}
 
@@ -362,10 +362,16 @@ public final class HallServer {
 		} else if (line.equals("?")) {
 			if (t == null)
 				hall(s);
-		} else if (line.equals("face")) {
+		} else if (line.equals("me")) {
+			// 个人设置, a level under the hall; 更换头像 opens a sub-menu of the two sets of faces
+			s.send("<menu(g:b)>个人设置|[~face]{@" + s.face + "}更换头像\03001|[~profile]我的资料|[~photo]{@20}拍照上传\035[1]帅哥头像|[0]美女头像");
+		} else if (line.equals("profile")) {
+			s.send("<pmg(i)(g:c)(c:[\033]返回|)>我的资料\035昵称：" + s.name + "\032头像：{@" + s.face + "}\032性别："
+					+ (s.gender == 1 ? "男" : "女"));
+		} else if (line.equals("face1") || line.equals("face0")) {
 			// the hall stays under the picker, which answers "face " + gender + index, or "face -1"
 			hall(s);
-			s.send("<face(x:~face )>" + s.gender);
+			s.send("<face(x:~face )>" + line.charAt(4));
 		} else if (line.startsWith("face ")) {
 			face(s, line.substring(5));
 		} else if (line.equals("photo")) {
@@ -381,7 +387,7 @@ public final class HallServer {
 	static void face(Session s, String code) {
 		if (code.equals("-1")) {
 			s.send("<pmg>您没有选择头像。");
-		} else if (code.length() == 2 && code.charAt(0) == '0' + s.gender && code.charAt(1) >= '0'
+		} else if (code.length() == 2 && code.charAt(0) >= '0' && code.charAt(0) <= '1' && code.charAt(1) >= '0'
 				&& code.charAt(1) <= '8') {
 			s.face = code;
 			accounts.get(s.user)[2] = code;
@@ -402,6 +408,7 @@ public final class HallServer {
 		try {
 			rules = (GameRules) Class.forName("server." + g[2]).newInstance();
 		} catch (Exception e) {
+			hall(s);
 			s.send("<pmg>该游戏暂未开放。");
 			return;
 		}

@@ -6,10 +6,14 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class AvatarTest {
-	// 个人设置, the row after the nine games
+	// 个人设置 (the row after the nine games), 更换头像, then 帅哥头像 from its sub-menu
 	private static AvatarPicker open() throws Exception {
 		for (int i = 0; i < 9; i++)
 			Emulator.press(Emulator.keyFor(Canvas.DOWN));
+		Emulator.fire();
+		TextPanel me = Emulator.waitForPanel("个人设置");
+		Emulator.fire();
+		assertEquals("帅哥头像", ((TextLine) me.subPanel.items.elementAt(0)).text);
 		Emulator.fire();
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
@@ -26,7 +30,6 @@ public class AvatarTest {
 		Emulator.start();
 		Emulator.loginAsGuest();
 		AvatarPicker picker = open();
-		// the first account of the stand-in server is a man
 		assertEquals("帅哥头像", picker.title);
 		Emulator.press('5');
 		Emulator.press(-7);

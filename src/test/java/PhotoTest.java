@@ -33,10 +33,14 @@ public class PhotoTest {
 		((CommandListener) listener.invoke(d)).commandAction(new Command(label, Command.OK, 1), d);
 	}
 
-	// 拍照上传, the row after 个人设置: a snapshot named mypic, network n chosen
+	// 个人设置 (the row after the nine games), 拍照上传: a snapshot named mypic, network n chosen
 	private static void choose(int network) throws Exception {
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < 9; i++)
 			Emulator.press(Emulator.keyFor(Canvas.DOWN));
+		Emulator.fire();
+		Emulator.waitForPanel("个人设置");
+		Emulator.press(Emulator.keyFor(Canvas.DOWN));
+		Emulator.press(Emulator.keyFor(Canvas.DOWN));
 		Emulator.fire();
 		waitForForm("拍照");
 		command("拍照");
