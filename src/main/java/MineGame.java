@@ -436,6 +436,7 @@ public final class MineGame implements GameScreen {
                 this.animProgress = 0;
                 this.bombImage = GameCanvas.createImageFromResource("bomb");
                 this.showPrompt = true;
+                this.won = false;
                 // A bare "<*>1" means there is no rival yet, so the screen waits. Otherwise the
                 // rival's score is the word starting at offset 5 and the name follows the last
                 // space.
@@ -499,6 +500,7 @@ public final class MineGame implements GameScreen {
             }
             if (tag == 'e') {
                 GameCanvas.dispatchMessage("end");
+                return 1;
             } else if (tag == 'Q') {
                 GameCanvas.overlay.showDialog("<pmg(c:[exit2]\u7ed3\u675f|[\u001b])>\u5bf9\u65b9\u9000\u51fa,\u662f\u5426\u7ee7\u7eed?");
                 return 1;
