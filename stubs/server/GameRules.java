@@ -14,7 +14,12 @@ public abstract class GameRules {
 	/** The start line for the player who takes seat: "<s>path args". */
 	public abstract String startLine(Session s, int seat);
 
-	/** Every seat is taken: the round begins. Until then each player waits with a bare "<*>1". */
+	/** s waits for the table to fill: a bare "<*>1" unless the game seats its players otherwise. */
+	public void waiting(Session s) {
+		s.send("<*>1");
+	}
+
+	/** Every seat is taken: the round begins. Until then each player waits (waiting). */
 	public abstract void begin();
 
 	/**

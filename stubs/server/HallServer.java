@@ -428,7 +428,7 @@ public final class HallServer {
 			table.started = true;
 			table.rules.begin();
 		} else
-			s.send("<*>1");
+			table.rules.waiting(s);
 	}
 
 	/** s leaves its table: "<*>x" and the hall for s, "<*>Q" for whoever stays. */
