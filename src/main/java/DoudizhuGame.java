@@ -168,6 +168,8 @@ public Vector tips;
                 this.countdown = -1;
               }
             } else if (i == 0) {
+              // a refused bomb is not played: undo the doubling analyzePattern made
+              if (this.cardPattern.charAt(0) == '5') this.roundScore /= 2;
               this.statusText = "牌面太小";
             } else
               this.statusText = "牌形不对";
@@ -335,6 +337,7 @@ public Vector tips;
             }
 
             if (j == 0) {
+              if (this.cardPattern.charAt(0) == '5') this.roundScore /= 2;
               this.statusText = "牌面太小";
               return -1000;
             }
@@ -407,12 +410,12 @@ public Vector tips;
   }
 
   /**
-   * Buttons are 30 pixels wide from x 25, with both edges excluded: index 2 covers x 57 to 84 and
-   * y 250 to 263.
+   * Buttons are 30 pixels wide and drawn 32 apart from x 25, with both edges excluded: index 2
+   * covers x 58 to 86 and y 250 to 263.
    */
   private static boolean isButtonHit(int x, int y, int index)
   {
-    if ((x > 25 + (index - 1) * 30) && (x < 25 + index * 30) && (y > 249) && (y < 264)) {
+    if ((x > 25 + (index - 1) * 32) && (x < 55 + (index - 1) * 32) && (y > 249) && (y < 264)) {
       return true;
     }
     return false;
@@ -905,7 +908,7 @@ public Vector tips;
     int i;
     for (i = 0; i < 3; i++) {
       if (this.players[i] != null) {
-        this.players[0].highlighted = false;
+        this.players[i].highlighted = false;
         this.players[i].drawSlot(g, this.currentSeat);
       }
       if ((this.players[i] != null) && (this.scoreShown)) {
