@@ -298,7 +298,8 @@ public final class HallServer {
 			s.send("\034usr\035" + s.user);
 			s.send("\034pwd\035" + s.password);
 		} else {
-			int sep = req.indexOf('\037'), end = req.indexOf('\036');
+			// a guest's id starts with 0x1F too: the separator is the next one
+			int sep = req.indexOf('\037', 1), end = req.indexOf('\036');
 			if (sep < 0 || end < sep) {
 				s.send("<pmg>登录信息有误");
 				return false;

@@ -45,6 +45,12 @@ public final class GameScreen2 implements GameScreen, CommandListener {
 				notes.paint(g);
 			return;
 		}
+		if (GameCanvas.scene == null) {
+			// nothing else paints the screen: what a closed panel left is cleared
+			g.setClip(0, 0, 240, 320);
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 320);
+		}
 		for (int i = 0; i < items.size(); i++)
 			((GameScreen) items.elementAt(i)).paint(g);
 	}
@@ -250,6 +256,9 @@ public final class GameScreen2 implements GameScreen, CommandListener {
 		if (tag.equals("menu") || tag.equals("jgg")) {
 			panel = new TextPanel(small ? 31 : 3);
 			if (tag.equals("jgg")) {
+				// the hall is the root: what was open over the last screen goes
+				items.removeAllElements();
+				busy = false;
 				hallMenu = spec;
 				panel.multiPage = true;
 				background = -1;
