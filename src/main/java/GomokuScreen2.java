@@ -612,7 +612,7 @@ public final class GomokuScreen2 implements GameScreen {
 		int gameAction;
 		if (this.state == 3) {
 			if (this.gameOver == 1) {
-				GameCanvas.dispatchMessage("\u001bquit");
+				this.handleCommand("quit");
 				return -1000;
 			} else {
 				return keyCode;
@@ -691,7 +691,7 @@ public final class GomokuScreen2 implements GameScreen {
 	public final void handlePointer(int x, int y) {
 		if (this.state == 3) {
 			if (this.gameOver == 1) {
-				GameCanvas.dispatchMessage("\u001bquit");
+				this.handleCommand("quit");
 				GameCanvas.pointerY = -1;
 				GameCanvas.pointerX = -1;
 			} else {
