@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class BubbleTest {
+	@Test
+	public void aRoundPoppedAndLostThenAgainThenBackToTheHall() throws Exception {
+		server.HallServer hall = Emulator.startServer();
+		Emulator.start();
+		Emulator.loginAsGuest();
+		final BubbleGame game = (BubbleGame) Emulator.chooseGame(1);
+		Peer rival = new Peer();
+		rival.send("play pp");
+		assertTrue(rival.expect("<s>").matches("<s>pp/pp.g \\d\\d 游客\\d+ 100 0 0 5"));
+		assertTrue(rival.expect("<*>").startsWith("<*>1 "));
+		waitForState(game, 3);
+		// LEFT and RIGHT turn the aimer
+		Emulator.press(Emulator.keyFor(Canvas.LEFT));
+		assertEquals(96, field(game, "aimAngle"));
+		Emulator.press(Emulator.keyFor(Canvas.RIGHT));
+		assertEquals(90, field(game, "aimAngle"));
+		// a top row of the loaded colour: the shot straight up joins it and all nine pop
+		int colour = ((int[]) field(game, "loaded"))[0];
+		GameCanvas.messages.addElement("<*>map " + "88888888".replace('8', (char) ('0' + colour)));
+		Emulator.fire();
+		assertEquals("<*>f9", rival.expect("<*>"));
+		assertEquals("<*>s9", rival.expect("<*>"));
+		rival.send("s5");
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return ((int[]) field(game, "scores"))[1] == 5;
+			}
+		});
+		// the rival's popped bubbles drop onto this board until they cross the line
+		for (int i = 0; i < 30 && (Integer) field(game, "state") == 3; i++) {
+			rival.send("f7");
+			Emulator.waitFor(new Emulator.Condition() {
+				public boolean holds() throws Exception {
+					return (Integer) field(game, "dropCount") > 0 || (Integer) field(game, "state") != 3;
+				}
+			});
+			Emulator.waitFor(new Emulator.Condition() {
+				public boolean holds() throws Exception {
+					return (Integer) field(game, "dropCount") == 0 && GameCanvas.state == 0;
+				}
+			});
+		}
+		assertTrue(rival.expect("<*>score").startsWith("<*>score 你赢了! 5:"));
+		assertEquals("<*>win", rival.expect("<*>"));
+		Emulator.waitForPanel("你输了! ");
+		// 再来: a new round once both say so
+		Emulator.press(-7);
+		rival.send("con");
+		assertTrue(rival.expect("<*>").startsWith("<*>1 "));
+		waitForState(game, 3);
+		// 结束: back to the hall; the rival waits
+		rival.send("lose");
+		Emulator.waitForPanel("你赢了! ");
+		Emulator.press(-6);
+		Emulator.waitForPanel("幸运酒吧大厅");
+		assertNull(GameCanvas.scene);
+		assertEquals("<*>1", rival.expect("<*>1"));
+		assertEquals("<*>Q", rival.expect("<*>"));
+		hall.stop();
+	}
+
+	private static void waitForState(final BubbleGame game, final int state) throws Exception {
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return (Integer) field(game, "state") == state;
+			}
+		});
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+}
