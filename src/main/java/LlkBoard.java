@@ -678,6 +678,7 @@ public final class LlkBoard implements GameScreen {
                     while (isTargetUsed(board[rand], i))
                         rand = Math.abs(rnd.nextInt() % 20);
                     pairs[i * 4 + 2] = board[rand];
+                    pairs[i * 4 + 3] = 0;
                 }
                 for (i = 0; i < shuffleValues.length; i++)
                     shuffleValues[i] = -10;
@@ -693,6 +694,8 @@ public final class LlkBoard implements GameScreen {
                 remainingTiles = 64;
 
             } else {
+                gameOver = false;
+                refreshCount = 0;
                 GameCanvas.dispatchMessage(mapString());
                 GameCanvas.dispatchMessage(propertyString());
             }
@@ -1054,7 +1057,6 @@ public final class LlkBoard implements GameScreen {
             tilePool[i * 4 + 2] = (byte) i;
             tilePool[i * 4 + 3] = (byte) i;
         }
-        shuffle(tilePool);
         // 追加图案对
         int ii = 0;
         for (int i = 0; i < patternCount - 16; i++) {
@@ -1062,6 +1064,7 @@ public final class LlkBoard implements GameScreen {
             tilePool[ii + 1] = (byte) (i + 16);
             ii += 4;
         }
+        shuffle(tilePool);
         for (int i = 0; i < 64; i++)
             board[i] = tilePool[i];
         System.gc();
@@ -1476,7 +1479,8 @@ public final class LlkBoard implements GameScreen {
     private void useHint() {
         int index = Math.abs(new Random().nextInt() % 64);
         if (index == 63) index = 1;
-        while (board[index] == -1) index++;
+        for (int n = 0; board[index] == -1; index = (index + 1) % 64)
+            if (++n > 64) return;
         for (int i = 0; i < board.length; i++)
             if (i != index)
                 if (board[i] == board[index]) {
