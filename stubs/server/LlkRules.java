@@ -75,7 +75,7 @@ public final class LlkRules extends GameRules {
 			if (again[0] && again[1] && table.full())
 				begin();
 			else if (again[seat])
-				waiting(s);
+				waitAgain(s);
 		} else
 			return line.equals("z") || line.startsWith("<*> update:") || line.startsWith("<*> refreshtime ");
 		return true;
@@ -86,7 +86,7 @@ public final class LlkRules extends GameRules {
 		playing = handMap = handProperty = false;
 		Session rival = table.rival(s);
 		if (rival != null)
-			waiting(rival);
+			waitAgain(rival);
 	}
 
 	public String help() {
@@ -94,7 +94,7 @@ public final class LlkRules extends GameRules {
 				+ "重排图案每局可用两次。先把得分条加满的一方获胜。";
 	}
 
-	private void waiting(Session s) {
+	private void waitAgain(Session s) {
 		if (table.seatOf(s) == 0)
 			stale++;
 		s.send("<*>1");
