@@ -432,7 +432,7 @@ public final class GomokuScreen implements GameScreen {
                     myTurn = true; mirrored = false;
                     opponentTurn = false; pendingMove = true;
                 } else {
-                    mirrored = true; opponentTurn = true; pendingMove = false;
+                    mirrored = true; opponentTurn = true; pendingMove = false; myTurn = false;
                 }
                 tok = (String) parts.elementAt(1);
                 avatarIds[1] = (tok.charAt(0) - 48) * 9 + (tok.charAt(1) - 48);
@@ -469,7 +469,7 @@ public final class GomokuScreen implements GameScreen {
         }
         if (line.startsWith("<*>Q")) {        // opponent requested quit
             GameCanvas.overlay
-                .showDialog("<pmg(c:[\u001bexit2]"
+                .showDialog("<pmg(c:[exit2]"
                    .concat(String.valueOf("结束").concat("|[\u001b"))
                            .concat(String.valueOf("等待")
                                    .concat("])>对方退出")));
