@@ -283,7 +283,7 @@ public final class GomokuScreen implements GameScreen {
                 g.setColor(0);
                 g.fillRect(0x4c, 0xf, 0x58, 0x22);
                 g.setColor(0xffffff);
-                if (opponentTurn)
+                if (!myTurn)
                     g.drawString("对方下", screenWidth / 2,
                                  screenHeight / 2 - 120, 0x21);
                 else
