@@ -307,7 +307,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                 // return 0, so they stay in the queue instead of being dropped.
                 if (this.state != 8) {
                     if (this.timeStopped) {
-                        this.timeStopTimer += 50;
+                        this.timeStopTimer -= 50;
                     }
                     else {
                         this.timeStopped = true;
@@ -1813,6 +1813,13 @@ public final class PuzzleBattleScreen implements GameScreen {
         // A tap in the bottom-left 12x14 corner opens the menu.
         if (x >= 0 && x <= 12 && y >= 306 && y <= 320) {
             GameCanvas.overlay.showMenu(GameCanvas.getRecord("gameS1"), true);
+            GameCanvas.pointerY = -1;
+            GameCanvas.pointerX = -1;
+            return;
+        }
+        // Only taps on the 8x8 cells count: one beside the board would take the cursor to
+        // column or row 8 (or -1).
+        if (x < 32 || x >= 208 || y < 66 || y >= 242) {
             GameCanvas.pointerY = -1;
             GameCanvas.pointerX = -1;
             return;
