@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class PuzzleTest {
+	@Test
+	public void aRoundLostThenAnotherThenBackToTheHall() throws Exception {
+		server.HallServer hall = Emulator.startServer();
+		Emulator.start();
+		Emulator.loginAsGuest();
+		final PuzzleBattleScreen game = (PuzzleBattleScreen) Emulator.chooseGame(8);
+		Peer rival = new Peer();
+		rival.send("play xxl");
+		rival.expect("<s>xxl/xxl.g ");
+		assertTrue(rival.expect("<*>").startsWith("<*>1 "));
+		waitForPlay(game);
+		// a board of the kinds the start line gives, none in a row yet
+		Gem[][] tiles = (Gem[][]) field(game, "tiles");
+		int[][] kinds = new int[8][8];
+		for (int c = 0; c < 8; c++)
+			for (int r = 0; r < 8; r++)
+				assertTrue((kinds[c][r] = tiles[c][r].kind) < 6);
+		assertEquals(6, game.tileKinds);
+		assertFalse(row(kinds));
+		// a tap beside the board leaves the cursor on it
+		tap(208, 100);
+		assertEquals(5, field(game, "cursorCol"));
+		// a swap that makes a row clears it, and the rival hears of the score
+		int move = swapMakingARow(kinds);
+		tap(43 + move / 16 * 22, 77 + move / 2 % 8 * 22);
+		if (game.state == 2)
+			Emulator.fire();
+		Emulator.press(Emulator.keyFor(move % 2 == 0 ? Canvas.RIGHT : Canvas.DOWN));
+		assertTrue(Integer.parseInt(rival.expect("<*>s ").substring(5)) > 0);
+		// the rival's attacks: a second time stop lengthens the first
+		rival.send("t 1");
+		rival.send("t 1");
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return (Integer) field(game, "timeStopTimer") < 0;
+			}
+		});
+		assertTrue((Boolean) field(game, "timeStopped"));
+
+		rival.send("s 30");
+		Emulator.waitForPanel("你输了! ");
+		assertTrue(rival.expect("<*>score ").startsWith("<*>score 你赢了! 30:"));
+		assertEquals("<*>win", rival.expect("<*>"));
+		// 再来: a new round once both say so
+		Emulator.press(-7);
+		rival.send("con");
+		rival.expect("<*>1 ");
+		waitForPlay(game);
+		rival.send("s 30");
+		Emulator.waitForPanel("你输了! ");
+		// 结束: back to the hall; the rival waits
+		Emulator.press(-6);
+		Emulator.waitForPanel("幸运酒吧大厅");
+		assertNull(GameCanvas.scene);
+		assertEquals("<*>1", rival.expect("<*>1"));
+		assertEquals("<*>Q", rival.expect("<*>"));
+		hall.stop();
+	}
+
+	private static void waitForPlay(final PuzzleBattleScreen game) throws Exception {
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return game.state == 2;
+			}
+		});
+	}
+
+	// the first swap of a cell with its right (even) or lower (odd) neighbour that makes a row:
+	// (col * 8 + row) * 2 + direction
+	private static int swapMakingARow(int[][] k) {
+		for (int m = 0; m < 128; m++) {
+			int c = m / 16, r = m / 2 % 8, c2 = c + 1 - m % 2, r2 = r + m % 2;
+			if (c2 > 7 || r2 > 7)
+				continue;
+			int t = k[c][r];
+			k[c][r] = k[c2][r2];
+			k[c2][r2] = t;
+			boolean made = row(k);
+			k[c2][r2] = k[c][r];
+			k[c][r] = t;
+			if (made)
+				return m;
+		}
+		throw new AssertionError("no swap makes a row");
+	}
+
+	private static boolean row(int[][] k) {
+		for (int i = 0; i < 8; i++)
+			for (int j = 2; j < 8; j++)
+				if (k[i][j] == k[i][j - 1] && k[i][j] == k[i][j - 2] || k[j][i] == k[j - 1][i] && k[j][i] == k[j - 2][i])
+					return true;
+		return false;
+	}
+
+	private static void tap(int x, int y) throws Exception {
+		GameCanvas.instance.pointerPressed(x, y);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return GameCanvas.pointerX == -1;
+			}
+		});
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+}
