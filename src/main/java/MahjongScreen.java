@@ -375,12 +375,12 @@ public Vector tips = new Vector();
         }
         if(pendingChoices != null)
         {
-            int i1 = 0;
-            int k2 = (160 - 23 * pendingChoices.length) / 2;
+            int i1 = -1;
+            int k2 = (320 - 23 * pendingChoices.length) / 2;
             if(x >= 90 && x <= 150)
                 for(int l3 = 0; l3 < pendingChoices.length; l3++)
-                    if(y >= k2 + l3 * 23 && y <= (l3 + 1) * 23)
-                        i1 = l3 + 1;
+                    if(y >= k2 + l3 * 23 && y < k2 + (l3 + 1) * 23)
+                        i1 = l3;
 
             if(i1 >= 0 && i1 < pendingChoices.length)
             {
@@ -460,7 +460,7 @@ public Vector tips = new Vector();
                 GameCanvas.pointerX = -1;
                 return;
             }
-            if((actionButtons[2] != null && x >= 108 && x <= 130 && y >= 306 && y <= 320) || (x >= 224 && x <= 240 && y >= 278 && y <= 310))
+            if(actionButtons[2] != null && ((x >= 108 && x <= 130 && y >= 306 && y <= 320) || (x >= 224 && x <= 240 && y >= 278 && y <= 310)))
             {
                 String s = actionButtons[2];
                 drawnTile = s.charAt(1);
@@ -528,7 +528,7 @@ public Vector tips = new Vector();
                 // - 16*length, and x 224..240 is slot 13.
                 if(y >= 278 && y <= 310)
                 {
-                    if(x >= 220 - tileWidth * handString.length() && x <= 220)
+                    if(x >= 220 - tileWidth * handString.length() && x < 220)
                         selectedTile = (x - (220 - 16 * handString.length())) / tileWidth;
                     else
                     	 if(x >= 224 && x <= 240)
