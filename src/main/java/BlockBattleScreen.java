@@ -410,7 +410,7 @@ public final class BlockBattleScreen implements GameScreen {
 		if (key == -6) {
 			GameCanvas.overlay.showMenu(GameCanvas.getRecord("gameS1"), true);
 			((Canvas) GameCanvas.instance).repaint();
-		} else {
+		} else if (this.currentGrid != null) {
 			switch (key) {
 			case -5:
 			case 53:

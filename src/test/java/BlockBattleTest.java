@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class BlockBattleTest {
+	@Test
+	public void twoPlayersPlayARoundThenAnotherThenLeave() throws Exception {
+		server.HallServer hall = Emulator.startServer();
+		Emulator.start();
+		Emulator.loginAsGuest();
+		final BlockBattleScreen screen = (BlockBattleScreen) Emulator.chooseGame(0);
+		String me = screen.playerNames[0];
+		assertNotNull(me);
+		assertEquals(100, screen.state);
+		// keys while the rival is awaited leave the program running
+		Emulator.press(Emulator.keyFor(Canvas.UP));
+		Emulator.fire();
+
+		Peer rival = new Peer();
+		rival.send("play els");
+		assertTrue(rival.expect("<*>1 ").indexOf(" " + me + " 200 0 0") > 0);
+		waitForState(screen, 1);
+		assertNotNull(screen.playerNames[1]);
+		// the rival clears two rows at once: a garbage row rises in this well
+		rival.send("<*> add:1");
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				int filled = 0;
+				for (int col = 1; col < 11; col++)
+					if (screen.board[18][col] != 0)
+						filled++;
+				return filled >= 5;
+			}
+		});
+		rival.send("s 26");
+		rival.send("<*>lose");
+		Emulator.waitForPanel("你赢了！得分 0 比 26");
+		assertTrue(screen.won);
+
+		// 再来 on both sides
+		Emulator.press(-7);
+		rival.send("con");
+		rival.expect("<*>1 ");
+		waitForState(screen, 1);
+		// the rival leaves; 结束 takes this player back to the hall
+		rival.send("end");
+		Emulator.waitForPanel("对方退出");
+		Emulator.press(-7);
+		Emulator.waitForPanel("幸运酒吧大厅");
+		assertNull(GameCanvas.scene);
+		hall.stop();
+	}
+
+	private static void waitForState(final BlockBattleScreen screen, final int state) throws Exception {
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return screen.state == state;
+			}
+		});
+	}
+}
