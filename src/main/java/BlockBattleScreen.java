@@ -266,8 +266,8 @@ public final class BlockBattleScreen implements GameScreen {
 	}
 
 	private void loadAssets() {
-		clipHeight = this.screenWidth;
-		clipWidth = this.screenHeight;
+		clipHeight = this.screenHeight;
+		clipWidth = this.screenWidth;
 		cellSize = 11;
 		boardOffsetX = 54;
 		boardOffsetY = 64;
