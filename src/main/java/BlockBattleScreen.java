@@ -1723,7 +1723,7 @@ public final class BlockBattleScreen implements GameScreen {
 				GameCanvas.drawLargeIcon(graphics, 189, 20, this.playerScores[1]);
 			} else {
 				if (this.scoreFlashFrames > 0) {
-					GameCanvas.drawLargeIcon(graphics, 289 - this.scoreFlashFrames,
+					GameCanvas.drawLargeIcon(graphics, 189 - this.scoreFlashFrames,
 							20, this.playerScores[1]);
 					--this.scoreFlashFrames;
 				}
