@@ -30,10 +30,13 @@ public class LlkTest {
 
 		// once the board shows, a matching pair with a clear path goes and the score reaches the rival; a pair of different tiles stays
 		final Field state = LlkBoard.class.getDeclaredField("screenState");
+		final Field start = LlkBoard.class.getDeclaredField("startFrame");
 		state.setAccessible(true);
+		start.setAccessible(true);
+		// keys count 33 frames after the board's start
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return state.getInt(board) == 3;
+				return state.getInt(board) == 3 && GameCanvas.frame > start.getInt(board) + 33;
 			}
 		});
 		Method hint = LlkBoard.class.getDeclaredMethod("findHint");
