@@ -7,23 +7,14 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import server.BubbleRules;
-import server.HallServer;
 import server.Session;
 import server.Table;
 
 public class BubbleRulesTest {
 	private final BubbleRules rules = new BubbleRules();
 	private final Table table = new Table("pp", rules);
-	private final Session a = player(0, "A", "12"), b = player(1, "B", "34");
+	private final Session a = Peer.seat(table, 0, "A", "12"), b = Peer.seat(table, 1, "B", "34");
 
-	private Session player(int seat, String name, String face) {
-		HallServer.verbose = false;
-		Session s = new Session(null);
-		s.name = name;
-		s.face = face;
-		table.seats[seat] = s;
-		return s;
-	}
 
 	@Test
 	public void onlyTheRivalsLinesAreRelayedUntilTheLoserSaysSo() {

@@ -12,15 +12,8 @@ import server.Table;
 
 public class GomokuRulesTest {
 	private final GomokuRules rules = new GomokuRules();
-	private final Session a = player("A", "23"), b = player("B", "45");
+	private final Session a = Peer.seat(null, 0, "A", "23"), b = Peer.seat(null, 1, "B", "45");
 
-	private Session player(String name, String face) {
-		server.HallServer.verbose = false;
-		Session s = new Session(null);
-		s.name = name;
-		s.face = face;
-		return s;
-	}
 
 	/** a (id 1) and b (id 2) seated and the first round begun, their lines read. */
 	private void begin() {

@@ -7,7 +7,6 @@ import java.util.List;
 
 import org.junit.Test;
 
-import server.HallServer;
 import server.MahjongRules;
 import server.Session;
 import server.Table;
@@ -18,11 +17,7 @@ public class MahjongRulesTest {
 	private final Session a = player(0, "A", "12"), b = player(1, "B", "34");
 
 	private Session player(int seat, String name, String face) {
-		HallServer.verbose = false;
-		Session s = new Session(null);
-		s.name = name;
-		s.face = face;
-		table.seats[seat] = s;
+		Session s = Peer.seat(table, seat, name, face);
 		rules.startLine(s, seat);
 		return s;
 	}

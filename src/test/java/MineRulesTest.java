@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.junit.Test;
 
-import server.HallServer;
 import server.MineRules;
 import server.Session;
 import server.Table;
@@ -16,16 +15,8 @@ import server.Table;
 public class MineRulesTest {
 	private final MineRules rules = new MineRules();
 	private final Table table = new Table("sl", rules);
-	private final Session a = player(0, "A", "12"), b = player(1, "B", "34");
+	private final Session a = Peer.seat(table, 0, "A", "12"), b = Peer.seat(table, 1, "B", "34");
 
-	private Session player(int seat, String name, String face) {
-		HallServer.verbose = false;
-		Session s = new Session(null);
-		s.name = name;
-		s.face = face;
-		table.seats[seat] = s;
-		return s;
-	}
 
 	@Test
 	public void bombsCreditTheMinesAroundWithinTheBoardAndTheScoreTellsEach() {

@@ -50,4 +50,15 @@ public final class Peer {
 	public void close() throws Exception {
 		socket.close();
 	}
+
+	/** A player seated straight at seat of a stand-in table (none when table is null); its lines wait in drain(). */
+	public static server.Session seat(server.Table table, int seat, String name, String face) {
+		server.HallServer.verbose = false;
+		server.Session s = new server.Session(null);
+		s.name = name;
+		s.face = face;
+		if (table != null)
+			table.seats[seat] = s;
+		return s;
+	}
 }
