@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -22,11 +21,11 @@ public class BubbleTest {
 		waitForState(game, 3);
 		// LEFT and RIGHT turn the aimer
 		Emulator.press(Emulator.keyFor(Canvas.LEFT));
-		assertEquals(96, field(game, "aimAngle"));
+		assertEquals(96, Emulator.field(game, "aimAngle"));
 		Emulator.press(Emulator.keyFor(Canvas.RIGHT));
-		assertEquals(90, field(game, "aimAngle"));
+		assertEquals(90, Emulator.field(game, "aimAngle"));
 		// a top row of the loaded colour: the shot straight up joins it and all nine pop
-		int colour = ((int[]) field(game, "loaded"))[0];
+		int colour = ((int[]) Emulator.field(game, "loaded"))[0];
 		GameCanvas.messages.addElement("<*>map " + "88888888".replace('8', (char) ('0' + colour)));
 		Emulator.fire();
 		assertEquals("<*>f9", rival.expect("<*>"));
@@ -34,20 +33,20 @@ public class BubbleTest {
 		rival.send("s5");
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return ((int[]) field(game, "scores"))[1] == 5;
+				return ((int[]) Emulator.field(game, "scores"))[1] == 5;
 			}
 		});
 		// the rival's popped bubbles drop onto this board until they cross the line
-		for (int i = 0; i < 30 && (Integer) field(game, "state") == 3; i++) {
+		for (int i = 0; i < 30 && (Integer) Emulator.field(game, "state") == 3; i++) {
 			rival.send("f7");
 			Emulator.waitFor(new Emulator.Condition() {
 				public boolean holds() throws Exception {
-					return (Integer) field(game, "dropCount") > 0 || (Integer) field(game, "state") != 3;
+					return (Integer) Emulator.field(game, "dropCount") > 0 || (Integer) Emulator.field(game, "state") != 3;
 				}
 			});
 			Emulator.waitFor(new Emulator.Condition() {
 				public boolean holds() throws Exception {
-					return (Integer) field(game, "dropCount") == 0 && GameCanvas.state == 0;
+					return (Integer) Emulator.field(game, "dropCount") == 0 && GameCanvas.state == 0;
 				}
 			});
 		}
@@ -73,14 +72,8 @@ public class BubbleTest {
 	private static void waitForState(final BubbleGame game, final int state) throws Exception {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return (Integer) field(game, "state") == state;
+				return (Integer) Emulator.field(game, "state") == state;
 			}
 		});
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

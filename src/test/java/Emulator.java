@@ -96,6 +96,23 @@ public final class Emulator {
 			Thread.sleep(10);
 	}
 
+	/** Taps at x, y and waits until the run loop has taken it. */
+	public static void tap(int x, int y) throws Exception {
+		GameCanvas.instance.pointerPressed(x, y);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameCanvas.pointerX == -1;
+			}
+		});
+	}
+
+	/** A field of a screen that has no accessor. */
+	public static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
 	public static int keyFor(int gameAction) {
 		return GameCanvas.instance.getKeyCode(gameAction);
 	}

@@ -57,19 +57,19 @@ public class MahjongTest {
 				return game.pendingChoices != null;
 			}
 		});
-		tap(120, 172);
+		Emulator.tap(120, 172);
 		assertEquals("<*>y|||B", rival.expect("<*>y|"));
 		// with 杠 offered again, a tap on the drawn C discards it
 		drawn(game, 'C');
-		tap(230, 290);
+		Emulator.tap(230, 290);
 		assertEquals("<*>-C", rival.expect("<*>-"));
 		rival.send("13");
 		drawn(game, 'g');
 		// right of the hand's last tile nothing is chosen; two taps on the first discard it
-		tap(220, 290);
-		tap(220, 290);
-		tap(65, 290);
-		tap(65, 285);
+		Emulator.tap(220, 290);
+		Emulator.tap(220, 290);
+		Emulator.tap(65, 290);
+		Emulator.tap(65, 285);
 		assertEquals("<*>-A", rival.expect("<*>-"));
 		// the rival leaves: this screen is told he conceded; 结束 goes back to the hall
 		rival.send("exit2");
@@ -79,15 +79,6 @@ public class MahjongTest {
 		Emulator.waitForPanel("幸运酒吧大厅");
 		assertNull(GameCanvas.scene);
 		hall.stop();
-	}
-
-	private static void tap(int x, int y) throws Exception {
-		GameCanvas.instance.pointerPressed(x, y);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return GameCanvas.pointerX == -1;
-			}
-		});
 	}
 
 	// waits until the screen plays a hand and holds tile as drawn

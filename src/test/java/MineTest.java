@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -40,9 +39,9 @@ public class MineTest {
 			rival.send("d" + mines[i]);
 		rival.send("win");
 		Emulator.waitForPanel("你输了! 0:10");
-		assertEquals(12, ((int[]) field(game, "board"))[Integer.parseInt(mines[0])]);
-		assertEquals(10, ((int[]) field(game, "markCounts"))[1]);
-		assertFalse((Boolean) field(game, "won"));
+		assertEquals(12, ((int[]) Emulator.field(game, "board"))[Integer.parseInt(mines[0])]);
+		assertEquals(10, ((int[]) Emulator.field(game, "markCounts"))[1]);
+		assertFalse((Boolean) Emulator.field(game, "won"));
 		// 结束: back to the hall; the rival stays and waits
 		Emulator.press(-6);
 		Emulator.waitForPanel("幸运酒吧大厅");
@@ -76,17 +75,6 @@ public class MineTest {
 
 	// taps cell c of the board
 	private static void dig(int c) throws Exception {
-		GameCanvas.instance.pointerPressed(43 + c % 8 * 22, 112 + c / 8 * 22);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return GameCanvas.pointerX == -1;
-			}
-		});
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+		Emulator.tap(43 + c % 8 * 22, 112 + c / 8 * 22);
 	}
 }

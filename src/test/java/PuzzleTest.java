@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -22,7 +21,7 @@ public class PuzzleTest {
 		assertTrue(rival.expect("<*>").startsWith("<*>1 "));
 		waitForPlay(game);
 		// a board of the kinds the start line gives, none in a row yet
-		Gem[][] tiles = (Gem[][]) field(game, "tiles");
+		Gem[][] tiles = (Gem[][]) Emulator.field(game, "tiles");
 		int[][] kinds = new int[8][8];
 		for (int c = 0; c < 8; c++)
 			for (int r = 0; r < 8; r++)
@@ -30,11 +29,11 @@ public class PuzzleTest {
 		assertEquals(6, game.tileKinds);
 		assertFalse(row(kinds));
 		// a tap beside the board leaves the cursor on it
-		tap(208, 100);
-		assertEquals(5, field(game, "cursorCol"));
+		Emulator.tap(208, 100);
+		assertEquals(5, Emulator.field(game, "cursorCol"));
 		// a swap that makes a row clears it, and the rival hears of the score
 		int move = swapMakingARow(kinds);
-		tap(43 + move / 16 * 22, 77 + move / 2 % 8 * 22);
+		Emulator.tap(43 + move / 16 * 22, 77 + move / 2 % 8 * 22);
 		if (game.state == 2)
 			Emulator.fire();
 		Emulator.press(Emulator.keyFor(move % 2 == 0 ? Canvas.RIGHT : Canvas.DOWN));
@@ -44,10 +43,10 @@ public class PuzzleTest {
 		rival.send("t 1");
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return (Integer) field(game, "timeStopTimer") < 0;
+				return (Integer) Emulator.field(game, "timeStopTimer") < 0;
 			}
 		});
-		assertTrue((Boolean) field(game, "timeStopped"));
+		assertTrue((Boolean) Emulator.field(game, "timeStopped"));
 
 		rival.send("s 30");
 		Emulator.waitForPanel("你输了! ");
@@ -102,20 +101,5 @@ public class PuzzleTest {
 				if (k[i][j] == k[i][j - 1] && k[i][j] == k[i][j - 2] || k[j][i] == k[j - 1][i] && k[j][i] == k[j - 2][i])
 					return true;
 		return false;
-	}
-
-	private static void tap(int x, int y) throws Exception {
-		GameCanvas.instance.pointerPressed(x, y);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return GameCanvas.pointerX == -1;
-			}
-		});
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

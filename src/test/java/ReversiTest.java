@@ -65,11 +65,6 @@ public class ReversiTest {
 	}
 
 	private static void tap(int column, int row) throws Exception {
-		GameCanvas.instance.pointerPressed(32 + 22 * column + 11, 71 + 22 * row + 11);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return GameCanvas.pointerX == -1;
-			}
-		});
+		Emulator.tap(32 + 22 * column + 11, 71 + 22 * row + 11);
 	}
 }
