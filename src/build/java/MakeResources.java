@@ -57,10 +57,11 @@ public final class MakeResources {
 		return r.toString();
 	}
 
-	// one flat colour, told apart by name
+	// one flat colour, told apart by name (hue and brightness)
 	private static byte[] blank(String name, int w, int h) throws Exception {
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		int rgb = Color.HSBtoRGB((name.hashCode() & 0xFF) / 255f, 0.35f, 0.55f);
+		int hash = name.hashCode();
+		int rgb = Color.HSBtoRGB((hash & 0xFF) / 255f, 0.45f, 0.3f + ((hash >> 8) & 0xFF) / 255f * 0.6f);
 		for (int y = 0; y < h; y++)
 			for (int x = 0; x < w; x++)
 				image.setRGB(x, y, rgb);
