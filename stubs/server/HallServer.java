@@ -84,22 +84,16 @@ public final class HallServer {
 		};
 		accept.setDaemon(true);
 		accept.start();
-		HttpServer hall = HttpServer.create(new InetSocketAddress(loopback, httpPort), 50);
-		hall.createContext("/", new HttpHandler() {
+		listen(loopback, httpPort, new HttpHandler() {
 			public void handle(HttpExchange x) throws IOException {
 				serveHttp(x);
 			}
 		});
-		hall.start();
-		listeners.add(hall);
-		HttpServer gw = HttpServer.create(new InetSocketAddress(loopback, gatewayPort), 50);
-		gw.createContext("/", new HttpHandler() {
+		listen(loopback, gatewayPort, new HttpHandler() {
 			public void handle(HttpExchange x) throws IOException {
 				serveGateway(x);
 			}
 		});
-		gw.start();
-		listeners.add(gw);
 		Thread reaper = new Thread() {
 			public void run() {
 				while (true) {
@@ -114,6 +108,13 @@ public final class HallServer {
 		};
 		reaper.setDaemon(true);
 		reaper.start();
+	}
+
+	private void listen(InetAddress address, int port, HttpHandler handler) throws IOException {
+		HttpServer http = HttpServer.create(new InetSocketAddress(address, port), 50);
+		http.createContext("/", handler);
+		http.start();
+		listeners.add(http);
 	}
 
 	public void stop() throws IOException {
