@@ -15,7 +15,6 @@ public class LlkRulesTest {
 	private final Table table = new Table("llk", rules);
 	private final Session a = Peer.seat(table, 0, "A", "12"), b = Peer.seat(table, 1, "B", "34");
 
-
 	@Test
 	public void scoresAndAttacksGoToTheRivalOnlyUntilTheFirstFullBar() {
 		rules.begin();

@@ -17,7 +17,6 @@ public class MineRulesTest {
 	private final Table table = new Table("sl", rules);
 	private final Session a = Peer.seat(table, 0, "A", "12"), b = Peer.seat(table, 1, "B", "34");
 
-
 	@Test
 	public void bombsCreditTheMinesAroundWithinTheBoardAndTheScoreTellsEach() {
 		// random boards: over 20 rounds some mine lies where a wrapping bomb would reach

@@ -15,7 +15,6 @@ public class PuzzleRulesTest {
 	private final Table table = new Table("xxl", rules);
 	private final Session a = Peer.seat(table, 0, "A", "12"), b = Peer.seat(table, 1, "B", "34");
 
-
 	@Test
 	public void scoresAndAttacksReachTheRivalAloneAndTheTargetEndsTheRound() {
 		assertEquals("<s>xxl/xxl.g 12 A 30 0 0 6", rules.startLine(a, 0));
