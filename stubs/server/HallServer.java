@@ -293,7 +293,10 @@ public final class HallServer {
 	static boolean login(Session s, String line) {
 		String req = line.substring(0, line.indexOf('\n'));
 		if (req.equals("new")) {
-			guests++;
+			// a guest that kept his id over a restart of this server may hold the next number
+			do
+				guests++;
+			while (accounts.containsKey("\037g" + guests));
 			s.user = "\037g" + guests;
 			s.password = "\037" + (1000 + random.nextInt(9000));
 			s.send("\034usr\035" + s.user);

@@ -217,10 +217,14 @@ public final class CoverScreen implements GameScreen {
             return 1;
         } else if (m.startsWith("setted")) {
             if (selected == 0) {
-                //guest
-                GameCanvas.removeRecord("usr");
-                GameCanvas.removeRecord("pwd");
+                //guest: an account's usr/pwd are dropped after the saved records are read back,
+                //a guest's own id is kept
                 GameCanvas.loadRecords();
+                String tmp = GameCanvas.getRecord("usr");
+                if (tmp!=null&&!tmp.startsWith("\u001f")) {
+                    GameCanvas.removeRecord("usr");
+                    GameCanvas.removeRecord("pwd");
+                }
                 GameCanvas.login(null);
             }
             else if (selected == 1) {

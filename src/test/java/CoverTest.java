@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,20 +36,6 @@ public class CoverTest {
 		Emulator.press(-7);
 	}
 
-	private static TextField input(String entered) throws Exception {
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return GameCanvas.currentDisplayable instanceof Form;
-			}
-		});
-		TextField field = (TextField) ((Form) GameCanvas.currentDisplayable).get(0);
-		if (entered != null) {
-			field.setString(entered);
-			GameCanvas.overlay.commandAction(new Command("确定", Command.OK, 1), GameCanvas.currentDisplayable);
-		}
-		return field;
-	}
-
 	@Test
 	public void theChosenNetworkIsKeptAcrossARestart() throws Exception {
 		row(3);
@@ -70,24 +55,24 @@ public class CoverTest {
 	public void theAccountMustBeGivenInLettersOrDigits() throws Exception {
 		row(1);
 		settings();
-		input("");
+		Emulator.input("");
 		Emulator.waitForPanel("您没有输入任何信息");
 		Emulator.press(-7);
 		row(1);
 		settings();
-		input("ab#");
+		Emulator.input("ab#");
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() throws Exception {
 				return GameCanvas.currentDisplayable instanceof Form
-						&& input(null).getLabel().equals("账号必须是英文或数字");
+						&& Emulator.input(null).getLabel().equals("账号必须是英文或数字");
 			}
 		});
-		assertEquals("ab#", input(null).getString());
-		input("alice");
+		assertEquals("ab#", Emulator.input(null).getString());
+		Emulator.input("alice");
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() throws Exception {
 				return GameCanvas.currentDisplayable instanceof Form
-						&& input(null).getLabel().startsWith("请输入密码");
+						&& Emulator.input(null).getLabel().startsWith("请输入密码");
 			}
 		});
 		GameCanvas.overlay.commandAction(new Command("返回", Command.BACK, 1), GameCanvas.currentDisplayable);

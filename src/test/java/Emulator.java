@@ -1,4 +1,7 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.app.Headless;
 
@@ -48,6 +51,21 @@ public final class Emulator {
 		waitForPanel("设置信息");
 		press(-7);
 		waitForPanel("幸运酒吧大厅");
+	}
+
+	/** Waits for the input form; with entered, types it and presses 确定. Returns the form's field. */
+	public static TextField input(String entered) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameCanvas.currentDisplayable instanceof Form;
+			}
+		});
+		TextField field = (TextField) ((Form) GameCanvas.currentDisplayable).get(0);
+		if (entered != null) {
+			field.setString(entered);
+			GameCanvas.overlay.commandAction(new Command("确定", Command.OK, 1), GameCanvas.currentDisplayable);
+		}
+		return field;
 	}
 
 	/** Chooses the game in row index of the hall grid; returns its screen once it is created. */
