@@ -344,10 +344,15 @@ public final class HallServer {
 		s.send(m.toString());
 	}
 
-	/** Lines that come before login: only "cache KEY" is answered. */
+	/**
+	 * Lines that come before login: "cache KEY" is answered; any other request (a client whose
+	 * connection was lost and made anew) takes the client back to the cover to log in again.
+	 */
 	static void handleAnonymous(Session s, String line) {
 		if (line.startsWith("cache "))
 			GameMenu.cache(s, line.substring(6));
+		else
+			s.send("<rule1");
 	}
 
 	static void handle(Session s, String line) {
@@ -459,7 +464,7 @@ public final class HallServer {
 	static void disconnect(Session s) {
 		if (s.table != null)
 			leave(s);
-		s.closed = true;
+		s.close();
 		sessions.values().remove(s);
 	}
 }

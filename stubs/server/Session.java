@@ -43,6 +43,16 @@ public final class Session {
 		}
 	}
 
+	/** Ends this client's connection: the socket is closed, so the client sees its end. */
+	public synchronized void close() {
+		closed = true;
+		try {
+			if (out != null)
+				out.close();
+		} catch (IOException e) {
+		}
+	}
+
 	/** The lines waiting for an HTTP poll. */
 	public synchronized List<String> drain() {
 		List<String> lines = new ArrayList<String>(queue);

@@ -40,16 +40,29 @@ public final class ConnectionThread extends Thread {
 	private void runSocket() throws IOException {
 		StreamConnection con = (StreamConnection) Connector.open("socket://"
 				+ pick(GameCanvas.servers), Connector.READ_WRITE, true);
-		DataInputStream in = con.openDataInputStream();
+		final DataInputStream in = con.openDataInputStream();
 		DataOutputStream out = con.openDataOutputStream();
+		// lines are read as they come, so that the end of the stream, a closed connection, is seen
+		new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						String line = in.readUTF();
+						if (GameCanvas.worker != ConnectionThread.this)
+							return;
+						receive(line);
+					}
+				} catch (IOException e) {
+					fail();
+				}
+			}
+		}.start();
 		try {
 			while (GameCanvas.worker == this) {
 				if (GameCanvas.pending.size() > 0) {
 					writeRequests(out);
 					out.flush();
 				}
-				while (in.available() > 0)
-					receive(in.readUTF());
 				sleep(40);
 			}
 		} catch (InterruptedException e) {
@@ -132,13 +145,16 @@ public final class ConnectionThread extends Thread {
 		GameCanvas.state = 0;
 	}
 
-	// The server cannot be reached: the user is told and may try again.
+	// The server cannot be reached: the user is told and may try again. In the hall, the level
+	// whose menu closed itself for the request is shown again under the message.
 	private void fail() {
 		if (GameCanvas.worker != this)
 			return;
 		GameCanvas.pending.removeAllElements();
 		session = null;
 		GameCanvas.worker = null;
+		if (GameCanvas.scene == null && GameCanvas.overlay.items.size() == 0 && !GameCanvas.stack.empty())
+			GameCanvas.messages.addElement(GameCanvas.stack.peek());
 		GameCanvas.state = 0;
 		GameCanvas.messages.addElement("<pmg> 无法建立网络连接");
 	}
