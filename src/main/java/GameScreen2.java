@@ -286,9 +286,10 @@ public final class GameScreen2 implements GameScreen, CommandListener {
 			if (panel.kind == 2 || panel.kind == 4)
 				busy = true;
 			// a dialog replaces the one it covers, which would be out of date once it closes
-			for (int i = items.size() - 1; panel.kind == 2 && i >= 0; i--)
-				if (items.elementAt(i) instanceof TextPanel && ((TextPanel) items.elementAt(i)).kind == 2)
-					items.removeElementAt(i);
+			if (panel.kind == 2)
+				for (int i = items.size() - 1; i >= 0; i--)
+					if (items.elementAt(i) instanceof TextPanel && ((TextPanel) items.elementAt(i)).kind == 2)
+						items.removeElementAt(i);
 			if (panel.kind == 5) {
 				// a log: further lines join the open one
 				for (int i = 0; i < items.size(); i++) {
