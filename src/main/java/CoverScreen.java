@@ -98,7 +98,7 @@ public final class CoverScreen implements GameScreen {
 
     public final void handlePointer(int x, int y) {
         if (GameCanvas.inRect(240-buttonImage.getWidth()-9,240-buttonImage.getWidth()+32,320-buttonImage.getHeight()-19,320-19)) {
-            selected = (y - (240-buttonImage.getWidth() - 19))/20;
+            selected = (y - (320-buttonImage.getHeight() - 19))/20;
             if (selected < 3) {
                 if (GameCanvas.getRecord("ua_finish") == null) {
                     String version = GameCanvas.instance.getVersion(null);

@@ -51,6 +51,17 @@ public class CoverTest {
 		assertEquals("1", GameCanvas.getRecord("setting"));
 	}
 
+	// the rows are 20 pixels from the button column's top, 320 - its height - 19
+	@Test
+	public void aTapOnTheLastLineOfARowChoosesThatRow() throws Exception {
+		Emulator.tap(210, 320 - ((CoverScreen) GameCanvas.scene).buttonImage.getHeight() - 19 + 4 * 20 - 1);
+		String shown = Emulator.text(Emulator.waitForPanel(""));
+		Emulator.press(-7);
+		assertTrue(shown.indexOf("请选择网络") >= 0);
+		Emulator.waitForPanel("您当前的连接方式是");
+		Emulator.press(-7);
+	}
+
 	@Test
 	public void theAccountMustBeGivenInLettersOrDigits() throws Exception {
 		row(1);
