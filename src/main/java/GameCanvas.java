@@ -798,6 +798,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stack.push(state);
 			} else {
 				stack.pop();
+				// lower than every level: the state is the only one left
+				if (stack.empty()) {
+					stack.push(state);
+					return;
+				}
 			}
 		} while (cmd < c);
 	}

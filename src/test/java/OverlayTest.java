@@ -78,6 +78,13 @@ public class OverlayTest {
 	}
 
 	@Test
+	public void aLevelBelowAllOnTheStackTakesTheirPlace() throws Exception {
+		show("<menu(g:c)>第三层|[x]三", "第三层");
+		show("<menu(g:b)>第二层|[x]二", "第二层");
+		assertEquals(1, GameCanvas.stack.size());
+	}
+
+	@Test
 	public void cancelOnTheHallGridShowsItAgain() throws Exception {
 		TextPanel grid = show("<jgg(g:a)>大厅|[x]游戏", "大厅");
 		assertTrue(grid.multiPage);
