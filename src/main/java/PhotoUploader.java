@@ -49,6 +49,7 @@ public final class PhotoUploader implements CommandListener,Runnable {
 			}
 			videoControl.setVisible(true);
 		}catch( Exception e ) {
+			if( player!=null ) player.close();
 			GameCanvas.show(GameCanvas.instance);
 			GameCanvas.messages.addElement("<pmg>\u8c03\u7528\u7167\u50cf\u529f\u80fd\u5931\u8d25");
 		}
@@ -61,6 +62,7 @@ public final class PhotoUploader implements CommandListener,Runnable {
 				if( state==2 ) {
 					showNameInput("\u8bf7\u4e3a\u7167\u7247\u547d\u540d(4~16\u5b57)",photoName);
 				} else {
+					player.close();
 					GameCanvas.show(GameCanvas.instance);
 					GameCanvas.state=0;
 				}
@@ -138,7 +140,7 @@ public final class PhotoUploader implements CommandListener,Runnable {
 		if( (idx=uploadUrl.indexOf("/",8))>0 ) host=uploadUrl.substring("http://".length(),idx);
 		else host=uploadUrl.substring("http://".length());
 		String instantUrl=new StringBuffer("http://").append(GameCanvas.getRecord("gateway"))
-			.append(uploadUrl.substring(uploadUrl.indexOf("/",8)))
+			.append(idx>0 ? uploadUrl.substring(idx) : "/")
 			.toString();
 		GameCanvas.state=1;
 		try {

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -25,16 +26,20 @@ public class PhotoTest {
 		return (Form) GameCanvas.currentDisplayable;
 	}
 
-	// as if the soft key labelled label were pressed on the form on show
-	private static void command(String label) throws Exception {
-		Displayable d = GameCanvas.currentDisplayable;
+	// the listener of the form on show
+	private static CommandListener listener() throws Exception {
 		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
 		listener.setAccessible(true);
-		((CommandListener) listener.invoke(d)).commandAction(new Command(label, Command.OK, 1), d);
+		return (CommandListener) listener.invoke(GameCanvas.currentDisplayable);
 	}
 
-	// 个人设置 (the row after the nine games), 拍照上传: a snapshot named mypic, network n chosen
-	private static void choose(int network) throws Exception {
+	// as if the soft key labelled label were pressed on the form on show
+	private static void command(String label) throws Exception {
+		listener().commandAction(new Command(label, Command.OK, 1), GameCanvas.currentDisplayable);
+	}
+
+	// 个人设置 (the row after the nine games), 拍照上传: the camera's form
+	private static void camera() throws Exception {
 		for (int i = 0; i < 9; i++)
 			Emulator.press(Emulator.keyFor(Canvas.DOWN));
 		Emulator.fire();
@@ -43,6 +48,11 @@ public class PhotoTest {
 		Emulator.press(Emulator.keyFor(Canvas.DOWN));
 		Emulator.fire();
 		waitForForm("拍照");
+	}
+
+	// a snapshot named mypic, network n chosen
+	private static void choose(int network) throws Exception {
+		camera();
 		command("拍照");
 		((TextField) waitForForm("命名").get(0)).setString("abc");
 		command("确定");
@@ -64,6 +74,21 @@ public class PhotoTest {
 		command("发送");
 		Emulator.waitForPanel("照片发送成功");
 		Emulator.press(-7);
+
+		// 返回 on the camera's form lets the camera go
+		camera();
+		Player camera = ((PhotoUploader) listener()).player;
+		command("返回");
+		assertEquals(Player.CLOSED, camera.getState());
+		// an upload address with no path after the host is sent to "/", and its failure is told
+		String photo = GameCanvas.getRecord("photo");
+		GameCanvas.putRecord("photo", "http://127.0.0.1:18080");
+		choose(1);
+		command("发送");
+		waitForForm("发送失败");
+		assertEquals(0, GameCanvas.state);
+		command("放弃");
+		GameCanvas.putRecord("photo", photo);
 
 		choose(1);
 		hall.stop();
