@@ -283,7 +283,7 @@ public final class TextPanel implements GameScreen {
 		int h,idx=0;
 		while( true ) {
 			h=0;
-			for( int i=idx; i<=offset+cursor; i++ ) h+=((TextLine)items.elementAt(i)).height;
+			for( int i=0; i<=offset+cursor; i++ ) if( i<offset || i>=offset+idx ) h+=((TextLine)items.elementAt(i)).height;
 			if( h<=bottom-top ) break;
 			if( offset+idx==items.size() ) return;
 			idx++;
