@@ -369,6 +369,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                                 }
                                 else {
                                     this.projectileOffsets[0] = 20;
+                                    this.projectileCount = 0;
                                     this.projectilesActive = true;
                                     this.projectileCols[0] = this.cursorCol;
                                     this.projectileRows[0] = this.cursorRow;

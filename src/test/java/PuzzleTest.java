@@ -47,6 +47,21 @@ public class PuzzleTest {
 			}
 		});
 		assertTrue((Boolean) Emulator.field(game, "timeStopped"));
+		// two volleys of six grenades: each starts again at the first of the nine slots
+		for (int volley = 0; volley < 2; volley++) {
+			for (int i = 0; i < 6; i++)
+				rival.send("t 7");
+			Emulator.waitFor(new Emulator.Condition() {
+				public boolean holds() throws Exception {
+					return (Integer) Emulator.field(game, "projectileCount") == 5;
+				}
+			});
+			Emulator.waitFor(new Emulator.Condition() {
+				public boolean holds() throws Exception {
+					return !(Boolean) Emulator.field(game, "projectilesActive");
+				}
+			});
+		}
 
 		rival.send("s 30");
 		Emulator.waitForPanel("你输了! ");
