@@ -1509,7 +1509,7 @@ public final class PuzzleBattleScreen implements GameScreen {
         graphics.drawImage(this.barImages[1], 224, 260, 20);
         graphics.drawImage(this.barImages[0], 4, 48, 20);
         graphics.drawImage(this.barImages[0], 4, 272, 20);
-        graphics.drawImage(this.barImages[0], 224, 0, 20);
+        graphics.drawImage(this.barImages[0], 224, 48, 20);
         graphics.drawImage(this.barImages[0], 224, 272, 20);
         graphics.drawImage(this.panelImage, (240 - this.panelImage.getWidth()) / 2, 320 - this.panelImage.getHeight() - 15, 20);
     }
