@@ -528,7 +528,7 @@ public final class MineGame implements GameScreen {
                 this.board[i] = 11 + tmpPlayerId;
                 int n = tmpPlayerId;
                 this.markCounts[n] = this.markCounts[n] + 1;
-            } else {
+            } else if (this.board[i] < 0) {
                 this.computeNumber(i);
             }
             // Each neighbour is handled only if still hidden and on the board; the column tests

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class MineTest {
@@ -51,7 +53,14 @@ public class MineTest {
 
 		// the server's "<*>e" sends "end" once: one hall grid comes back
 		game = (MineGame) Emulator.chooseGame(7);
-		startRound(rival, game);
+		mines = startRound(rival, game);
+		// the bomb fired on a mine just found keeps it found
+		int mine = Integer.parseInt(mines[0]);
+		dig(mine);
+		assertEquals("<*>d" + mine, rival.expect("<*>"));
+		Emulator.press(Canvas.KEY_NUM1);
+		assertEquals("<*>b" + mine, rival.expect("<*>"));
+		assertEquals(11, ((int[]) Emulator.field(game, "board"))[mine]);
 		GameCanvas.messages.addElement("<*>e");
 		Emulator.waitForPanel("幸运酒吧大厅");
 		Thread.sleep(1000);
