@@ -249,6 +249,7 @@ public final class GomokuScreen2 implements GameScreen {
 					// clears it.
 					if (command.startsWith("<*>score ")) {
 						this.scoreText = command.substring(9);
+						return 1;
 					}
 
 					if (command.startsWith("<*>G")) {
