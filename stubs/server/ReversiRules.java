@@ -45,7 +45,7 @@ public final class ReversiRules extends GameRules {
 		} else if (line.equals("<*> over")) {
 			table.sendOthers(s, "<*> you");
 		} else if (line.startsWith("<*> win ") || line.equals("<*> ping")) {
-			// both clients report the end, often twice, the last mover once before its move
+			// both clients report the end, the last mover before its move
 			if (playing && turn == 0)
 				judge();
 		} else if (line.equals("con")) {

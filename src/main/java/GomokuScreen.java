@@ -123,8 +123,8 @@ public final class GomokuScreen implements GameScreen {
             case KEY_ENTER_1:
             case '5':
                 pendingMove = true;
-                tryMove(cursorCol, cursorRow);
-                evaluateBoard();
+                if (!tryMove(cursorCol, cursorRow))     // a move made is judged in tryMove
+                    evaluateBoard();
             return -1000;
 
             case KEY_AMP_4:
@@ -168,8 +168,8 @@ public final class GomokuScreen implements GameScreen {
             cursorCol = (px - boardLeft) / 22;
             cursorRow = (py - boardTop) / 22;
             pendingMove = true;
-            tryMove(cursorCol, cursorRow);
-            evaluateBoard();
+            if (!tryMove(cursorCol, cursorRow))     // a move made is judged in tryMove
+                evaluateBoard();
             GameCanvas.pointerY = -1;
             GameCanvas.pointerX = -1;
         }
@@ -916,8 +916,8 @@ public final class GomokuScreen implements GameScreen {
             return;
         cursorCol = col;
         cursorRow = row;
-        tryMove(cursorCol, cursorRow);
-        evaluateBoard();
+        if (!tryMove(cursorCol, cursorRow))     // a move made is judged in tryMove
+            evaluateBoard();
     }
 
     // Draws a two-digit number from the digit strip
