@@ -488,8 +488,6 @@ public final class LlkBoard implements GameScreen {
                             drawSelector(g, hintFirstCell % 8 * 22 + 32, hintFirstCell / 8 * 22 + 71, 3);
                             g.setClip(0, 0, boardWidth, boardHeight);
                             drawSelector(g, hintSecondCell % 8 * 22 + 32, hintSecondCell / 8 * 22 + 71, 3);
-                            // 加分
-                            score += 3;
                         } else {
                             hintFirstCell = -1;
                             hintSecondCell = -1;
@@ -1490,6 +1488,9 @@ public final class LlkBoard implements GameScreen {
                     hintSecondCell = index;
                     board[i] = -1;
                     board[index] = -1;
+                    // 加分
+                    score += 3;
+                    scoreChanged = true;
                     GameCanvas.dispatchMessage(buildUpdateMessage(index, i, -1, -1));
                     return;
                 }

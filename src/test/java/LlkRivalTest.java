@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,7 @@ public class LlkRivalTest {
 		builder.send("con");
 		builder.expect("<*>1 ");
 
-		// the new round: the board shows again, and a bomb among the cleared cells takes a pair wherever it lies
+		// the new round: the board shows again, and a bomb among the cleared cells takes a pair wherever it lies, for 3 points once
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(err, true));
 		builder.send(map(built));
@@ -58,6 +59,7 @@ public class LlkRivalTest {
 		Thread.sleep(1000);
 		assertNull(Emulator.top());
 		assertFalse(err.toString(), err.toString().contains("Exception"));
+		assertEquals(3, board.score);
 		// 重排图案 again in this round
 		final byte[] before = board.board.clone();
 		GameCanvas.dispatchMessage("\033shua");
