@@ -919,13 +919,13 @@ public final class LlkBoard implements GameScreen {
                 itemEnabled[2] = false;
                 if (resultShowing) {
                     resultQueued = true;
-                    queuedResult = 6;
+                    queuedResult = 2;
                 }
                 resultShowing = true;
                 messageShowing = false;
                 messageStartFrame = GameCanvas.frame;
                 if (currentItem == -1) {
-                    currentItem = 6;
+                    currentItem = 2;
                 }
                 break;
             case 3: // 增加图象
@@ -975,13 +975,13 @@ public final class LlkBoard implements GameScreen {
                 itemEnabled[6] = false;
                 if (resultShowing) {
                     resultQueued = true;
-                    queuedResult = 2;
+                    queuedResult = 6;
                 }
                 resultShowing = true;
                 messageShowing = false;
                 messageStartFrame = GameCanvas.frame;
                 if (currentItem == -1) {
-                    currentItem = 2;
+                    currentItem = 6;
                 }
                 break;
             case 7: // 3秒提示
@@ -1029,8 +1029,8 @@ public final class LlkBoard implements GameScreen {
 
 
     private void drawTile(Graphics g, int x, int y, int frame) {
-        g.setClip(x, y, 24, 24);
-        g.drawImage(tileImage, x, y - 24 * frame, 20);
+        g.setClip(x, y, 22, 22);
+        g.drawImage(tileImage, x, y - 22 * frame, 20);
     }
 
     private void drawSmallMark(Graphics g, int x, int y, int frame) {
