@@ -54,7 +54,7 @@ public final class MahjongRules extends GameRules {
 		for (int i = 0; i < 2; i++) {
 			int p = i == 0 ? dealer : 1 - dealer;
 			Session rival = table.seats[1 - p];
-			table.seats[p].send("<*>lhiz2 " + points[1 - p] + " {@rb}");
+			table.seats[p].send("<*>lhiz2 " + points[1 - p] + " ");
 			table.seats[p].send("<*>1 " + rival.face + " " + rival.name);
 			table.seats[p].send("<*>x");
 			table.seats[p].send("<*>y");

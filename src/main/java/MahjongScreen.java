@@ -680,7 +680,7 @@ public Vector tips = new Vector();
         {
 	        peerRank = score;
 	        // An opponent whose first entry is "rb" keeps its previous rank tiles.
-	        if(!str[0].equals("rb"))
+	        if(!"rb".equals(str[0]))
 	           System.arraycopy(str, 0, peerRankTiles, 0, 5);
         }
         return 1;

@@ -80,7 +80,7 @@ public class MahjongRulesTest {
 		rules.onLine(a, "con");
 		assertTrue(b.drain().isEmpty());
 		rules.onLine(b, "con");
-		assertEquals("<*>lhiz2 0 {@rb}", a.drain().get(0));
+		assertEquals("<*>lhiz2 0 ", a.drain().get(0));
 	}
 
 	@Test
@@ -96,7 +96,7 @@ public class MahjongRulesTest {
 		rules.begin();
 		assertTrue(a.drain().isEmpty());
 		rules.onLine(a, "con");
-		assertEquals(Arrays.asList("<*>lhiz2 0 {@rb}", "<*>1 56 C"), a.drain().subList(0, 2));
-		assertEquals("<*>lhiz2 0 {@rb}", c.drain().get(0));
+		assertEquals(Arrays.asList("<*>lhiz2 0 ", "<*>1 56 C"), a.drain().subList(0, 2));
+		assertEquals("<*>lhiz2 0 ", c.drain().get(0));
 	}
 }
