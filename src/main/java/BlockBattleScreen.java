@@ -842,25 +842,26 @@ public final class BlockBattleScreen implements GameScreen {
 		for (int layer = 0; layer < 4; ++layer) {
 			for (int row = 0; row < 4; ++row) {
 				for (int col = 0; col < 4; ++col) {
-					if (this.frozen && shape[layer][row][col] != 0) {
-						if (shape[layer][row][col] == 20
-								|| shape[layer][row][col] == 11
-								|| shape[layer][row][col] == 12
-								|| shape[layer][row][col] == 13
-								|| shape[layer][row][col] == 14
-								|| shape[layer][row][col] == 15
-								|| shape[layer][row][col] == 16) {
-							shape[layer][row][col] = 17;
+					int cell = shape[layer][row][col];
+					if (this.frozen && cell != 0) {
+						if (cell == 20
+								|| cell == 11
+								|| cell == 12
+								|| cell == 13
+								|| cell == 14
+								|| cell == 15
+								|| cell == 16) {
+							cell = 17;
 						}
 					}
 
 					if (!this.frozen
-							&& (shape[layer][row][col] == 20 || shape[layer][row][col] == 17)) {
+							&& (cell == 20 || cell == 17)) {
 						System.out.println("isfreeze =" + this.frozen);
-						shape[layer][row][col] = this.cellCodes[this.freezeColorIndex * 2];
+						cell = this.cellCodes[this.freezeColorIndex * 2];
 					}
 
-					this.currentGrid[layer][row][col] = shape[layer][row][col];
+					this.currentGrid[layer][row][col] = cell;
 				}
 			}
 		}

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -20,6 +23,16 @@ public class BlockBattleTest {
 		// keys while the rival is awaited leave the program running
 		Emulator.press(Emulator.keyFor(Canvas.UP));
 		Emulator.fire();
+
+		// the piece rules, while the rival is awaited: a special piece takes the effect drawn for it,
+		// not the first one drawn for its shape
+		Method load = BlockBattleScreen.class.getDeclaredMethod("loadShapeGrid", int[][][].class);
+		load.setAccessible(true);
+		set(screen, "freezeColorIndex", 0);
+		load.invoke(screen, (Object) screen.altShapes2);
+		set(screen, "freezeColorIndex", 3);
+		load.invoke(screen, (Object) screen.altShapes2);
+		assertEquals(14, ((int[][][]) Emulator.field(screen, "currentGrid"))[0][2][2]);
 
 		Peer rival = new Peer();
 		rival.send("play els");
@@ -54,6 +67,12 @@ public class BlockBattleTest {
 		Emulator.waitForPanel("幸运酒吧大厅");
 		assertNull(GameCanvas.scene);
 		hall.stop();
+	}
+
+	private static void set(BlockBattleScreen screen, String name, int value) throws Exception {
+		Field field = BlockBattleScreen.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.setInt(screen, value);
 	}
 
 	private static void waitForState(final BlockBattleScreen screen, final int state) throws Exception {
