@@ -977,7 +977,7 @@ public final class BlockBattleScreen implements GameScreen {
 					testRow = 0;
 				}
 
-				if (this.currentGrid[this.rotation][row][col] == 1
+				if (this.currentGrid[this.rotation][row][col] != 0
 						&& this.getCell(testCol, testRow) != 8
 						&& this.getCell(testCol, testRow) != 0) {
 					return true;
@@ -1044,7 +1044,7 @@ public final class BlockBattleScreen implements GameScreen {
 
 		for (int row = 0; row < 4; ++row) {
 			for (int col = 0; col < 4; ++col) {
-				if (this.currentGrid[nextRotation][row][col] == 1
+				if (this.currentGrid[nextRotation][row][col] != 0
 						&& this.getCell(this.pieceCol + col, this.pieceRow + row) != 0) {
 					ok = false;
 				}
@@ -1061,7 +1061,7 @@ public final class BlockBattleScreen implements GameScreen {
 			int col;
 			if (direction == 1) {
 				for (col = 0; col <= 3; ++col) {
-					if (this.currentGrid[this.rotation][row][col] == 1) {
+					if (this.currentGrid[this.rotation][row][col] != 0) {
 						if (this.getCell(this.pieceCol + col - 1, this.pieceRow
 								+ row) != 0) {
 							ok = false;
@@ -1071,7 +1071,7 @@ public final class BlockBattleScreen implements GameScreen {
 				}
 			} else {
 				for (col = 3; col >= 0; --col) {
-					if (this.currentGrid[this.rotation][row][col] == 1) {
+					if (this.currentGrid[this.rotation][row][col] != 0) {
 						if (this.getCell(this.pieceCol + col + 1, this.pieceRow
 								+ row) != 0) {
 							ok = false;

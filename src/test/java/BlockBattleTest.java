@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,14 @@ public class BlockBattleTest {
 		set(screen, "freezeColorIndex", 3);
 		load.invoke(screen, (Object) screen.altShapes2);
 		assertEquals(14, ((int[][][]) Emulator.field(screen, "currentGrid"))[0][2][2]);
+		// its special cell, the right end of its lowest row, meets a block like any other cell:
+		// moving right, turning, and where it appears
+		set(screen, "pieceCol", 4);
+		set(screen, "pieceRow", 5);
+		set(screen, "rotation", 0);
+		assertFalse(check(screen, 7, 7, "canShiftPiece"));
+		assertFalse(check(screen, 6, 5, "canRotatePiece"));
+		assertTrue(check(screen, 7, 6, "hasCollision"));
 
 		Peer rival = new Peer();
 		rival.send("play els");
@@ -73,6 +82,17 @@ public class BlockBattleTest {
 		Field field = BlockBattleScreen.class.getDeclaredField(name);
 		field.setAccessible(true);
 		field.setInt(screen, value);
+	}
+
+	// with a block at row, col of the well, the answer of the piece's check named (moving right for canShiftPiece)
+	private static boolean check(BlockBattleScreen screen, int row, int col, String name) throws Exception {
+		boolean shift = name.equals("canShiftPiece");
+		Method method = shift ? BlockBattleScreen.class.getDeclaredMethod(name, int.class) : BlockBattleScreen.class.getDeclaredMethod(name);
+		method.setAccessible(true);
+		screen.board[row][col] = 3;
+		boolean answer = (Boolean) (shift ? method.invoke(screen, 2) : method.invoke(screen));
+		screen.board[row][col] = 0;
+		return answer;
 	}
 
 	private static void waitForState(final BlockBattleScreen screen, final int state) throws Exception {
