@@ -796,7 +796,7 @@ public final class BlockBattleScreen implements GameScreen {
 			}
 
 			if ((GameCanvas.keyHeld || this.pendingEffect == 1)
-					&& this.pendingEffect != -1 && this.dropRequested) {
+					&& this.pendingEffect != -1 && (this.dropRequested || this.pendingEffect == 1)) {
 				if (this.canDropPiece()) {
 					++this.pieceRow;
 				}
