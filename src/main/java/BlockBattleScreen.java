@@ -1368,10 +1368,10 @@ public final class BlockBattleScreen implements GameScreen {
 			for (int col = 1; col < 11; ++col) {
 				if (row % 2 == 0) {
 					if (col % 2 == 0) {
-						this.setCell(col, row, Math.abs(new Random().nextInt() % 7) + 1);
+						this.setCell(col, row, Math.abs(this.rng.nextInt() % 7) + 1);
 					}
 				} else if (col % 2 == 1) {
-					this.setCell(col, row, Math.abs(new Random().nextInt() % 7) + 1);
+					this.setCell(col, row, Math.abs(this.rng.nextInt() % 7) + 1);
 				}
 			}
 		}
@@ -1399,11 +1399,11 @@ public final class BlockBattleScreen implements GameScreen {
 
 		int col;
 		for (col = 0; col < holes.length; ++col) {
-			holes[col] = Math.abs(new Random().nextInt() % 11) + 1;
+			holes[col] = Math.abs(this.rng.nextInt() % 11) + 1;
 		}
 
 		for (col = 1; col < 11; ++col) {
-			this.setCell(col, 18, Math.abs(new Random().nextInt() % 7) + 1);
+			this.setCell(col, 18, Math.abs(this.rng.nextInt() % 7) + 1);
 		}
 
 		for (col = 0; col < holes.length; ++col) {
