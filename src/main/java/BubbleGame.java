@@ -586,7 +586,7 @@ public final class BubbleGame implements GameScreen {
                     // clear ten bubbles from the bottom of the board
                     int remaining = 10;
                     while(remaining > 0) {
-                        for(int row = this.rowCount; row >= 0; --row) {
+                        for(int row = this.rowCount; row >= 0 && remaining > 0; --row) {
                             for(int col = 8 - row % 2 - 1; col >= 0; --col) {
                                 if(this.grid[row][col] != -2) {
                                     this.grid[row][col] = -2;

@@ -19,6 +19,20 @@ public class BubbleTest {
 		assertTrue(rival.expect("<s>").matches("<s>pp/pp.g \\d\\d 游客\\d+ 100 0 0 5"));
 		assertTrue(rival.expect("<*>").startsWith("<*>1 "));
 		waitForState(game, 3);
+		// the item that clears ten bubbles: 13 of the first board's 23 stay
+		GameCanvas.messages.addElement("<*>xc");
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return !GameCanvas.messages.contains("<*>xc");
+			}
+		});
+		int left = 0;
+		int[][] grid = (int[][]) Emulator.field(game, "grid");
+		for (int row = 0; row < 11; row++)
+			for (int col = 0; col < 8 - row % 2; col++)
+				if (grid[row][col] != -2)
+					left++;
+		assertEquals(13, left);
 		// LEFT and RIGHT turn the aimer
 		Emulator.press(Emulator.keyFor(Canvas.LEFT));
 		assertEquals(96, Emulator.field(game, "aimAngle"));
