@@ -1595,7 +1595,8 @@ public final class BubbleGame implements GameScreen {
 
     /**
      * Writes one digit per cell for rows 0..rowCount, with 9 for an empty cell (map) or no
-     * power-up (mag). This is the layout loadBoard reads.
+     * power-up (mag). This is the layout loadBoard reads. Popping cells (9..17) are sent as
+     * empty, which they become once comboTimer runs out.
      */
     private void sendBoard() {
         StringBuffer mapBuffer = new StringBuffer();
@@ -1605,7 +1606,7 @@ public final class BubbleGame implements GameScreen {
 
         for(int row = 0; row <= this.rowCount; ++row) {
             for(int col = 0; col < 8 - row % 2; ++col) {
-                if(this.grid[row][col] == -2) {
+                if(this.grid[row][col] == -2 || this.grid[row][col] > 8) {
                     mapBuffer.append(9);
                 } else {
                     mapBuffer.append(this.grid[row][col]);

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -50,6 +52,25 @@ public class BubbleTest {
 				return ((int[]) Emulator.field(game, "scores"))[1] == 5;
 			}
 		});
+		// cells a match marks (colour + 9) stay some frames before they clear: a board sent meanwhile
+		// keeps one digit a cell, and tells them empty
+		GameCanvas.messages.addElement("<*>map 01234012");
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return !GameCanvas.messages.contains("<*>map 01234012") && (Integer) Emulator.field(game, "comboTimer") == 0;
+			}
+		});
+		grid = (int[][]) Emulator.field(game, "grid");
+		grid[0][1] += 9;
+		grid[0][2] += 9;
+		Method sendBoard = BubbleGame.class.getDeclaredMethod("sendBoard");
+		sendBoard.setAccessible(true);
+		synchronized (GameCanvas.pending) {
+			sendBoard.invoke(game);
+			assertEquals("map 09934012", GameCanvas.pending.elementAt(GameCanvas.pending.size() - 2));
+		}
+		grid[0][1] -= 9;
+		grid[0][2] -= 9;
 		// the rival's popped bubbles drop onto this board until they cross the line
 		for (int i = 0; i < 30 && (Integer) Emulator.field(game, "state") == 3; i++) {
 			rival.send("f7");
