@@ -1438,11 +1438,12 @@ public final class BubbleGame implements GameScreen {
                                 GameCanvas.dispatchMessage("s" + this.scores[0]);
                             }
 
-                            if(this.powerups[row][col] != 0 || this.powerups[row][col] != 2) {
-                                // Power-up p is sent as "t"+(p+1).
+                            // Power-up p is sent as "t"+(p+1), except 0 and 2, which act on the
+                            // own board only.
+                            if(this.powerups[row][col] != 0 && this.powerups[row][col] != 2) {
                                 GameCanvas.dispatchMessage("t" + (this.powerups[row][col] + 1));
-                                this.effectType = this.powerups[row][col];
                             }
+                            this.effectType = this.powerups[row][col];
 
                             this.powerups[row][col] = -1;
                         }
