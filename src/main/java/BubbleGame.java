@@ -1785,15 +1785,15 @@ public final class BubbleGame implements GameScreen {
                     graphics.drawImage(this.bubbleImg, this.fallingBubbles[48 - i][1] - this.fallingBubbles[48 - i][0] * 18, this.fallingBubbles[48 - i][2] - this.dropPhase * 16, 20);
                 }
 
-                // At phase 4 each drop is committed. If its target has filled up since, the cell
-                // is worked out from its pixel start; otherwise placeDrop resolves the target
-                // again. Everything resets after the last drop.
+                // At phase 4 each drop is committed. If its target has filled up since, placeDrop
+                // finds the column's free cell again from the lowest row; otherwise placeDrop
+                // resolves the target again. Everything resets after the last drop.
                 if(this.dropPhase == 4) {
                     int row = this.fallingBubbles[48 - this.dropCount - i][1];
                     int col = this.fallingBubbles[48 - this.dropCount - i][2];
                     if(this.grid[row][col] != -2) {
-                        row = (this.fallingBubbles[48 - i][2] - 64 - boardY) / 16;
-                        col = (this.fallingBubbles[48 - i][1] - row % 2 * 9 - boardX) / 18;
+                        this.placeDrop(i, this.rowCount, col, this.fallingBubbles[48 - i][0]);
+                        row = this.fallingBubbles[48 - this.dropCount - i][1];
                     } else {
                         this.placeDrop(i, row, col, this.fallingBubbles[48 - i][0]);
                     }
