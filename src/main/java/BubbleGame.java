@@ -1804,7 +1804,8 @@ public final class BubbleGame implements GameScreen {
                     this.fallingBubbles[48 - this.dropCount - i][2] = -2;
                     if(i == this.dropCount - 1) {
                         this.dropCount = 0;
-                        this.dropPhase = 0;
+                        // The increment below brings it to 0, where the next batch starts.
+                        this.dropPhase = -1;
                     }
                 }
             }
