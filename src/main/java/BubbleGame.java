@@ -409,6 +409,10 @@ public final class BubbleGame implements GameScreen {
         }
 
         if(message.startsWith("<*>f")) {
+            // A new batch waits in the queue until the drops of the last one are in the grid.
+            if(this.dropCount > 0) {
+                return 0;
+            }
             int count = Integer.parseInt(message.substring(4));
             this.addDrops(count);
             return 1;
@@ -527,6 +531,9 @@ public final class BubbleGame implements GameScreen {
                 GameCanvas.dispatchMessage("s" + this.scores[0]);
                 return 1;
             } else if(message.equals("<*>t5")) {
+                if(this.dropCount > 0) {
+                    return 0;
+                }
                 this.effectActive[1] = true;
                 this.effectPlaying = true;
                 this.effectType = 10;

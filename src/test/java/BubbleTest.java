@@ -28,13 +28,7 @@ public class BubbleTest {
 				return !GameCanvas.messages.contains("<*>xc");
 			}
 		});
-		int left = 0;
-		int[][] grid = (int[][]) Emulator.field(game, "grid");
-		for (int row = 0; row < 11; row++)
-			for (int col = 0; col < 8 - row % 2; col++)
-				if (grid[row][col] != -2)
-					left++;
-		assertEquals(13, left);
+		assertEquals(13, bubbles(game));
 		// LEFT and RIGHT turn the aimer
 		Emulator.press(Emulator.keyFor(Canvas.LEFT));
 		assertEquals(96, Emulator.field(game, "aimAngle"));
@@ -60,7 +54,7 @@ public class BubbleTest {
 				return !GameCanvas.messages.contains("<*>map 01234012") && (Integer) Emulator.field(game, "comboTimer") == 0;
 			}
 		});
-		grid = (int[][]) Emulator.field(game, "grid");
+		int[][] grid = (int[][]) Emulator.field(game, "grid");
 		grid[0][1] += 9;
 		grid[0][2] += 9;
 		Method sendBoard = BubbleGame.class.getDeclaredMethod("sendBoard");
@@ -71,6 +65,20 @@ public class BubbleTest {
 		}
 		grid[0][1] -= 9;
 		grid[0][2] -= 9;
+		// two pops of the rival at once: the second batch of drops waits for the first, and all five land
+		rival.send("f3");
+		rival.send("f2");
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return (Integer) Emulator.field(game, "dropCount") > 0;
+			}
+		});
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return !GameCanvas.messages.contains("<*>f2") && (Integer) Emulator.field(game, "dropCount") == 0;
+			}
+		});
+		assertEquals(13, bubbles(game));
 		// the rival's popped bubbles drop onto this board until they cross the line
 		for (int i = 0; i < 30 && (Integer) Emulator.field(game, "state") == 3; i++) {
 			rival.send("f7");
@@ -102,6 +110,16 @@ public class BubbleTest {
 		assertEquals("<*>1", rival.expect("<*>1"));
 		assertEquals("<*>Q", rival.expect("<*>"));
 		hall.stop();
+	}
+
+	private static int bubbles(BubbleGame game) throws Exception {
+		int n = 0;
+		int[][] grid = (int[][]) Emulator.field(game, "grid");
+		for (int row = 0; row < 11; row++)
+			for (int col = 0; col < 8 - row % 2; col++)
+				if (grid[row][col] != -2)
+					n++;
+		return n;
 	}
 
 	private static void waitForState(final BubbleGame game, final int state) throws Exception {
