@@ -1064,10 +1064,12 @@ public Vector tips;
   }
 
   /**
-   * Spacing is totalWidth / maxCols capped at 20. Each card index is its character minus 'A'.
+   * Spacing is totalWidth / maxCols capped at 20. Each card index is its character minus 'A'. An
+   * empty string, as a seat that went out has in the result, draws nothing.
    */
   public final void drawCardText(Graphics g, String cards, int x, int y, int maxCols, int totalWidth)
   {
+    if (cards.length() == 0) return;
     int i = totalWidth / maxCols > 20 ? 20 : totalWidth / maxCols;
     for (int j = 0; j < cards.length(); j++)
       drawCard(g, x + j % maxCols * i, y + j / maxCols * 27, cards.charAt(j) - 'A');

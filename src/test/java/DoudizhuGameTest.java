@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class DoudizhuGameTest {
@@ -16,5 +18,21 @@ public class DoudizhuGameTest {
 		game.handlePointer(40, 256);
 		assertEquals("牌面太小", game.statusText);
 		assertEquals(3, game.roundScore);
+	}
+
+	@Test
+	public void aResultWhereTheLeftSeatHoldsNoCardsIsDrawn() throws Exception {
+		Emulator.start();
+		DoudizhuGame game = new DoudizhuGame();
+		game.localSeat = 1;
+		for (int i = 0; i < 3; i++)
+			game.players[i] = new PlayerSlot();
+		// seat 3, on the left, went out: its hand in the result is empty
+		GameCanvas.messages.addElement("<*>score 本局结束");
+		GameCanvas.messages.addElement("<*>93KLMN,s,,3");
+		Emulator.waitForPanel("本局结束");
+		assertEquals("s", game.rightPlayedCards);
+		assertEquals("", game.leftPlayedCards);
+		game.paint(Image.createImage(240, 320).getGraphics());
 	}
 }
