@@ -1334,11 +1334,11 @@ public Vector tips;
     }
 
     // With kickers, the marker digit after the main ranks must match, so a triple with singles
-    // never meets a triple with pairs.
+    // never meets a triple with pairs, nor a run of triples without kickers a triple with one.
     if (pattern1.length() > 2) {
       int i = 2;
       char c1;
-      while ((c1 = pattern1.charAt(i)) > '9') {
+      while (((c1 = pattern1.charAt(i)) > '9') && (pattern2.charAt(i) > '9')) {
         i++; if (i == pattern1.length()) break;
       }
       if (i < pattern1.length()) {
