@@ -726,6 +726,7 @@ public Vector tips;
         this.statusText = "自动出牌";
       } else {
         this.playedCards = null;
+        this.suggestedPattern = null;
         this.statusText = "自动放弃";
       }this.actionTexts[0] = null;
       startTurn(1, 30);
