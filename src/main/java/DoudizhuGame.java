@@ -1578,14 +1578,14 @@ public Vector tips;
   /**
    * Marks count cards of the rank that are not yet selected. The outer loop ends only when that
    * many are found, so the hand must hold them. Rank 'a' exists only under the ranked mapping and
-   * selects a single card.
+   * selects a single card; so does a single 'b' while the hand holds 'B', the small joker.
    */
   private void selectCardsByRank( char rank,  int count) {
     int i = 0;
     while (i < count) {
       for (int j = 0; j < this.hand.length(); j++) {
         char c = this.hand.charAt(j);
-        if (rank == 'a') {
+        if ((rank == 'a') || ((rank == 'b') && (count == 1) && (containsChar(this.hand, 'B')))) {
           if (mapRank(c, true) == rank) {
             this.selected[j] = 1;
             return;
