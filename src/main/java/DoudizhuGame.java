@@ -514,6 +514,7 @@ public Vector tips;
       this.scoreShown = false;
       this.hand = str.substring(4);
       this.selected = new byte[this.hand.length()];
+      this.suggestedPattern = null;
       this.cursor = (this.hand.length() - 1);
       for (int j = 0; j < 3; j++) {
         this.actionTexts[j] = null;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -18,6 +20,23 @@ public class DoudizhuGameTest {
 		game.handlePointer(40, 256);
 		assertEquals("牌面太小", game.statusText);
 		assertEquals(3, game.roundScore);
+	}
+
+	@Test
+	public void aNewHandDropsTheLastRoundsHint() {
+		DoudizhuGame game = new DoudizhuGame();
+		game.players[0] = new PlayerSlot();
+		// the round ended on a rival's quit while a single king was hinted
+		game.suggestedPattern = "1e";
+		Vector lines = new Vector();
+		lines.addElement("<*>2GHs");
+		game.processMessages(lines);
+		// a pair of 3s on the table: the hint is the pair of aces
+		game.phase = 11;
+		game.lastPattern = "2o";
+		game.handlePointer(100, 256);
+		assertEquals("2d", game.suggestedPattern);
+		assertEquals(1, game.selected[1]);
 	}
 
 	@Test
