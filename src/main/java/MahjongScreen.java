@@ -101,7 +101,8 @@ public Vector tips = new Vector();
     }
 
     /**
-     * Returns -1000 when the key is consumed here, otherwise the key code itself. Offered actions
+     * Returns the key code itself once the round has ended (phase 1 or -1); during a round every
+     * key is taken here and -1000 returned, so none stays in GameCanvas.keyCode. Offered actions
      * are checked before hand navigation, so LEFT, RIGHT and FIRE trigger an action instead of
      * moving the selection.
      */
