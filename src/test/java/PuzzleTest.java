@@ -53,11 +53,17 @@ public class PuzzleTest {
 				rival.send("t 7");
 			Emulator.waitFor(new Emulator.Condition() {
 				public boolean holds() throws Exception {
-					return (Integer) Emulator.field(game, "projectileCount") == 5;
+					return (Boolean) Emulator.field(game, "projectilesActive")
+							&& (Integer) Emulator.field(game, "projectileCount") == 5;
 				}
 			});
+			// every slot idle (paint clears the flag for a moment while it moves them)
 			Emulator.waitFor(new Emulator.Condition() {
 				public boolean holds() throws Exception {
+					int[] offsets = (int[]) Emulator.field(game, "projectileOffsets");
+					for (int i = 0; i < offsets.length; i++)
+						if (offsets[i] != 500)
+							return false;
 					return !(Boolean) Emulator.field(game, "projectilesActive");
 				}
 			});
