@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int settingLevel = 2;
 
 	public static volatile int startFlag = 1;
-	public static String urlSaved;
+	public static String city;
 
 	public static String[] hosts;
 	public static String[] servers;
@@ -52,8 +52,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Vector messages;
 	public static boolean keyHeld;
 	public static int cursorPos;
-	public static String[] ame;
-	public static String[] ame1;
+	public static String[] firstSection;
+	public static String[] secondSection;
 	public static Hashtable imageCache;
 	public static Thread worker;
 	public static volatile byte state;
@@ -284,9 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				byteArrayOutputStream.write(buffer, 0, len);
 			} while (true);
-			byte[] data = byteArrayOutputStream.toByteArray();
-
-			return data;
+			return byteArrayOutputStream.toByteArray();
 		} catch (Exception e) {
 		} finally {
 			try {
@@ -310,19 +308,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The chain key is the low byte of the file length, the same rule as for images.
 		xorChain(data, (byte) (data.length & 0xFF));
 
-		int len = 0;
+		int start = 0;
 		Vector lines = new Vector();
 
 		int i = 0;
 
-		while (len < data.length) {
-			int end = len;
+		while (start < data.length) {
+			int end = start;
 			while ((end < data.length) && (data[end] != 10)) {
 				end++;
 			}
 
-			if (end == len) {
-				len++;
+			if (end == start) {
+				start++;
 				String[] section = new String[lines.size()];
 				for (int j = 0; j < section.length; j++) {
 					section[j] = ((String) lines.elementAt(j));
@@ -330,21 +328,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				lines.removeAllElements();
 
 				if (i == 0)
-					ame = section;
+					firstSection = section;
 				else if (i == 1)
-					ame1 = section;
+					secondSection = section;
 				else {
 					for (int j = 0; j < section.length; j += 2)
 						putRecord(section[j], section[(j + 1)]);
 				}
 				i++;
 			} else {
-				byte[] lineBytes = new byte[end - len];
-				System.arraycopy(data, len, lineBytes, 0,
+				byte[] lineBytes = new byte[end - start];
+				System.arraycopy(data, start, lineBytes, 0,
 						lineBytes.length);
 
 				lines.addElement(new String(lineBytes, "UTF-8"));
-				len = end + 1;
+				start = end + 1;
 			}
 		}
 	}
@@ -442,12 +440,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Colour values of 0 or less skip the fill.
 	 */
 	public static void drawLabelBar(Graphics g, String[] textParts, int y,
-			int height, int margin, int conrer, int bg) {
+			int height, int margin, int barColor, int bg) {
 		int i = 240;
 		g.setClip(margin, y, i, height);
 
-		if (conrer > 0) {
-			g.setColor(conrer);
+		if (barColor > 0) {
+			g.setColor(barColor);
 			g.fillRoundRect(margin, y, i - margin * 2, height, 2, 2);
 		}
 		y += 2;
@@ -513,24 +511,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Cells are 7 x 9 px: digits at columns 0 to 9, '-' at 10, '+' and ':' at 11. zoom picks the row. Any
+	 * Cells are 7 x 9 px: digits at columns 0 to 9, '-' at 10, '+' and ':' at 11. row picks the sheet's row. Any
 	 * other character leaves a blank cell.
 	 */
 	public static void drawNumber(Graphics g, int x, int y, String digits,
-			int zoom) {
+			int row) {
 		Image image = loadImage("num");
 		for (int i = 0; i < digits.length(); i++) {
 			char ch = digits.charAt(i);
 			g.setClip(x, y, 7, 9);
 			if ((ch >= '0') && (ch <= '9'))
-				g.drawImage(image, x - 7 * (ch - '0'), y - 9 * zoom,
+				g.drawImage(image, x - 7 * (ch - '0'), y - 9 * row,
 						20);
 			else if (ch == '-') {
-				g.drawImage(image, x - 70, y - 9 * zoom, 20);
+				g.drawImage(image, x - 70, y - 9 * row, 20);
 			} else if (ch == '+') {
-				g.drawImage(image, x - 77, y - 9 * zoom, 20);
+				g.drawImage(image, x - 77, y - 9 * row, 20);
 			} else if (ch == ':') {
-				g.drawImage(image, x - 77, y - 9 * zoom, 20);
+				g.drawImage(image, x - 77, y - 9 * row, 20);
 			}
 
 			x += 7;
@@ -574,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Only one ConnectionThread at a time: when worker is set, new requests simply wait in
 		// pending.
 		if ((worker == null) && (pending.size() > 0)){
-			if (urlSaved == null) {
+			if (city == null) {
 				String urlString = getRecord("newcitys");
 				Vector vector = new Vector();
 				// Tokens are read from index 10 of the record, so its first ten characters are
@@ -590,17 +588,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cities = new String[vector.size()];
 				vector.copyInto(cities);
 				// Picks an entry from the clock so different sessions spread across cities.
-				urlSaved = cities[(int) (System.currentTimeMillis() % cities.length)];
+				city = cities[(int) (System.currentTimeMillis() % cities.length)];
 			}
 
 			// A '#' in the chosen entry names its own proxy group. If that group is missing,
 			// pending requests are dropped and state becomes -1, which paint does not draw.
-			int atIndex = urlSaved.indexOf("#");
+			int atIndex = city.indexOf("#");
 			final String proxyUrl = getRecord("newproxy");
 			if (atIndex > 0) {
-				String token = urlSaved.substring(atIndex);
+				String token = city.substring(atIndex);
 				if (instance.parseHosts(proxyUrl, token)) {
-					urlSaved = urlSaved.substring(0, atIndex);
+					city = city.substring(0, atIndex);
 					worker = new ConnectionThread();
 					worker.start();
 				} else {
