@@ -64,7 +64,7 @@ public final class BubbleGame implements GameScreen {
     private int flightStep;
     private int shotX, shotY;           // start of the current flight segment
     private int snapX, snapY;           // current position of the shot bubble
-    private int motionX, motionY;       // sine / cosine of the shot angle, scaled by 100000
+    private int dirX, dirY;             // cosine / sine of the shot angle, scaled by 100000
 
     // ─── Scoring / timers ───
     private int[] scores = new int[2];
@@ -683,8 +683,8 @@ public final class BubbleGame implements GameScreen {
         this.shotY = boardY + 228;
         this.snapX = this.shotX;
         this.snapY = this.shotY;
-        this.motionX = sinOf(this.aimAngle);
-        this.motionY = cosOf(this.aimAngle);
+        this.dirY = sinOf(this.aimAngle);
+        this.dirX = cosOf(this.aimAngle);
         this.shooting = true;
         this.flightStep = 0;
         this.loadNextBubble();
@@ -723,8 +723,8 @@ public final class BubbleGame implements GameScreen {
      */
     private void moveShot() {
         this.flightStep += 2;
-        int x = this.shotX + this.flightStep * this.shotSpeed * this.motionY / 100000;
-        int y = this.shotY - this.flightStep * this.shotSpeed * this.motionX / 100000;
+        int x = this.shotX + this.flightStep * this.shotSpeed * this.dirX / 100000;
+        int y = this.shotY - this.flightStep * this.shotSpeed * this.dirY / 100000;
         // 9 is the bubble radius.
         if(x - 9 <= boardX) {
             // bounce off the left wall
@@ -732,14 +732,14 @@ public final class BubbleGame implements GameScreen {
             this.shotY = this.snapY;
             this.snapX = boardX + 9;
             this.flightStep = 0;
-            this.motionY = 0 - this.motionY;
+            this.dirX = 0 - this.dirX;
         } else if(x + 9 >= boardX + 144) {
             // bounce off the right wall
             this.shotX = boardX + 144 - 9;
             this.shotY = this.snapY;
             this.snapX = boardX + 144 - 9;
             this.flightStep = 0;
-            this.motionY = 0 - this.motionY;
+            this.dirX = 0 - this.dirX;
         } else if(y - 9 <= boardY) {
             // At the ceiling the shot snaps into row 0 at column (x-boardX)/18; for example x =
             // boardX+100 gives column 5.
@@ -1525,7 +1525,7 @@ public final class BubbleGame implements GameScreen {
      * The shot is drawn only once its top edge reaches limitY; at 90° limitY is boardY+181.
      */
     private void drawShot(Graphics graphics) {
-        int limitY = boardY + 219 - 38 * this.motionX / 100000;
+        int limitY = boardY + 219 - 38 * this.dirY / 100000;
         if(this.shooting && this.snapY - 9 <= limitY) {
             graphics.setClip(this.snapX - 9, this.snapY - 9, 18, 18);
             graphics.drawImage(this.bubbleImg, this.snapX - 9 - this.fired[0] * 18, this.snapY - 9, 20);
