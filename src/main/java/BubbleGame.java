@@ -107,8 +107,8 @@ public final class BubbleGame implements GameScreen {
     private String[] rightChain = new String[5];
 
     // ─── Player info ([0]: own, [1]: opponent) ───
-    private int[] opponentFaces = new int[2];
-    private String[] opponentNames = new String[2];
+    private int[] playerFaces = new int[2];
+    private String[] playerNames = new String[2];
     /**
      * Static, so shared between instances. placeDrop sets it and addDrops consumes it.
      */
@@ -247,8 +247,8 @@ public final class BubbleGame implements GameScreen {
 
         parts.addElement(message.substring(start));
         String face = (String) parts.elementAt(1);
-        this.opponentFaces[0] = Integer.parseInt(face.substring(0, 1)) * 9 + Integer.parseInt(face.substring(1));
-        this.opponentNames[0] = (String) parts.elementAt(2);
+        this.playerFaces[0] = Integer.parseInt(face.substring(0, 1)) * 9 + Integer.parseInt(face.substring(1));
+        this.playerNames[0] = (String) parts.elementAt(2);
         this.maxValue = Integer.parseInt(String.valueOf(parts.elementAt(3)));
         this.scores[0] = Integer.parseInt(String.valueOf(parts.elementAt(4)));
         this.scores[1] = Integer.parseInt(String.valueOf(parts.elementAt(5)));
@@ -492,15 +492,15 @@ public final class BubbleGame implements GameScreen {
 
                     parts.addElement(message.substring(start));
                     String face = (String)parts.elementAt(1);
-                    this.opponentFaces[1] = Integer.parseInt(face.substring(0, 1)) * 9 + Integer.parseInt(face.substring(1));
-                    this.opponentNames[1] = (String)parts.elementAt(2);
+                    this.playerFaces[1] = Integer.parseInt(face.substring(0, 1)) * 9 + Integer.parseInt(face.substring(1));
+                    this.playerNames[1] = (String)parts.elementAt(2);
                     this.maxValue = Integer.parseInt((String)parts.elementAt(3));
                     this.state = 1;
                     return 1;
                 } else {
                     this.scores[0] = 0;
                     this.scores[1] = 0;
-                    this.opponentNames[1] = null;
+                    this.playerNames[1] = null;
                     this.state = 0;
                     return 1;
                 }
@@ -1122,7 +1122,7 @@ public final class BubbleGame implements GameScreen {
      * Shown only while there is no opponent name.
      */
     private void drawWaiting(Graphics graphics) {
-        if(this.opponentNames[1] == null) {
+        if(this.playerNames[1] == null) {
             this.waitText = "\u8bf7\u7b49\u5f85\u522b\u7684\u670b\u53cb\u52a0\u5165\u6e38\u620f";
             graphics.setColor(16777215);
             graphics.fillRect(120 - GameCanvas.font.stringWidth(this.waitText) / 2, 160 - GameCanvas.fontHeight, GameCanvas.font.stringWidth(this.waitText), GameCanvas.fontHeight);
@@ -1248,10 +1248,10 @@ public final class BubbleGame implements GameScreen {
         if(this.state == 1) {
             graphics.setColor(0, 0, 0);
             this.introOffset += 5;
-            GameCanvas.drawLargeIcon(graphics, this.introOffset, (320 - this.vsImg.getHeight()) / 2 - 24 - 10, this.opponentFaces[0]);
-            graphics.drawString(this.opponentNames[0], this.introOffset - Font.getDefaultFont().stringWidth(this.opponentNames[0]), (320 - this.vsImg.getHeight()) / 2 - 24 - 10, 20);
-            GameCanvas.drawLargeIcon(graphics, 240 - this.introOffset, (320 + this.vsImg.getHeight()) / 2 + 10, this.opponentFaces[1]);
-            graphics.drawString(this.opponentNames[1], 240 - this.introOffset + 24, (320 + this.vsImg.getHeight()) / 2 + 10, 20);
+            GameCanvas.drawLargeIcon(graphics, this.introOffset, (320 - this.vsImg.getHeight()) / 2 - 24 - 10, this.playerFaces[0]);
+            graphics.drawString(this.playerNames[0], this.introOffset - Font.getDefaultFont().stringWidth(this.playerNames[0]), (320 - this.vsImg.getHeight()) / 2 - 24 - 10, 20);
+            GameCanvas.drawLargeIcon(graphics, 240 - this.introOffset, (320 + this.vsImg.getHeight()) / 2 + 10, this.playerFaces[1]);
+            graphics.drawString(this.playerNames[1], 240 - this.introOffset + 24, (320 + this.vsImg.getHeight()) / 2 + 10, 20);
             graphics.drawImage(this.vsImg, (240 - this.vsImg.getWidth()) / 2, (320 - this.vsImg.getHeight()) / 2, 20);
             this.drawChains(graphics, this.introOffset, (320 - this.vsImg.getHeight()) / 2 - 24 - 10, (320 + this.vsImg.getHeight()) / 2 + 10);
             if(this.introOffset >= 140) {
@@ -1268,21 +1268,21 @@ public final class BubbleGame implements GameScreen {
         } else {
             if(this.state != 2) {
                 if(this.effectActive[1] || this.effectType == 0 || this.effectType == 2) {
-                    GameCanvas.drawLargeIcon(graphics, 17 + GameCanvas.frame / 4 % 2 * -1 * 5, 281, this.opponentFaces[0]);
-                    GameCanvas.drawLargeIcon(graphics, 203, 281, this.opponentFaces[1]);
+                    GameCanvas.drawLargeIcon(graphics, 17 + GameCanvas.frame / 4 % 2 * -1 * 5, 281, this.playerFaces[0]);
+                    GameCanvas.drawLargeIcon(graphics, 203, 281, this.playerFaces[1]);
                     return;
                 }
 
                 if(this.effectActive[0] && this.effectType != 0 && this.effectType != 2) {
-                    GameCanvas.drawLargeIcon(graphics, 13, 281, this.opponentFaces[0]);
-                    GameCanvas.drawLargeIcon(graphics, 207 + GameCanvas.frame / 4 % 2 * -1 * 5, 281, this.opponentFaces[1]);
+                    GameCanvas.drawLargeIcon(graphics, 13, 281, this.playerFaces[0]);
+                    GameCanvas.drawLargeIcon(graphics, 207 + GameCanvas.frame / 4 % 2 * -1 * 5, 281, this.playerFaces[1]);
                 } else {
-                    if(this.opponentNames[0] != null) {
-                        GameCanvas.drawLargeIcon(graphics, 13, 281, this.opponentFaces[0]);
+                    if(this.playerNames[0] != null) {
+                        GameCanvas.drawLargeIcon(graphics, 13, 281, this.playerFaces[0]);
                     }
 
-                    if(this.opponentNames[1] != null) {
-                        GameCanvas.drawLargeIcon(graphics, 203, 281, this.opponentFaces[1]);
+                    if(this.playerNames[1] != null) {
+                        GameCanvas.drawLargeIcon(graphics, 203, 281, this.playerFaces[1]);
                         return;
                     }
                 }
@@ -1291,8 +1291,8 @@ public final class BubbleGame implements GameScreen {
             }
 
             this.introOffset += 10;
-            GameCanvas.drawLargeIcon(graphics, 120 - this.introOffset + 20, (320 - this.vsImg.getHeight()) / 2 - 10 + this.introOffset - 13, this.opponentFaces[0]);
-            GameCanvas.drawLargeIcon(graphics, 120 + this.introOffset - 20, (320 + this.vsImg.getHeight()) / 2 + this.introOffset - 25, this.opponentFaces[1]);
+            GameCanvas.drawLargeIcon(graphics, 120 - this.introOffset + 20, (320 - this.vsImg.getHeight()) / 2 - 10 + this.introOffset - 13, this.playerFaces[0]);
+            GameCanvas.drawLargeIcon(graphics, 120 + this.introOffset - 20, (320 + this.vsImg.getHeight()) / 2 + this.introOffset - 25, this.playerFaces[1]);
             graphics.drawImage(this.vsImg, (240 - this.vsImg.getWidth()) / 2, (320 - this.vsImg.getHeight()) / 2 + this.introOffset, 20);
             if(this.introOffset >= 106) {
                 this.state = 3;
