@@ -627,20 +627,20 @@ public final class BubbleGame implements GameScreen {
     }
 
     /**
-     * Game actions 8, 2 and 5 are MIDP's FIRE, LEFT and RIGHT. LEFT raises the angle, which aims
+     * LEFT raises the angle, which aims
      * further left. Each press moves the aim 6° within 42..138, and drawPointer keeps turning
      * while the key is held. The method always returns -1000.
      */
     public final int handleKey(int keyCode) {
-        int gameAction = ((Canvas) GameCanvas.instance).getGameAction(keyCode);
+        int gameAction = GameCanvas.instance.getGameAction(keyCode);
 
         // Firing is blocked while a shot is in flight or drops are animating.
-        if(gameAction == 8 && !this.shooting && this.state == 3 && !this.finished && this.dropCount == 0) {
+        if(gameAction == Canvas.FIRE && !this.shooting && this.state == 3 && !this.finished && this.dropCount == 0) {
             this.fireBubble();
             return -1000;
         }
 
-        if(gameAction == 2 && this.state == 3 && !this.finished) {
+        if(gameAction == Canvas.LEFT && this.state == 3 && !this.finished) {
             angleUp = true;
             if(this.aimAngle <= 132) {
                 this.aimAngle += 6;
@@ -648,7 +648,7 @@ public final class BubbleGame implements GameScreen {
             return -1000;
         }
 
-        if(gameAction == 5 && this.state == 3 && !this.finished) {
+        if(gameAction == Canvas.RIGHT && this.state == 3 && !this.finished) {
             angleDown = true;
             if(this.aimAngle >= 48) {
                 this.aimAngle -= 6;
