@@ -395,7 +395,7 @@ public final class BubbleGame implements GameScreen {
             return 1;
         }
         if(message.startsWith("<*> tip:")) {
-            // The text after the 8-character prefix is queued for the ticker in render.
+            // The text after the 8-character prefix is queued for the ticker in paint.
             this.tips.addElement(message.substring(8, message.length()));
             return 1;
         }
@@ -1037,7 +1037,7 @@ public final class BubbleGame implements GameScreen {
     }
 
     /**
-     * Runs from render once per frame, except while waiting. Fires automatically after 66 idle
+     * Runs from paint once per frame, except while waiting. Fires automatically after 66 idle
      * ticks.
      */
     private void update() {
