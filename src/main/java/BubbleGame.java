@@ -158,12 +158,12 @@ public final class BubbleGame implements GameScreen {
     // ─── Internal ───
     private Random random = new Random();
     private int resultOffset;
-    private boolean showMenu;
+    private boolean replayPromptPending;
     private String scoreText;
     public String waitText = null;
 
     public BubbleGame() {
-        showMenu = true;
+        replayPromptPending = true;
         effectType = -1;
         tipX = 240;
         tips = new Vector();
@@ -478,7 +478,7 @@ public final class BubbleGame implements GameScreen {
                 this.landRow = this.landCol = 0;
                 rowAdded = false;
                 // Lets drawResult show the replay prompt once more.
-                this.showMenu = true;
+                this.replayPromptPending = true;
                 if(message.length() != 4) {
                     Vector parts = new Vector();
                     int start = 0;
@@ -1367,14 +1367,14 @@ public final class BubbleGame implements GameScreen {
 
             if(this.resultOffset < 20) {
                 ++this.resultOffset;
-            } else if(this.showMenu) {
+            } else if(this.replayPromptPending) {
                 if(this.scoreText == null) {
                     GameCanvas.overlay.showDialog("<pmg(c:[\u001bcon]\u518d\u6765|[end]\u7ed3\u675f)>\u662f\u5426\u518d\u73a9\u4e00\u5c40?");
                 } else {
                     GameCanvas.overlay.showDialog("<pmg(c:[\u001bcon]\u518d\u6765|[end]\u7ed3\u675f)>" + this.scoreText);
                 }
 
-                this.showMenu = false;
+                this.replayPromptPending = false;
             }
         }
 
