@@ -128,7 +128,7 @@ public final class BubbleGame implements GameScreen {
     // ─── Assets ───
     private Image aimerImg;
     private Image bubbleImg;
-    private Image edgeImg;
+    private Image barFillImg;
     private Image iloseImg;
     private Image powerIcon;
     private Image bgTileA;
@@ -174,7 +174,7 @@ public final class BubbleGame implements GameScreen {
         bubbleImg = GameCanvas.createImageFromResource("ball");
         powerIcon = GameCanvas.createImageFromResource("dj_ppl");
         aimerImg = GameCanvas.createImageFromResource("pointer");
-        edgeImg = GameCanvas.createImageFromResource("m");
+        barFillImg = GameCanvas.createImageFromResource("m");
         vsImg = GameCanvas.createImageFromResource("vs");
         iwinImg = GameCanvas.createImageFromResource("iwin");
         iloseImg = GameCanvas.createImageFromResource("ilose");
@@ -1139,7 +1139,7 @@ public final class BubbleGame implements GameScreen {
 
     /**
      * Bar height is score*173/maxValue; with maxValue 100 and score 50 that is 86 px, with the top
-     * at y = 159. Above 5/6 of maxValue (score*18 > maxValue*15) the edge image shifts left by
+     * at y = 159. Above 5/6 of maxValue (score*18 > maxValue*15) the fill image shifts left by
      * half its width.
      */
     private void drawScoreBars(Graphics graphics) {
@@ -1151,9 +1151,9 @@ public final class BubbleGame implements GameScreen {
 
         for(int i = 0; i <= 21; ++i) {
             if(this.scores[0] * 18 > this.maxValue * 15) {
-                graphics.drawImage(this.edgeImg, 18 - this.edgeImg.getWidth() / 2, i * this.edgeImg.getHeight() + 72, 20);
+                graphics.drawImage(this.barFillImg, 18 - this.barFillImg.getWidth() / 2, i * this.barFillImg.getHeight() + 72, 20);
             } else {
-                graphics.drawImage(this.edgeImg, 18, i * this.edgeImg.getHeight() + 72, 20);
+                graphics.drawImage(this.barFillImg, 18, i * this.barFillImg.getHeight() + 72, 20);
             }
         }
 
@@ -1162,9 +1162,9 @@ public final class BubbleGame implements GameScreen {
 
         for(int i = 0; i <= 21; ++i) {
             if(this.scores[1] * 18 > this.maxValue * 15) {
-                graphics.drawImage(this.edgeImg, 209 - this.edgeImg.getWidth() / 2, i * this.edgeImg.getHeight() + 72, 20);
+                graphics.drawImage(this.barFillImg, 209 - this.barFillImg.getWidth() / 2, i * this.barFillImg.getHeight() + 72, 20);
             } else {
-                graphics.drawImage(this.edgeImg, 209, i * this.edgeImg.getHeight() + 72, 20);
+                graphics.drawImage(this.barFillImg, 209, i * this.barFillImg.getHeight() + 72, 20);
             }
         }
 
