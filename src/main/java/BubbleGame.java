@@ -187,8 +187,8 @@ public final class BubbleGame implements GameScreen {
      * TOP|HCENTER and TOP|RIGHT.
      */
     private void drawBackground(Graphics graphics) {
-        for (int bgtile_a = 0; bgtile_a <= 240 / this.bgTileA.getWidth(); bgtile_a++) {
-            graphics.drawImage(this.bgTileA, bgtile_a * 15, 0, 20);
+        for (int i = 0; i <= 240 / this.bgTileA.getWidth(); i++) {
+            graphics.drawImage(this.bgTileA, i * 15, 0, 20);
         }
 
         graphics.setColor(255, 170, 136);
@@ -202,8 +202,8 @@ public final class BubbleGame implements GameScreen {
         // below is what later drawing relies on.
         graphics.setClip(48, 20, 144, 230);
 
-        for (int bgtile_b = 0; bgtile_b <= 5; bgtile_b++) {
-            graphics.drawImage(this.bgTileB, 48 + bgtile_b * 28, 20, 20);
+        for (int i = 0; i <= 5; i++) {
+            graphics.drawImage(this.bgTileB, 48 + i * 28, 20, 20);
         }
 
         graphics.setClip(0, 0, 240, 320);
