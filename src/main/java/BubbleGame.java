@@ -28,7 +28,7 @@ public final class BubbleGame implements GameScreen {
     /**
      * The row cleared by power-up 0 in drawGrid.
      */
-    private int shootRow;
+    private int blastRow;
 
     // ─── Falling bubbles ───
     private int[][] fallingBubbles;   // [row][0]:color, [1]:x, [2]:y
@@ -1010,9 +1010,9 @@ public final class BubbleGame implements GameScreen {
             }
         }
 
-        // rowCount grows to take in the landed row, and shootRow follows it.
+        // rowCount grows to take in the landed row, and blastRow follows it.
         this.rowCount = this.rowCount < this.landRow ? this.landRow : this.rowCount;
-        this.shootRow = this.rowCount;
+        this.blastRow = this.rowCount;
         if(this.fired[1] != -1) {
             this.powerups[this.landRow][this.landCol] = this.fired[1];
         }
@@ -1403,7 +1403,7 @@ public final class BubbleGame implements GameScreen {
                         this.effectActive[1] = false;
                     }
                 } else {
-                    if(this.effectActive[0] && this.effectType == 0 && row == this.shootRow && this.grid[row][col] >= 0 && this.grid[row][col] < 9) {
+                    if(this.effectActive[0] && this.effectType == 0 && row == this.blastRow && this.grid[row][col] >= 0 && this.grid[row][col] < 9) {
                         graphics.setClip(boardX + 18 * col + row % 2 * 9, boardY + 16 * row, 18, 18);
                         graphics.drawImage(this.bubbleImg, boardX + col * 18 + row % 2 * 9 - 180, boardY + row * 16, 20);
                         this.grid[row][col] = -2;
@@ -1412,7 +1412,7 @@ public final class BubbleGame implements GameScreen {
                             this.powerups[row][col] = -1;
                         }
 
-                        // Effect 0 ends once the last cell of shootRow is cleared.
+                        // Effect 0 ends once the last cell of blastRow is cleared.
                         if(col == 7 - row % 2) {
                             GameCanvas.dispatchMessage("s" + this.scores[0]);
                             this.effectActive[0] = false;
@@ -1724,7 +1724,7 @@ public final class BubbleGame implements GameScreen {
                 GameCanvas.dispatchMessage("~lose");
             }
 
-            this.shootRow = this.rowCount;
+            this.blastRow = this.rowCount;
         }
 
     }
