@@ -1588,8 +1588,8 @@ public final class BubbleGame implements GameScreen {
      * 60, which gives sinTable[10] = 86603.
      */
     private static int sinOf(int angle) {
-        int index = angle > 90 ? 180 - angle : angle;
-        return sinTable[index / 6];
+        int degrees = angle > 90 ? 180 - angle : angle;
+        return sinTable[degrees / 6];
     }
 
     /**
@@ -1597,8 +1597,8 @@ public final class BubbleGame implements GameScreen {
      * shot moves left.
      */
     private static int cosOf(int angle) {
-        int index = angle > 90 ? angle - 90 : 90 - angle;
-        return angle <= 90 ? sinTable[index / 6] : -sinTable[index / 6];
+        int degrees = angle > 90 ? angle - 90 : 90 - angle;
+        return angle <= 90 ? sinTable[degrees / 6] : -sinTable[degrees / 6];
     }
 
     /**
