@@ -413,8 +413,7 @@ public final class BubbleGame implements GameScreen {
             if(this.dropCount > 0) {
                 return 0;
             }
-            int count = Integer.parseInt(message.substring(4));
-            this.addDrops(count);
+            this.addDrops(Integer.parseInt(message.substring(4)));
             return 1;
         }
 
@@ -1186,8 +1185,7 @@ public final class BubbleGame implements GameScreen {
             this.bonusOffset += 10;
             graphics.setColor(255, 255, 255);
             graphics.setClip(this.bonusX, this.bonusY + this.bonusOffset, 40, GameCanvas.fontHeight);
-            int bonus = this.fallingBubbles[49][0] + this.fallingCount;
-            graphics.drawString("+" + bonus, this.bonusX, this.bonusY + this.bonusOffset, 20);
+            graphics.drawString("+" + (this.fallingBubbles[49][0] + this.fallingCount), this.bonusX, this.bonusY + this.bonusOffset, 20);
         } else {
             this.bonusOffset = 0;
         }
