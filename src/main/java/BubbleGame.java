@@ -31,7 +31,7 @@ public final class BubbleGame implements GameScreen {
     private int blastRow;
 
     // ─── Falling bubbles ───
-    private int[][] fallingBubbles;   // [row][0]:color, [1]:x, [2]:y
+    private int[][] fallingBubbles;   // [slot][0]:color, [1]:x, [2]:y
     /**
      * Slots 0..fallingCount-1 hold falling bubbles. The top of the array is reused for other
      * things. Slot 49 holds the matched count in [0] and the last popping cell's position in [1]
@@ -717,8 +717,8 @@ public final class BubbleGame implements GameScreen {
 
     /**
      * The position is measured from the segment start rather than added up each tick, so rounding
-     * does not build up. At 90° x stays fixed and y drops 36 px per tick. Hitting a side wall
-     * starts a new segment at the wall with the horizontal direction mirrored.
+     * does not build up. At 90° x stays fixed and y decreases by 36 px per tick (the shot rises).
+     * Hitting a side wall starts a new segment at the wall with the horizontal direction mirrored.
      */
     private void moveShot() {
         this.flightStep += 2;
@@ -1194,7 +1194,7 @@ public final class BubbleGame implements GameScreen {
 
     /**
      * The player's own effect text slides right and the opponent's slides left from x = 154, both
-     * 5 px per frame, ending past 145 (29 frames). Effects 0 and 2 show shaking text instead.
+     * 5 px per frame, ending past 145 (30 frames). Effects 0 and 2 show shaking text instead.
      * Effects 7 and 11 are not ended here; their own timers in drawGrid and drawPointer end them.
      */
     private void drawEffectText(Graphics graphics) {
