@@ -626,9 +626,8 @@ public final class BubbleGame implements GameScreen {
     }
 
     /**
-     * LEFT raises the angle, which aims
-     * further left. Each press moves the aim 6° within 42..138, and drawPointer keeps turning
-     * while the key is held. The method always returns -1000.
+     * LEFT raises the angle, which aims further left. Each press moves the aim 6° within 42..138,
+     * and drawPointer keeps turning while the key is held. The method always returns -1000.
      */
     public final int handleKey(int keyCode) {
         int gameAction = GameCanvas.instance.getGameAction(keyCode);
