@@ -47,7 +47,7 @@ public final class BlockBattleScreen implements GameScreen {
 	private Image loseBanner;
 	private Image winIcon;
 	private Image loseIcon;
-	public int[] playerScores;
+	public int[] avatarIds;
 	private int[] cellCodes;
 	private boolean useAltShapes;
 	private int[] savedRow;
@@ -168,7 +168,7 @@ public final class BlockBattleScreen implements GameScreen {
 					{ 0, 1, 0, 0 }, { 0, 0, 0, 0 } } };
 		this.opponentScore = 0;
 		this.scoreScale = 200;
-		this.playerScores = new int[2];
+		this.avatarIds = new int[2];
 		this.cellCodes = new int[12];
 		this.useAltShapes = false;
 		this.frozen = false;
@@ -524,7 +524,7 @@ public final class BlockBattleScreen implements GameScreen {
 					}
 
 					parts.addElement(cmd.substring(start));
-					this.playerScores[1] = Integer.parseInt(String.valueOf(
+					this.avatarIds[1] = Integer.parseInt(String.valueOf(
 							parts.elementAt(1)).substring(0, 1)) * 9 + Integer.parseInt(String.valueOf(parts.elementAt(1)).substring(1));
 					this.playerNames[1] = String.valueOf(parts.elementAt(2));
 					int scale = Integer.parseInt(String.valueOf(parts
@@ -1707,11 +1707,11 @@ public final class BlockBattleScreen implements GameScreen {
 	private void drawPlayerNames(Graphics graphics) {
 		if (this.playerNames[0] != null) {
 			if (!this.scoreFlash) {
-				GameCanvas.drawLargeIcon(graphics, 27, 20, this.playerScores[0]);
+				GameCanvas.drawLargeIcon(graphics, 27, 20, this.avatarIds[0]);
 			} else {
 				if (this.scoreFlashFrames > 0) {
 					GameCanvas.drawLargeIcon(graphics, 27 - this.scoreFlashFrames,
-							20, this.playerScores[0]);
+							20, this.avatarIds[0]);
 					--this.scoreFlashFrames;
 				}
 
@@ -1721,11 +1721,11 @@ public final class BlockBattleScreen implements GameScreen {
 
 		if (this.playerNames[1] != null) {
 			if (!this.opponentScoreFlash) {
-				GameCanvas.drawLargeIcon(graphics, 189, 20, this.playerScores[1]);
+				GameCanvas.drawLargeIcon(graphics, 189, 20, this.avatarIds[1]);
 			} else {
 				if (this.scoreFlashFrames > 0) {
 					GameCanvas.drawLargeIcon(graphics, 189 - this.scoreFlashFrames,
-							20, this.playerScores[1]);
+							20, this.avatarIds[1]);
 					--this.scoreFlashFrames;
 				}
 
@@ -1988,7 +1988,7 @@ public final class BlockBattleScreen implements GameScreen {
 		}
 
 		parts.addElement(status.substring(start));
-		this.playerScores[0] = Integer.parseInt(String.valueOf(parts.elementAt(1))
+		this.avatarIds[0] = Integer.parseInt(String.valueOf(parts.elementAt(1))
 				.substring(0, 1))
 				* 9 + Integer.parseInt(String.valueOf(parts.elementAt(1))
 				.substring(1));
