@@ -666,7 +666,7 @@ public final class BlockBattleScreen implements GameScreen {
 					this.cellCodes[this.freezeColorIndex * 2 + 1] = 1;
 				}
 
-				this.drawPlayerNames(graphics);
+				this.drawPlayerAvatars(graphics);
 				this.drawScoreBars(graphics);
 				graphics.setClip(0, 0, 240, 320);
 				++this.tickCounter;
@@ -807,7 +807,7 @@ public final class BlockBattleScreen implements GameScreen {
 		case 100:
 			drawBackground(graphics);
 			this.drawScoreBars(graphics);
-			this.drawPlayerNames(graphics);
+			this.drawPlayerAvatars(graphics);
 			this.drawWaitingMessage(graphics);
 		}
 
@@ -1164,7 +1164,7 @@ public final class BlockBattleScreen implements GameScreen {
 		this.drawActivePiece(graphics);
 		this.drawNextPreview(graphics);
 		this.drawEffectText(graphics);
-		this.drawPlayerNames(graphics);
+		this.drawPlayerAvatars(graphics);
 		this.drawScoreBars(graphics);
 
 		for (int row = 0; row < 19; ++row) {
@@ -1704,7 +1704,7 @@ public final class BlockBattleScreen implements GameScreen {
 
 	}
 
-	private void drawPlayerNames(Graphics graphics) {
+	private void drawPlayerAvatars(Graphics graphics) {
 		if (this.playerNames[0] != null) {
 			if (!this.scoreFlash) {
 				GameCanvas.drawLargeIcon(graphics, 27, 20, this.avatarIds[0]);
