@@ -1976,7 +1976,7 @@ public final class BlockBattleScreen implements GameScreen {
 
 	}
 
-	public final void parseOpponentStatus(String status) {
+	public final void setSelfInfo(String status) {
 		Vector parts = new Vector();
 		int start = 0;
 

@@ -145,7 +145,7 @@ public final class GameScreen2 implements GameScreen, CommandListener {
 			GameCanvas.scene = new MahjongScreen();
 			return false;
 		} else if (path.equals("els/els.g")) {
-			new BlockBattleScreen().parseOpponentStatus(line);
+			new BlockBattleScreen().setSelfInfo(line);
 		} else if (path.equals("pp/pp.g")) {
 			BubbleGame game = new BubbleGame();
 			GameCanvas.scene = game;
