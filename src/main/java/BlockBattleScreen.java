@@ -409,7 +409,7 @@ public final class BlockBattleScreen implements GameScreen {
 	public final int handleKey(int key) {
 		if (key == -6) {
 			GameCanvas.overlay.showMenu(GameCanvas.getRecord("gameS1"), true);
-			((Canvas) GameCanvas.instance).repaint();
+			GameCanvas.instance.repaint();
 		} else if (this.currentGrid != null) {
 			switch (key) {
 			case -5:
@@ -614,7 +614,7 @@ public final class BlockBattleScreen implements GameScreen {
 					arg = cmd.substring(8);
 					if (Integer.parseInt(arg) != 0) {
 						this.fillGarbageRows(Integer.parseInt(arg));
-						((Canvas) GameCanvas.instance).repaint();
+						GameCanvas.instance.repaint();
 					}
 
 					return 1;
