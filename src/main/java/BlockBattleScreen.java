@@ -413,23 +413,23 @@ public final class BlockBattleScreen implements GameScreen {
 		} else if (this.currentGrid != null) {
 			switch (key) {
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				this.hardDrop(this.pieceRow);
 				break;
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (this.canShiftPiece(2)) {
 					this.shiftPiece(2);
 				}
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (this.canShiftPiece(1)) {
 					this.shiftPiece(1);
 				}
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				this.dropRequested = true;
 				if (this.pendingEffect == -1) {
 					break;
@@ -440,7 +440,7 @@ public final class BlockBattleScreen implements GameScreen {
 				}
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (this.canRotatePiece()) {
 					this.rotatePiece();
 				}
