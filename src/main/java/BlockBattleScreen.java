@@ -54,7 +54,7 @@ public final class BlockBattleScreen implements GameScreen {
 	private int freezeRow;
 	public boolean frozen;
 	public boolean bombPending;
-	public boolean shakeRequested;
+	public boolean scorePenaltyPending;
 	private int lastPieceType;
 	private int freezeStartTime;
 	public boolean rowRestorePending;
@@ -173,7 +173,7 @@ public final class BlockBattleScreen implements GameScreen {
 		this.useAltShapes = false;
 		this.frozen = false;
 		this.bombPending = false;
-		this.shakeRequested = false;
+		this.scorePenaltyPending = false;
 		this.rowRestorePending = false;
 		this.restoring = false;
 		this.opponentEffectNames = new String[] { "\u5bf9\u624b\u65b9\u5757\u51bb\u7ed3",
@@ -501,7 +501,7 @@ public final class BlockBattleScreen implements GameScreen {
 				this.useAltShapes = false;
 				this.frozen = false;
 				this.bombPending = false;
-				this.shakeRequested = false;
+				this.scorePenaltyPending = false;
 				this.rowRestorePending = false;
 				this.restoring = false;
 				this.rowsToGo = 20;
@@ -566,7 +566,7 @@ public final class BlockBattleScreen implements GameScreen {
 				}
 			} else if (cmd.equals("<*>t 2")) {
 				if (this.state == 1) {
-					this.shakeRequested = true;
+					this.scorePenaltyPending = true;
 					this.effectPending = true;
 					this.effectStartTime = GameCanvas.frame;
 					this.effectIndex = 3;
@@ -681,7 +681,7 @@ public final class BlockBattleScreen implements GameScreen {
 					this.detonateBomb(graphics);
 				}
 
-				if (this.shakeRequested) {
+				if (this.scorePenaltyPending) {
 					if (this.myScore - 50 < 0) {
 						this.myScore = 0;
 					} else {
@@ -692,7 +692,7 @@ public final class BlockBattleScreen implements GameScreen {
 					graphics.setColor(16777215);
 					graphics.fillRect(73, 25, 6, 57);
 					this.drawScoreBars(graphics);
-					this.shakeRequested = false;
+					this.scorePenaltyPending = false;
 				}
 
 				if (this.tickCounter >= this.dropInterval) {
