@@ -1416,14 +1416,14 @@ public final class BlockBattleScreen implements GameScreen {
 		System.out.println("y = " + this.pieceRow);
 
 		for (int row = 20; row >= minRow; --row) {
-			if (!this.canLandAt(row)) {
+			if (!this.canDropFrom(row)) {
 				this.pieceRow = row;
 			}
 		}
 
 	}
 
-	private boolean canLandAt(int row) {
+	private boolean canDropFrom(int row) {
 		boolean ok = true;
 
 		for (int col = 0; col < 4; ++col) {
