@@ -91,7 +91,7 @@ public final class BlockBattleScreen implements GameScreen {
 	public int[][][] altShapes5;
 	public int[][][] altShapes6;
 	public int[][][] altShapes7;
-	public int pendingEffect;
+	public int speedEffect;
 	private int rowsToGo;
 	private int landingOffset;
 	public boolean rowsCleared;
@@ -285,7 +285,7 @@ public final class BlockBattleScreen implements GameScreen {
 		}
 
 		this.savedRow = new int[11];
-		this.pendingEffect = 0;
+		this.speedEffect = 0;
 		this.effectTextOffset = 0;
 		this.effectIndex = -1;
 		this.showEndPrompt = true;
@@ -431,7 +431,7 @@ public final class BlockBattleScreen implements GameScreen {
 			case -2:
 			case Canvas.KEY_NUM8:
 				this.dropRequested = true;
-				if (this.pendingEffect == -1) {
+				if (this.speedEffect == -1) {
 					break;
 				}
 
@@ -576,7 +576,7 @@ public final class BlockBattleScreen implements GameScreen {
 				}
 			} else if (cmd.equals("<*>t 3")) {
 				if (this.state == 1) {
-					this.pendingEffect = 1;
+					this.speedEffect = 1;
 					this.time3Start = GameCanvas.frame;
 					this.effectPending = true;
 					this.effectStartTime = GameCanvas.frame;
@@ -587,7 +587,7 @@ public final class BlockBattleScreen implements GameScreen {
 				}
 			} else if (cmd.equals("<*>t 4")) {
 				if (this.state == 1) {
-					this.pendingEffect = -1;
+					this.speedEffect = -1;
 					this.time4Start = GameCanvas.frame;
 					this.effectPending = true;
 					this.effectStartTime = GameCanvas.frame;
@@ -698,18 +698,18 @@ public final class BlockBattleScreen implements GameScreen {
 				if (this.tickCounter >= this.dropInterval) {
 					if (this.canDropPiece()) {
 						this.restoreFreezeRow(graphics);
-						if (this.pendingEffect == -1) {
+						if (this.speedEffect == -1) {
 							// slowed down: move every third frame until the effect ends
 							if (GameCanvas.frame % 3 == 0) {
 								if (GameCanvas.frame < this.time4Start + 33) {
 									++this.pieceRow;
 								} else {
-									this.pendingEffect = 0;
+									this.speedEffect = 0;
 								}
 							}
-						} else if (this.pendingEffect == 1) {
+						} else if (this.speedEffect == 1) {
 							if (GameCanvas.frame > this.time3Start + 33) {
-								this.pendingEffect = 0;
+								this.speedEffect = 0;
 							}
 						} else {
 							++this.pieceRow;
@@ -795,8 +795,8 @@ public final class BlockBattleScreen implements GameScreen {
 				this.drawEndScreen(graphics);
 			}
 
-			if ((GameCanvas.keyHeld || this.pendingEffect == 1)
-					&& this.pendingEffect != -1 && (this.dropRequested || this.pendingEffect == 1)) {
+			if ((GameCanvas.keyHeld || this.speedEffect == 1)
+					&& this.speedEffect != -1 && (this.dropRequested || this.speedEffect == 1)) {
 				if (this.canDropPiece()) {
 					++this.pieceRow;
 				}
