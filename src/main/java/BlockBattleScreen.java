@@ -60,8 +60,8 @@ public final class BlockBattleScreen implements GameScreen {
 	public boolean rowRestorePending;
 	private int freezeColorIndex;
 	public boolean restoring;
-	public int time3Start;
-	public int time4Start;
+	public int speedUpStartFrame;
+	public int slowDownStartFrame;
 	public int landingRow;
 	private boolean freezeActive;
 	private String[] opponentEffectNames;
@@ -577,7 +577,7 @@ public final class BlockBattleScreen implements GameScreen {
 			} else if (cmd.equals("<*>t 3")) {
 				if (this.state == 1) {
 					this.speedEffect = 1;
-					this.time3Start = GameCanvas.frame;
+					this.speedUpStartFrame = GameCanvas.frame;
 					this.effectPending = true;
 					this.effectStartTime = GameCanvas.frame;
 					this.effectIndex = 4;
@@ -588,7 +588,7 @@ public final class BlockBattleScreen implements GameScreen {
 			} else if (cmd.equals("<*>t 4")) {
 				if (this.state == 1) {
 					this.speedEffect = -1;
-					this.time4Start = GameCanvas.frame;
+					this.slowDownStartFrame = GameCanvas.frame;
 					this.effectPending = true;
 					this.effectStartTime = GameCanvas.frame;
 					this.scoreFlash = true;
@@ -701,14 +701,14 @@ public final class BlockBattleScreen implements GameScreen {
 						if (this.speedEffect == -1) {
 							// slowed down: move every third frame until the effect ends
 							if (GameCanvas.frame % 3 == 0) {
-								if (GameCanvas.frame < this.time4Start + 33) {
+								if (GameCanvas.frame < this.slowDownStartFrame + 33) {
 									++this.pieceRow;
 								} else {
 									this.speedEffect = 0;
 								}
 							}
 						} else if (this.speedEffect == 1) {
-							if (GameCanvas.frame > this.time3Start + 33) {
+							if (GameCanvas.frame > this.speedUpStartFrame + 33) {
 								this.speedEffect = 0;
 							}
 						} else {
