@@ -1896,9 +1896,9 @@ public final class BlockBattleScreen implements GameScreen {
 
 	}
 
-	private void drawBonusText(Graphics graphics, int bonus) {
+	private void drawBonusText(Graphics graphics, int rowCount) {
 		String text = "";
-		switch (bonus) {
+		switch (rowCount) {
 		case 1:
 			text = String.valueOf(10);
 			break;
