@@ -545,8 +545,7 @@ public final class BlockBattleScreen implements GameScreen {
 					return 1;
 				}
 			} else if (cmd.startsWith("<*>score ")) {
-				arg = cmd.substring(9);
-				this.scoreText = arg;
+				this.scoreText = cmd.substring(9);
 				return 1;
 			} else if (cmd.equals("<*>t 1")) {
 				if (this.state == 1) {
@@ -619,8 +618,7 @@ public final class BlockBattleScreen implements GameScreen {
 
 					return 1;
 				} else if (cmd.startsWith("<*> add:")) {
-					arg = cmd.substring(8);
-					int count = Integer.parseInt(arg);
+					int count = Integer.parseInt(cmd.substring(8));
 					for (int index = 0; index < count; ++index) {
 						this.addGarbageRow();
 					}
