@@ -490,7 +490,7 @@ public final class BlockBattleScreen implements GameScreen {
 			GameCanvas.overlay.active = false;
 			GameCanvas.scene = null;
 			System.gc();
-			return (byte) -1;
+			return -1;
 		} else if (cmd.startsWith("<*>s ")) {
 			this.opponentScore = Integer.parseInt(cmd.substring(5));
 			return 1;
