@@ -47,7 +47,7 @@ public final class LlkBoard implements GameScreen {
 
     private Image vsImage;
 
-    public int turnTimer = 0;
+    public int rivalScore = 0;
 
     private int[] pairs = new int[24];
 
@@ -612,14 +612,14 @@ public final class LlkBoard implements GameScreen {
             won = true;
             gameOver = true;
             score = 0;
-            turnTimer = 0;
+            rivalScore = 0;
             return 1;
         }
         if (message.endsWith("<*>lose")) {
             won = false;
             gameOver = true;
             score = 0;
-            turnTimer = 0;
+            rivalScore = 0;
             return 1;
         }
         // 接受游戏数据
@@ -631,7 +631,7 @@ public final class LlkBoard implements GameScreen {
             GameCanvas.dispatchMessage(propertyString());
             if (message.length() == 4) {
                 score = 0;
-                turnTimer = 0;
+                rivalScore = 0;
                 playerNames[1] = null;
                 screenState = 100;
                 return 1;
@@ -687,7 +687,7 @@ public final class LlkBoard implements GameScreen {
                 GameCanvas.dispatchMessage(propertyString());
 
                 score = 0;
-                turnTimer = 0;
+                rivalScore = 0;
                 refreshCount = 0;
                 remainingTiles = 64;
 
@@ -784,7 +784,7 @@ public final class LlkBoard implements GameScreen {
                 return 1;
             }
         } else if (message.startsWith("<*>s ")) {
-            turnTimer = Integer.parseInt(message.substring(5));
+            rivalScore = Integer.parseInt(message.substring(5));
             return 1;
         }
         if (message.equals("<*>end")) {
@@ -1467,7 +1467,7 @@ public final class LlkBoard implements GameScreen {
 
         g.setClip(86, 40, 96, 9);
 
-        g.fillRect(182 - turnTimer, 9, turnTimer, boardHeight);
+        g.fillRect(182 - rivalScore, 9, rivalScore, boardHeight);
         if (scoreChanged) {
             GameCanvas.dispatchMessage(new StringBuffer("s ").append(score).toString());
             scoreChanged = false;
@@ -1868,7 +1868,7 @@ public final class LlkBoard implements GameScreen {
         playerNames[0] = String.valueOf(params.elementAt(2));
         Integer.parseInt(String.valueOf(params.elementAt(3)));
         score = Integer.parseInt(String.valueOf(params.elementAt(4)));
-        turnTimer = Integer.parseInt(String.valueOf(params.elementAt(5)));
+        rivalScore = Integer.parseInt(String.valueOf(params.elementAt(5)));
         patternCount = Integer.parseInt(String.valueOf(params.elementAt(6)));
         refreshCount = Integer.parseInt(String.valueOf(params.elementAt(7)));
     }
