@@ -60,7 +60,7 @@ public final class LlkBoard implements GameScreen {
     private boolean shuffleAnimating = false;
     private boolean swapPending = false;
 
-    private boolean frozen = false;
+    private boolean controlsReversed = false;
 
     public int[] shuffleCells = new int[15];
     private byte[] shuffleValues = new byte[15];
@@ -124,7 +124,7 @@ public final class LlkBoard implements GameScreen {
             return -1000;
         }
         int gameAction = ((Canvas) GameCanvas.instance).getGameAction(keyEvent);
-        if (!frozen) {
+        if (!controlsReversed) {
             if (gameAction == 2) {
                 if (cursorCell % 8 > 0) {
                     cursorCell--;
@@ -196,8 +196,8 @@ public final class LlkBoard implements GameScreen {
                 return -1000;
             }
         } else {
-            if (GameCanvas.frame >= freezeFrame + 33) {
-                frozen = false;
+            if (GameCanvas.frame >= reverseFrame + 33) {
+                controlsReversed = false;
             }
             if (gameAction == 5) {
                 if (cursorCell % 8 > 0) {
@@ -291,7 +291,7 @@ public final class LlkBoard implements GameScreen {
         }
 
         // 游戏处理
-        if (!frozen) {
+        if (!controlsReversed) {
             if (selectedCell == -1) {
                 selectedCell = cursorCell;
                 freeNeighbours(selectedCell);
@@ -318,8 +318,8 @@ public final class LlkBoard implements GameScreen {
                 }
             }
         } else {
-            if (GameCanvas.frame >= freezeFrame + 33) {
-                frozen = false;
+            if (GameCanvas.frame >= reverseFrame + 33) {
+                controlsReversed = false;
             }
 
 
@@ -775,7 +775,7 @@ public final class LlkBoard implements GameScreen {
             }
         } else if (message.equals("<*>t 5")) {
             if (!gameOver) {
-                freezeBoard();
+                reverseControls();
                 messageShowing = true;
                 resultShowing = false;
                 resultQueued = false;
@@ -1551,10 +1551,10 @@ public final class LlkBoard implements GameScreen {
         GameCanvas.dispatchMessage(new StringBuffer("s ").append(score).toString());
     }
 
-    private void freezeBoard() {
-        frozen = true;
-        freezeFrame = GameCanvas.frame;
-        frozen = true;
+    private void reverseControls() {
+        controlsReversed = true;
+        reverseFrame = GameCanvas.frame;
+        controlsReversed = true;
     }
 
     private void drawIntro(Graphics g) {
@@ -1777,7 +1777,7 @@ public final class LlkBoard implements GameScreen {
 
     private int shuffleFrame;
     private int startFrame;
-    private int freezeFrame;
+    private int reverseFrame;
     private int shuffleCount = 0;
     public int currentItem;
     private int textOffset;
