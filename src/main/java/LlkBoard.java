@@ -482,15 +482,15 @@ public final class LlkBoard implements GameScreen {
                     }
                     // 显示重复的两张图案
 
-                    if (hintFirstCell != -1) {
-                        if (GameCanvas.frame < hintFrame + 11) {
+                    if (bombedCellA != -1) {
+                        if (GameCanvas.frame < bombFrame + 11) {
                             g.setClip(0, 0, boardWidth, boardHeight);
-                            drawSelector(g, hintFirstCell % 8 * 22 + 32, hintFirstCell / 8 * 22 + 71, 3);
+                            drawSelector(g, bombedCellA % 8 * 22 + 32, bombedCellA / 8 * 22 + 71, 3);
                             g.setClip(0, 0, boardWidth, boardHeight);
-                            drawSelector(g, hintSecondCell % 8 * 22 + 32, hintSecondCell / 8 * 22 + 71, 3);
+                            drawSelector(g, bombedCellB % 8 * 22 + 32, bombedCellB / 8 * 22 + 71, 3);
                         } else {
-                            hintFirstCell = -1;
-                            hintSecondCell = -1;
+                            bombedCellA = -1;
+                            bombedCellB = -1;
                         }
                     }
 
@@ -880,7 +880,7 @@ public final class LlkBoard implements GameScreen {
     private void triggerItem(int type) {
         switch (type) {
             case 0: // 炸弹
-                useHint();
+                bombRandomPair();
                 itemEnabled[0] = false;
                 if (resultShowing) {
                     resultQueued = true;
@@ -1474,7 +1474,7 @@ public final class LlkBoard implements GameScreen {
         }
     }
 
-    private void useHint() {
+    private void bombRandomPair() {
         int index = Math.abs(new Random().nextInt() % 64);
         if (index == 63) index = 1;
         for (int n = 0; board[index] == -1; index = (index + 1) % 64)
@@ -1482,10 +1482,10 @@ public final class LlkBoard implements GameScreen {
         for (int i = 0; i < board.length; i++)
             if (i != index)
                 if (board[i] == board[index]) {
-                    hintFrame = GameCanvas.frame;
+                    bombFrame = GameCanvas.frame;
 
-                    hintFirstCell = i;
-                    hintSecondCell = index;
+                    bombedCellA = i;
+                    bombedCellB = index;
                     board[i] = -1;
                     board[index] = -1;
                     // 加分
@@ -1695,9 +1695,9 @@ public final class LlkBoard implements GameScreen {
 
     private int hintStartFrame;
     private boolean messageHalf;
-    private int hintFirstCell = -1;
-    private int hintSecondCell = -1;
-    private int hintFrame;
+    private int bombedCellA = -1;
+    private int bombedCellB = -1;
+    private int bombFrame;
     private boolean resultQueued;
     private int queuedResult;
     private boolean resultPending;
