@@ -57,7 +57,7 @@ public final class LlkBoard implements GameScreen {
     public int resultSlide = 0;
     public boolean won;
 
-    private boolean shuffleAnimating = false;
+    private boolean crossFrozen = false;
     private boolean swapPending = false;
 
     private boolean controlsReversed = false;
@@ -396,7 +396,7 @@ public final class LlkBoard implements GameScreen {
                     for (int i = 0; i < pairs.length / 4; i++)
                         if (board[pairs[i * 4 + 1]] == -1 && itemEnabled[pairs[i * 4]])
                             triggerItem(pairs[i * 4]);
-                    if (!shuffleAnimating && shuffleValues[0] != -10) {
+                    if (!crossFrozen && shuffleValues[0] != -10) {
                         for (int i = 0; i < shuffleCells.length; i++) {
                             board[shuffleCells[i]] = shuffleValues[i];
                             shuffleValues[i] = -10;
@@ -444,13 +444,13 @@ public final class LlkBoard implements GameScreen {
                         removedCellB = -1;
                     }
 
-                    if (shuffleAnimating) {
+                    if (crossFrozen) {
                         for (int i = 0; i < shuffleCells.length; i++) {
                             g.setClip(shuffleCells[i] % 8 * 22 + 32, shuffleCells[i] / 8 * 22 + 71, 22, 22);
                             g.drawImage(tileImage, shuffleCells[i] % 8 * 22 + 32, shuffleCells[i] / 8 * 22 + 71 - 22 * 20, 20);
                         }
-                        if (GameCanvas.frame >= shuffleFrame + 33)
-                            shuffleAnimating = false;
+                        if (GameCanvas.frame >= crossFreezeFrame + 33)
+                            crossFrozen = false;
                     }
 
 
@@ -724,8 +724,8 @@ public final class LlkBoard implements GameScreen {
             }
         } else if (message.equals("<*>t 2")) {
             if (!gameOver) {
-                if (shuffleAnimating) return 1;
-                if (!shuffleAnimating && shuffleValues[0] != -10) {
+                if (crossFrozen) return 1;
+                if (!crossFrozen && shuffleValues[0] != -10) {
                     for (int i = 0; i < shuffleCells.length; i++) {
                         board[shuffleCells[i]] = shuffleValues[i];
                         shuffleValues[i] = -10;
@@ -759,12 +759,12 @@ public final class LlkBoard implements GameScreen {
             }
         } else if (message.equals("<*>t 4")) {
             if (!gameOver) {
-                if (shuffleCount == 0) {
-                    startShuffleAnimation();
+                if (crossFreezeCount == 0) {
+                    startCrossFreeze();
 
-                    shuffleCount++;
+                    crossFreezeCount++;
                 } else {
-                    shuffleAnimating = false;
+                    crossFrozen = false;
                 }
                 messageShowing = true;
                 resultShowing = false;
@@ -828,8 +828,8 @@ public final class LlkBoard implements GameScreen {
             }
             return 1;
         } else if (message.startsWith("<*>cp")) {
-            if (shuffleAnimating) return 1;
-            if (!shuffleAnimating && shuffleValues[0] != -10) {
+            if (crossFrozen) return 1;
+            if (!crossFrozen && shuffleValues[0] != -10) {
                 for (int i = 0; i < shuffleCells.length; i++) {
                     board[shuffleCells[i]] = shuffleValues[i];
                     shuffleValues[i] = -10;
@@ -847,7 +847,7 @@ public final class LlkBoard implements GameScreen {
         screenState = 100;
         textOffset = 0;
         selectedCell = -1;
-        shuffleCount = 0;
+        crossFreezeCount = 0;
         currentItem = -1;
 
         resultPending = true;
@@ -908,8 +908,8 @@ public final class LlkBoard implements GameScreen {
                 }
                 break;
             case 2: // 强制重排
-                if (shuffleAnimating) return;
-                if (!shuffleAnimating && shuffleValues[0] != -10) {
+                if (crossFrozen) return;
+                if (!crossFrozen && shuffleValues[0] != -10) {
                     for (int i = 0; i < shuffleCells.length; i++) {
                         board[shuffleCells[i]] = shuffleValues[i];
                         shuffleValues[i] = -10;
@@ -1517,9 +1517,9 @@ public final class LlkBoard implements GameScreen {
             }
     }
 
-    private void startShuffleAnimation() {
-        shuffleAnimating = true;
-        shuffleFrame = GameCanvas.frame;
+    private void startCrossFreeze() {
+        crossFrozen = true;
+        crossFreezeFrame = GameCanvas.frame;
         int startCell = Math.abs(new Random().nextInt() % 64);
         int n = 0;
         for (int tempCell = startCell; tempCell < 64; tempCell += 8) {
@@ -1775,10 +1775,10 @@ public final class LlkBoard implements GameScreen {
     private boolean shufflePending;
     private boolean shuffleDone;
 
-    private int shuffleFrame;
+    private int crossFreezeFrame;
     private int startFrame;
     private int reverseFrame;
-    private int shuffleCount = 0;
+    private int crossFreezeCount = 0;
     public int currentItem;
     private int textOffset;
     private boolean messageShowing;
