@@ -58,16 +58,16 @@ public final class LlkBoard implements GameScreen {
     public boolean won;
 
     private boolean crossFrozen = false;
-    private boolean swapPending = false;
+    private boolean addedPairPending = false;
 
     private boolean controlsReversed = false;
 
     public int[] shuffleCells = new int[15];
     private byte[] shuffleValues = new byte[15];
 
-    private int swapCellA = -1;
-    private int swapCellB = -1;
-    private byte swapValue = 0;
+    private int addedCellA = -1;
+    private int addedCellB = -1;
+    private byte addedTile = 0;
 
 
     private String[] itemMessages = {
@@ -454,13 +454,13 @@ public final class LlkBoard implements GameScreen {
                     }
 
 
-                    if (swapPending) {
-                        board[swapCellA] = swapValue;
-                        board[swapCellB] = swapValue;
-                        drawTile(g, swapCellA % 8 * 22 + 32, swapCellA / 8 * 22 + 71, swapValue);
-                        drawTile(g, swapCellB % 8 * 22 + 32, swapCellB / 8 * 22 + 71, swapValue);
-                        GameCanvas.dispatchMessage(buildUpdateMessage(swapCellA, swapCellB, board[swapCellA], board[swapCellB]));
-                        swapPending = false;
+                    if (addedPairPending) {
+                        board[addedCellA] = addedTile;
+                        board[addedCellB] = addedTile;
+                        drawTile(g, addedCellA % 8 * 22 + 32, addedCellA / 8 * 22 + 71, addedTile);
+                        drawTile(g, addedCellB % 8 * 22 + 32, addedCellB / 8 * 22 + 71, addedTile);
+                        GameCanvas.dispatchMessage(buildUpdateMessage(addedCellA, addedCellB, board[addedCellA], board[addedCellB]));
+                        addedPairPending = false;
                     }
 
 
@@ -472,12 +472,12 @@ public final class LlkBoard implements GameScreen {
 
                     // 增加一对图案
 
-                    if (shufflePending && !shuffleDone) {
+                    if (addPairWaiting && !addPairPlaced) {
                         boolean ok = hasFreeCell();
                         if (ok) {
-                            markSwapCells();
-                            shufflePending = false;
-                            shuffleDone = true;
+                            pickAddedPairCells();
+                            addPairWaiting = false;
+                            addPairPlaced = true;
                         }
                     }
                     // 显示重复的两张图案
@@ -742,13 +742,13 @@ public final class LlkBoard implements GameScreen {
 
         } else if (message.equals("<*>t 3")) {
             if (!gameOver) {
-                shufflePending = true;
+                addPairWaiting = true;
                 boolean ok = hasFreeCell();
                 if (ok) {
-                    markSwapCells();
-                    shufflePending = false;
+                    pickAddedPairCells();
+                    addPairWaiting = false;
                 } else {
-                    shuffleDone = false;
+                    addPairPlaced = false;
                 }
                 messageShowing = true;
                 resultShowing = false;
@@ -1501,18 +1501,18 @@ public final class LlkBoard implements GameScreen {
 
     }
 
-    private void markSwapCells() {
-        swapPending = true;
-        swapValue = (byte) (Math.abs(new Random().nextInt()) % 15);
+    private void pickAddedPairCells() {
+        addedPairPending = true;
+        addedTile = (byte) (Math.abs(new Random().nextInt()) % 15);
         for (int i = 0; i < board.length; i++)
             if (board[i] == -1) {
-                swapCellA = i;
+                addedCellA = i;
                 break;
             }
-        if (swapCellA == -1) return;
-        for (int i = swapCellA + 1; i < board.length; i++)
+        if (addedCellA == -1) return;
+        for (int i = addedCellA + 1; i < board.length; i++)
             if (board[i] == -1) {
-                swapCellB = i;
+                addedCellB = i;
                 break;
             }
     }
@@ -1772,8 +1772,8 @@ public final class LlkBoard implements GameScreen {
         return false;
     }
 
-    private boolean shufflePending;
-    private boolean shuffleDone;
+    private boolean addPairWaiting;
+    private boolean addPairPlaced;
 
     private int crossFreezeFrame;
     private int startFrame;
