@@ -383,7 +383,7 @@ public final class LlkBoard implements GameScreen {
             default:
                 g.setClip(0, 0, 240, 320);
                 g.drawImage(backgroundImage, 0, 0, 20);
-                drawPlayerNames(g);
+                drawAvatars(g);
 
 
                 g.setClip(0, 0, 240, 320);
@@ -437,8 +437,8 @@ public final class LlkBoard implements GameScreen {
 
                     }
                     if (removedCellA != -1) {
-                        drawTimer(g, removedCellA % 8 * 22 + 32, removedCellA / 8 * 22 + 71, fastMatch);
-                        drawTimer(g, removedCellB % 8 * 22 + 32, removedCellB / 8 * 22 + 71, fastMatch);
+                        drawPointsGained(g, removedCellA % 8 * 22 + 32, removedCellA / 8 * 22 + 71, fastMatch);
+                        drawPointsGained(g, removedCellB % 8 * 22 + 32, removedCellB / 8 * 22 + 71, fastMatch);
                         fastMatch = false;
                         removedCellA = -1;
                         removedCellB = -1;
@@ -1643,7 +1643,7 @@ public final class LlkBoard implements GameScreen {
         }
     }
 
-    private void drawPlayerNames(Graphics g) {
+    private void drawAvatars(Graphics g) {
         if (playerNames[0] != null)
             GameCanvas.drawLargeIcon(g, 19, 20, avatarIds[0]);
         if (playerNames[1] != null)
@@ -1662,7 +1662,7 @@ public final class LlkBoard implements GameScreen {
 
         g.drawImage(backgroundImage, 0, 0, 20);
 
-        drawPlayerNames(g);
+        drawAvatars(g);
 
         if (won) {
             g.drawImage(winTextImage, resultSlide, 40, 20);
@@ -1784,7 +1784,7 @@ public final class LlkBoard implements GameScreen {
     private boolean messageShowing;
     private boolean resultShowing;
 
-    private void drawTimer(Graphics g, int x, int y, boolean fast) {
+    private void drawPointsGained(Graphics g, int x, int y, boolean fast) {
         g.setClip(x, y, 12, 24);
         g.drawImage(numberImage, x - 0, y, 20);
         g.setClip(0, 0, boardWidth, boardHeight);
