@@ -1214,15 +1214,15 @@ public final class LlkBoard implements GameScreen {
     }
 
     private boolean connectTwoCorners(int src, int dst) {
-        int[] srcTopAndBottom = freeNeighbours(src);
-        int[] dstTopAndBottom = freeNeighbours(dst);
+        int[] srcFreeCells = freeNeighbours(src);
+        int[] dstFreeCells = freeNeighbours(dst);
 
         int ij = 0;
-        for (int i = 0; i < srcTopAndBottom.length; i++) {
-            for (int j = 0; j < dstTopAndBottom.length; j++) {
-                if (srcTopAndBottom[i] != -2 && dstTopAndBottom[j] != -2)
-                    if (isColumnBetweenClear(srcTopAndBottom[i], dstTopAndBottom[j]) || isRowBetweenClear(srcTopAndBottom[i], dstTopAndBottom[j])) {
-                        if (srcTopAndBottom[i] != -2 && dstTopAndBottom[j] != -2) {
+        for (int i = 0; i < srcFreeCells.length; i++) {
+            for (int j = 0; j < dstFreeCells.length; j++) {
+                if (srcFreeCells[i] != -2 && dstFreeCells[j] != -2)
+                    if (isColumnBetweenClear(srcFreeCells[i], dstFreeCells[j]) || isRowBetweenClear(srcFreeCells[i], dstFreeCells[j])) {
+                        if (srcFreeCells[i] != -2 && dstFreeCells[j] != -2) {
                             return true;
                         }
                     }
