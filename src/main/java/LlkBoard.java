@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 public final class LlkBoard implements GameScreen {
     // 画布参数
-    private int boardHeight = 320;
-    private int boardWidth = 240;
+    private int screenHeight = 320;
+    private int screenWidth = 240;
 
     // 棋盘数组_发点数组
     public byte[] board = new byte[64];  // 棋盘
@@ -484,9 +484,9 @@ public final class LlkBoard implements GameScreen {
 
                     if (bombedCellA != -1) {
                         if (GameCanvas.frame < bombFrame + 11) {
-                            g.setClip(0, 0, boardWidth, boardHeight);
+                            g.setClip(0, 0, screenWidth, screenHeight);
                             drawSelector(g, bombedCellA % 8 * 22 + 32, bombedCellA / 8 * 22 + 71, 3);
-                            g.setClip(0, 0, boardWidth, boardHeight);
+                            g.setClip(0, 0, screenWidth, screenHeight);
                             drawSelector(g, bombedCellB % 8 * 22 + 32, bombedCellB / 8 * 22 + 71, 3);
                         } else {
                             bombedCellA = -1;
@@ -498,7 +498,7 @@ public final class LlkBoard implements GameScreen {
                     // 绘制结果
                     drawMessageBar(g);
                     if (gameOver) {
-                        g.setClip(0, 0, boardWidth, boardHeight);
+                        g.setClip(0, 0, screenWidth, screenHeight);
                         drawGameOver(g);
                     }
                 } else {
@@ -1461,13 +1461,13 @@ public final class LlkBoard implements GameScreen {
         g.setClip(59, 22, 96, 9);
 
         g.setColor(181, 23, 141);
-        g.fillRect(61, 9, score, boardHeight);
+        g.fillRect(61, 9, score, screenHeight);
 
-        g.setClip(0, 0, boardWidth, boardHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
         g.setClip(86, 40, 96, 9);
 
-        g.fillRect(182 - rivalScore, 9, rivalScore, boardHeight);
+        g.fillRect(182 - rivalScore, 9, rivalScore, screenHeight);
         if (scoreChanged) {
             GameCanvas.dispatchMessage(new StringBuffer("s ").append(score).toString());
             scoreChanged = false;
@@ -1704,7 +1704,7 @@ public final class LlkBoard implements GameScreen {
     private int messageIndex;
 
     private void drawMessageBar(Graphics g) {
-        g.setClip(0, 0, boardWidth, boardHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
         if (messageShowing && !resultShowing) {
             if (GameCanvas.frame < messageStartFrame + 33) {
@@ -1787,7 +1787,7 @@ public final class LlkBoard implements GameScreen {
     private void drawPointsGained(Graphics g, int x, int y, boolean fast) {
         g.setClip(x, y, 12, 24);
         g.drawImage(numberImage, x - 0, y, 20);
-        g.setClip(0, 0, boardWidth, boardHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setClip(x + 12, y, 12, 24);
         if (fast) {
             g.drawImage(numberImage, x - 12, y, 20);
