@@ -21,7 +21,7 @@ public final class LlkBoard implements GameScreen {
     // 图片对象
     public Image tileImage; // 图块
     public Image selectorImage; // 选择框
-    public Image djImage; // 道具
+    public Image itemImage; // 道具
 
     public byte[] tilePool = new byte[64];
     private int remainingTiles = tilePool.length;  // 剩余图块的个数
@@ -854,7 +854,7 @@ public final class LlkBoard implements GameScreen {
         try {
             tileImage = GameCanvas.loadImage("llk_llk");
             selectorImage = GameCanvas.loadImage("llk_game_selector");
-            djImage = GameCanvas.loadImage("llk_dj");
+            itemImage = GameCanvas.loadImage("llk_dj");
             backgroundImage = GameCanvas.loadImage("background");
             numberImage = GameCanvas.loadImage("llk_numb");
             vsImage = GameCanvas.loadImage("vs");
@@ -1036,7 +1036,7 @@ public final class LlkBoard implements GameScreen {
     private void drawSmallMark(Graphics g, int x, int y, int frame) {
 
         g.setClip(x, y, 7, 8);
-        g.drawImage(djImage, x - 8 * frame, y, 20);
+        g.drawImage(itemImage, x - 8 * frame, y, 20);
     }
 
     private void drawSelector(Graphics g, int x, int y, int frame) {
