@@ -125,7 +125,7 @@ public final class LlkBoard implements GameScreen {
         }
         int gameAction = ((Canvas) GameCanvas.instance).getGameAction(keyEvent);
         if (!controlsReversed) {
-            if (gameAction == 2) {
+            if (gameAction == Canvas.LEFT) {
                 if (cursorCell % 8 > 0) {
                     cursorCell--;
                 } else {
@@ -133,7 +133,7 @@ public final class LlkBoard implements GameScreen {
                 }
                 return -1000;
             }
-            if (keyEvent == 49) {
+            if (keyEvent == Canvas.KEY_NUM1) {
                 if (refreshCount < 1) {
                     shuffle();
                     GameCanvas.dispatchMessage("<*> refreshtime " + refreshCount);
@@ -143,7 +143,7 @@ public final class LlkBoard implements GameScreen {
                 }
                 return -1000;
             }
-            if (gameAction == 5) {
+            if (gameAction == Canvas.RIGHT) {
                 if (cursorCell % 8 < 7) {
                     cursorCell++;
                 } else {
@@ -151,7 +151,7 @@ public final class LlkBoard implements GameScreen {
                 }
                 return -1000;
             }
-            if (gameAction == 1) {
+            if (gameAction == Canvas.UP) {
                 if (cursorCell / 8 > 0) {
                     cursorCell -= 8;
                 } else {
@@ -159,7 +159,7 @@ public final class LlkBoard implements GameScreen {
                 }
                 return -1000;
             }
-            if (gameAction == 6) {
+            if (gameAction == Canvas.DOWN) {
                 if (cursorCell / 8 < 7) {
                     cursorCell += 8;
                 } else {
@@ -167,7 +167,7 @@ public final class LlkBoard implements GameScreen {
                 }
                 return -1000;
             }
-            if (gameAction == 8) {
+            if (gameAction == Canvas.FIRE) {
                 if (selectedCell == -1) {
                     selectedCell = cursorCell;
                     freeNeighbours(selectedCell);
@@ -199,7 +199,7 @@ public final class LlkBoard implements GameScreen {
             if (GameCanvas.frame >= reverseFrame + 33) {
                 controlsReversed = false;
             }
-            if (gameAction == 5) {
+            if (gameAction == Canvas.RIGHT) {
                 if (cursorCell % 8 > 0) {
                     cursorCell--;
                 } else {
@@ -207,7 +207,7 @@ public final class LlkBoard implements GameScreen {
                 }
                 return -1000;
             }
-            if (gameAction == 2) {
+            if (gameAction == Canvas.LEFT) {
                 if (cursorCell % 8 < 7) {
                     cursorCell++;
                 } else {
@@ -215,7 +215,7 @@ public final class LlkBoard implements GameScreen {
                 }
                 return -1000;
             }
-            if (gameAction == 6) {
+            if (gameAction == Canvas.DOWN) {
                 if (cursorCell / 8 > 0) {
                     cursorCell -= 8;
                 } else {
@@ -223,7 +223,7 @@ public final class LlkBoard implements GameScreen {
                 }
                 return -1000;
             }
-            if (gameAction == 1) {
+            if (gameAction == Canvas.UP) {
                 if (cursorCell / 8 < 7) {
                     cursorCell += 8;
                 } else {
@@ -231,7 +231,7 @@ public final class LlkBoard implements GameScreen {
                 }
                 return -1000;
             }
-            if (gameAction == 8) {
+            if (gameAction == Canvas.FIRE) {
                 if (selectedCell == -1) {
                     selectedCell = cursorCell;
                     freeNeighbours(selectedCell);
