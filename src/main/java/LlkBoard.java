@@ -123,7 +123,7 @@ public final class LlkBoard implements GameScreen {
         if (GameCanvas.frame < startFrame + 33) {
             return -1000;
         }
-        int gameAction = ((Canvas) GameCanvas.instance).getGameAction(keyEvent);
+        int gameAction = GameCanvas.instance.getGameAction(keyEvent);
         if (!controlsReversed) {
             if (gameAction == Canvas.LEFT) {
                 if (cursorCell % 8 > 0) {
@@ -407,7 +407,7 @@ public final class LlkBoard implements GameScreen {
                         drawX = i % 8 * 22 + 32;
                         drawY = i / 8 * 22 + 71;
                         g.setClip(drawX, drawY, 22, 22);
-                        if (board[i] != (byte) -1 && board[i] != (byte) -4) {
+                        if (board[i] != -1 && board[i] != -4) {
                             g.setClip(drawX, drawY, 22, 22);
                             g.drawImage(tileImage, drawX, drawY - 22 * board[i], 20);
                         }
