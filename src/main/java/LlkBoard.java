@@ -473,8 +473,7 @@ public final class LlkBoard implements GameScreen {
                     // 增加一对图案
 
                     if (addPairWaiting && !addPairPlaced) {
-                        boolean ok = hasFreeCell();
-                        if (ok) {
+                        if (hasFreeCell()) {
                             pickAddedPairCells();
                             addPairWaiting = false;
                             addPairPlaced = true;
@@ -743,8 +742,7 @@ public final class LlkBoard implements GameScreen {
         } else if (message.equals("<*>t 3")) {
             if (!gameOver) {
                 addPairWaiting = true;
-                boolean ok = hasFreeCell();
-                if (ok) {
+                if (hasFreeCell()) {
                     pickAddedPairCells();
                     addPairWaiting = false;
                 } else {
@@ -1240,8 +1238,7 @@ public final class LlkBoard implements GameScreen {
 
     private void shuffle() {
         System.out.println("-------------------------1");
-        int size = remainingCount();
-        if (size <= 0)
+        if (remainingCount() <= 0)
             return;
         System.out.println("-------------------------2");
         byte[] array = new byte[64];
