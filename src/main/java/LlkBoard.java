@@ -350,7 +350,6 @@ public final class LlkBoard implements GameScreen {
     }
 
     public final byte processMessages(Vector messages) {
-        String message = null;
 
         int i = 0;
         while (i < messages.size()) {
@@ -1215,7 +1214,6 @@ public final class LlkBoard implements GameScreen {
         int[] srcFreeCells = freeNeighbours(src);
         int[] dstFreeCells = freeNeighbours(dst);
 
-        int ij = 0;
         for (int i = 0; i < srcFreeCells.length; i++) {
             for (int j = 0; j < dstFreeCells.length; j++) {
                 if (srcFreeCells[i] != -2 && dstFreeCells[j] != -2)
