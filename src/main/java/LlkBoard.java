@@ -391,7 +391,7 @@ public final class LlkBoard implements GameScreen {
                     g.setClip(0, 0, 240, 320);
                     g.setColor(16777215);
                     g.fillRect(41, 257, 159, 40);
-                    // 绘制图案  选择
+                    // 触发已消除格上的道具
                     for (int i = 0; i < pairs.length / 4; i++)
                         if (board[pairs[i * 4 + 1]] == -1 && itemEnabled[pairs[i * 4]])
                             triggerItem(pairs[i * 4]);
@@ -478,7 +478,7 @@ public final class LlkBoard implements GameScreen {
                             addPairPlaced = true;
                         }
                     }
-                    // 显示重复的两张图案
+                    // 显示被炸掉的一对图案
 
                     if (bombedCellA != -1) {
                         if (GameCanvas.frame < bombFrame + 11) {
