@@ -31,8 +31,8 @@ public final class DoudizhuGame
   public String cardPattern;
   public String rightPlayedCards;
   public String leftPlayedCards;
-  public String notice;
-  public int noticeTimer;
+  public String bottomCards;
+  public int bottomCardsTimer;
   public String statusText;
   public int countdown;
   public int relativeSeat;
@@ -522,13 +522,13 @@ public Vector tips;
       this.players[0].cardCount = this.hand.length();
       return 1;
     }if (i == 51) {
-      this.notice = str.substring(4);
+      this.bottomCards = str.substring(4);
       return 1;
     }if (i == 52) {
       int seat;
       // A seat value of 9 means nobody bid, and the round ends in a dialog.
       if ((seat = str.charAt(4) - '0') == 9) {
-        this.notice = null;
+        this.bottomCards = null;
         for (int k = 0; k < 3; k++) {
           this.actionTexts[k] = null;
         }
@@ -566,10 +566,10 @@ public Vector tips;
 
       if (this.landlordSeat == this.localSeat) {
         // A message of at most 6 characters is a fresh deal: the landlord's hand gains the cards
-        // held in notice, and counts become 20 and 17. A longer message leaves hands and counts
-        // untouched and clears notice.
+        // held in bottomCards, and counts become 20 and 17. A longer message leaves hands and counts
+        // untouched and clears bottomCards.
         if (str.length() <= 6) {
-          this.hand = sortCards(this.hand + this.notice);
+          this.hand = sortCards(this.hand + this.bottomCards);
         }
         if (this.hand != null) {
           this.cursor = (this.hand.length() - 1);
@@ -589,11 +589,11 @@ public Vector tips;
           this.players[k].landlordMark = 0;
         }
       }
-      // noticeTimer 1 starts the timed blink and removal in paint.
+      // bottomCardsTimer 1 starts the timed blink and removal in paint.
       if (str.length() <= 6)
-        this.noticeTimer = 1;
+        this.bottomCardsTimer = 1;
       else {
-        this.notice = null;
+        this.bottomCards = null;
       }
       for (int l = 0; l < 3; l++) {
         this.actionTexts[l] = null;
@@ -684,7 +684,7 @@ public Vector tips;
         }
         GameCanvas.overlay.showDialog(str1);
       }
-      this.notice = null;
+      this.bottomCards = null;
       for (int k = 0; k < 3; k++) {
         this.actionTexts[k] = null;
       }
@@ -924,21 +924,21 @@ public Vector tips;
       }
     }
     int j;
-    if (this.notice != null) {
+    if (this.bottomCards != null) {
       i = 0;
       j = 0;
-      if (this.noticeTimer == 0) {
+      if (this.bottomCardsTimer == 0) {
         drawCardText(g, "www", 88, 106, 3, 63);
       } else {
-        // Blink the notice once it has been shown for a while.
-        if ((this.noticeTimer < 20) || (this.noticeTimer / 2 % 2 == 0))
-          drawCardText(g, this.notice, 88, 106, 3, 63);
-        this.noticeTimer += 1;
-        // The notice is removed after 30 frames. From frame 20 it blinks: 20 and 21 show, 22 and
+        // Blink the bottom cards once they have been shown for a while.
+        if ((this.bottomCardsTimer < 20) || (this.bottomCardsTimer / 2 % 2 == 0))
+          drawCardText(g, this.bottomCards, 88, 106, 3, 63);
+        this.bottomCardsTimer += 1;
+        // The bottom cards are removed after 30 frames. From frame 20 they blink: 20 and 21 show, 22 and
         // 23 do not.
-        if (this.noticeTimer > 30) {
-          this.notice = null;
-          this.noticeTimer = 0;
+        if (this.bottomCardsTimer > 30) {
+          this.bottomCards = null;
+          this.bottomCardsTimer = 0;
         }
       }
     }

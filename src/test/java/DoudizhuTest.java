@@ -25,7 +25,7 @@ public class DoudizhuTest {
 		String lord = new String(cards);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return game.hand != null && game.notice != null;
+				return game.hand != null && game.bottomCards != null;
 			}
 		});
 		assertEquals(1, game.localSeat);
