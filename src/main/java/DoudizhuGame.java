@@ -770,7 +770,7 @@ public Vector tips;
   }
 
   /**
-   * Reads a seat digit at index 4, then a name, a level and an optional card count separated by
+   * Reads a seat digit at index 4, then a name, an avatar code and an optional card count separated by
    * commas. The slot is placed by its seat relative to the local one.
    */
   private void parseSeatInfo(String str)
@@ -807,16 +807,16 @@ public Vector tips;
       slot.nameOffset = 24;
     }
     int j = str.indexOf(",", i + 1);
-    String str2;
+    String avatarCode;
     if (j > 0) {
-      str2 = str.substring(i + 1, j);
+      avatarCode = str.substring(i + 1, j);
       slot.cardCount = Integer.parseInt(str.substring(j + 1));
     } else {
-      str2 = str.substring(i + 1);
+      avatarCode = str.substring(i + 1);
     }
-    if (str2.length() == 2) {
-      // A two-digit level is the first digit times 9 plus the second, so "23" gives 21.
-      slot.level = ((str2.charAt(0) - '0') * 9 + str2.charAt(1) - '0');
+    if (avatarCode.length() == 2) {
+      // A two-digit avatar code is the first digit times 9 plus the second, so "23" gives 21.
+      slot.avatarId = ((avatarCode.charAt(0) - '0') * 9 + avatarCode.charAt(1) - '0');
     }this.players[this.relativeSeat] = slot;
   }
 

@@ -10,7 +10,7 @@ public final class PlayerSlot {
 	public int x, y, nameOffset;
 	public String name;
 	public int cardCount;
-	public int level;
+	public int avatarId;
 	public int landlordMark;
 	public boolean highlighted;
 
@@ -18,7 +18,7 @@ public final class PlayerSlot {
 	public final void drawSlot(Graphics g, byte currentSeat) {
 		if (seat == currentSeat)
 			highlighted = true;
-		GameCanvas.drawLargeIcon(g, x, y, level);
+		GameCanvas.drawLargeIcon(g, x, y, avatarId);
 		if (highlighted) {
 			g.setColor(0xFFFF00);
 			g.drawRect(x, y, 23, 23);
