@@ -1258,7 +1258,7 @@ public Vector tips;
     return null;
   }
 
-  private String getRanksByCount(String cards, int count, boolean ranked)
+  private String getRanksByCount(String cards, int count, boolean atLeast)
   {
     byte[] counts = new byte[14];
 
@@ -1268,8 +1268,8 @@ public Vector tips;
     }
     String str = "";
     for (int i = 0; i < 14; i++) {
-      if (ranked) {
-        // With ranked true, any rank holding at least count cards qualifies, so larger groups can
+      if (atLeast) {
+        // With atLeast true, any rank holding at least count cards qualifies, so larger groups can
         // be split. For pairs, index 0 (rank 'b') is always skipped.
         if ((counts[i] >= count) && ((count != 2) || (i != 0)))
           str = str + (char)(i + 98);
