@@ -1179,9 +1179,9 @@ public Vector tips;
   // Encodes a card combination as a type digit followed by rank letters; null if the combination is not valid.
   private String analyzePattern(String cards)
   {
-    String str1 = null;
-    String str2 = null;
-    String str3 = null; String str4 = null;
+    String singles = null;
+    String pairs = null;
+    String triples = null; String quads = null;
 
     // Side effect: each rocket or bomb analyzed doubles roundScore. Opponents' plays pass through
     // here too, so analyze a given set of played cards only once.
@@ -1194,65 +1194,65 @@ public Vector tips;
     }
     // Each rank string holds the ranks with exactly that count, in ascending letter order, so the
     // strongest comes first. "CDEG" gives triples "c" and singles "d", encoded as "3c1d".
-    str1 = getRanksByCount(cards, 1, false);
-    str2 = getRanksByCount(cards, 2, false);
-    str3 = getRanksByCount(cards, 3, false);
-    if ((str4 = getRanksByCount(cards, 4, false)).length() == 1) {
-      if ((str3.length() == 0) && 
-        (str1.length() == 0) && (str2.length() == 0)) {
+    singles = getRanksByCount(cards, 1, false);
+    pairs = getRanksByCount(cards, 2, false);
+    triples = getRanksByCount(cards, 3, false);
+    if ((quads = getRanksByCount(cards, 4, false)).length() == 1) {
+      if ((triples.length() == 0) && 
+        (singles.length() == 0) && (pairs.length() == 0)) {
         this.roundScore *= 2;
-        return "5" + str4;
+        return "5" + quads;
       }
 
       // Four of a kind takes either two pairs or two single ranks. The kicker marker '2' or '1'
       // follows the quad rank.
-      if ((str3.length() == 0) && (str1.length() == 0) && (str2.length() == 2))
-        return "4" + str4 + '2' + str2;
-      if ((str3.length() == 0) && (str1.length() == 2) && (str2.length() == 0))
-        return "4" + str4 + '1' + str1;
-    } else if (str3.length() == 1) {
-      if ((str1.length() == 0) && (str2.length() == 0)) {
-        return "3" + str3;
+      if ((triples.length() == 0) && (singles.length() == 0) && (pairs.length() == 2))
+        return "4" + quads + '2' + pairs;
+      if ((triples.length() == 0) && (singles.length() == 2) && (pairs.length() == 0))
+        return "4" + quads + '1' + singles;
+    } else if (triples.length() == 1) {
+      if ((singles.length() == 0) && (pairs.length() == 0)) {
+        return "3" + triples;
       }
-      if ((str1.length() == 1) && (str2.length() == 0)) {
-        return "3" + str3 + '1' + str1;
+      if ((singles.length() == 1) && (pairs.length() == 0)) {
+        return "3" + triples + '1' + singles;
       }
-      if ((str1.length() == 0) && (str2.length() == 1)) {
-        return "3" + str3 + '2' + str2;
+      if ((singles.length() == 0) && (pairs.length() == 1)) {
+        return "3" + triples + '2' + pairs;
       }
 
     }
-    else if (str3.length() > 1) {
+    else if (triples.length() > 1) {
       // Several triples must be consecutive ranks. They carry one pair per triple, one single per
       // triple, or nothing.
-      if (isConsecutive(str3)) {
-        if ((str3.length() == str2.length()) && (str1.length() == 0))
-          return "3" + str3 + '2' + str2;
-        if ((str3.length() == str1.length()) && (str2.length() == 0))
-          return "3" + str3 + '1' + str1;
-        if ((str2.length() == 0) && (str1.length() == 0))
-          return "3" + str3;
+      if (isConsecutive(triples)) {
+        if ((triples.length() == pairs.length()) && (singles.length() == 0))
+          return "3" + triples + '2' + pairs;
+        if ((triples.length() == singles.length()) && (pairs.length() == 0))
+          return "3" + triples + '1' + singles;
+        if ((pairs.length() == 0) && (singles.length() == 0))
+          return "3" + triples;
       }
     }
-    else if (str2.length() > 0) {
-      if (str1.length() == 0) {
+    else if (pairs.length() > 0) {
+      if (singles.length() == 0) {
         // A pair run needs at least three pairs and excludes ranks 'b' and 'c'. Two pairs alone
         // are not a valid play.
-        if (str2.length() > 2) {
-          if (isConsecutive(str2) && (!containsChar(str2, 'b')) && (!containsChar(str2, 'c')))
+        if (pairs.length() > 2) {
+          if (isConsecutive(pairs) && (!containsChar(pairs, 'b')) && (!containsChar(pairs, 'c')))
           {
-            return "2" + str2;
+            return "2" + pairs;
           }
         }
-        else if ((str2.length() == 1) && (!str2.equals("b"))) {
-          return "2" + str2;
+        else if ((pairs.length() == 1) && (!pairs.equals("b"))) {
+          return "2" + pairs;
         }
       }
     }
-    else if ((str1.length() > 0) && 
-      (str1.length() > 4) && (isConsecutive(str1)) && (!containsChar(str1, 'b')) && (!containsChar(str1, 'c')))
+    else if ((singles.length() > 0) && 
+      (singles.length() > 4) && (isConsecutive(singles)) && (!containsChar(singles, 'b')) && (!containsChar(singles, 'c')))
     {
-      return "1" + str1;
+      return "1" + singles;
     }
 
     return null;
