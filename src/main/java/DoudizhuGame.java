@@ -268,7 +268,7 @@ public Vector tips;
       }
       return -1000;
     }
-    int i = ((Canvas)GameCanvas.instance).getGameAction(keyCode);
+    int gameAction = GameCanvas.instance.getGameAction(keyCode);
     if (this.phase == 1) {
       // Key codes 48 to 51 are the characters '0' to '3', and 55 is '7'.
       if ((this.highestBid < 1) && (keyCode == 49)) {
@@ -369,13 +369,12 @@ public Vector tips;
         }
         return -1000;
       }
-      // Game actions: 8 is FIRE, 2 LEFT, 5 RIGHT, 6 DOWN, 1 UP.
-      if (i == 8) {
+      if (gameAction == Canvas.FIRE) {
         if (this.selected != null) {
           this.selected[this.cursor] = (byte) ((this.selected[this.cursor] == 0) ? 1 : 0);
         }
         return -1000;
-      }if (i == 2) {
+      }if (gameAction == Canvas.LEFT) {
         // Left and right wrap around the hand.
         if (this.cursor == 0) {
           this.cursor = (this.hand.length() - 1);
@@ -385,7 +384,7 @@ public Vector tips;
         }
         return -1000;
       }
-      if (i == 5) {
+      if (gameAction == Canvas.RIGHT) {
         if (this.cursor == this.hand.length() - 1) {
           this.cursor = 0;
         }
@@ -396,7 +395,7 @@ public Vector tips;
       }
       // Up and down jump 10 cards between rows, clamped to the last card. With 14 cards, 5 becomes
       // 15 and then 13.
-      if (((i == 6) || (i == 1)) && (this.hand.length() > 10)) {
+      if (((gameAction == Canvas.DOWN) || (gameAction == Canvas.UP)) && (this.hand.length() > 10)) {
         if (this.cursor < 10) {
           this.cursor += 10;
         }
