@@ -270,26 +270,25 @@ public Vector tips;
     }
     int gameAction = GameCanvas.instance.getGameAction(keyCode);
     if (this.phase == 1) {
-      // Key codes 48 to 51 are the characters '0' to '3', and 55 is '7'.
-      if ((this.highestBid < 1) && (keyCode == 49)) {
+      if ((this.highestBid < 1) && (keyCode == Canvas.KEY_NUM1)) {
         GameCanvas.dispatchMessage("31");
         this.actionTexts[0] = "叫1分";
         this.phase = 2;
         return -1000;
       }
-      if ((this.highestBid < 2) && (keyCode == 50)) {
+      if ((this.highestBid < 2) && (keyCode == Canvas.KEY_NUM2)) {
         GameCanvas.dispatchMessage("32");
         this.actionTexts[0] = "叫2分";
         this.phase = 2;
         return -1000;
       }
-      if ((this.highestBid < 3) && (keyCode == 51)) {
+      if ((this.highestBid < 3) && (keyCode == Canvas.KEY_NUM3)) {
         GameCanvas.dispatchMessage("33");
         this.actionTexts[0] = "叫3分";
         this.phase = 2;
         return -1000;
       }
-      if (keyCode == 48) {
+      if (keyCode == Canvas.KEY_NUM0) {
         GameCanvas.dispatchMessage("30");
         this.actionTexts[0] = "放弃";
         this.phase = 2;
@@ -301,7 +300,7 @@ public Vector tips;
         this.cursor = (this.hand.length() - 1);
         return -1000;
       }
-      if ((this.phase == 11) && (keyCode == 55)) {
+      if ((this.phase == 11) && (keyCode == Canvas.KEY_NUM7)) {
         this.statusText = null;
         GameCanvas.dispatchMessage("5");
         this.actionTexts[0] = "放弃";
@@ -309,7 +308,7 @@ public Vector tips;
         this.suggestedPattern = null;
         startTurn(1, 30);
         return -1000;
-      }if (((this.phase == 11) || (this.phase == 14)) && (keyCode == 49)) {
+      }if (((this.phase == 11) || (this.phase == 14)) && (keyCode == Canvas.KEY_NUM1)) {
         this.statusText = null;
         String str = getSelectedCards();
         if (str != null) {
@@ -346,7 +345,7 @@ public Vector tips;
 
           this.statusText = "牌形不对";
         }return -1000;
-      }if ((this.phase == 11) && (keyCode == 51)) {
+      }if ((this.phase == 11) && (keyCode == Canvas.KEY_NUM3)) {
         this.statusText = null;
         if (this.suggestedPattern == null) {
           if (this.lastPattern != null) {
