@@ -676,11 +676,11 @@ public Vector tips;
         setSeatText(str.substring(l + 1, m), (byte)3);
         this.highestBid = Integer.parseInt(str.substring(m + 1));
 
-        String str1 = "<pmg(x:\u001b)(c:[91]再来|[92]离开)>";
+        String dialog = "<pmg(x:\u001b)(c:[91]再来|[92]离开)>";
         if (this.scoreInfo != null) {
-          str1 = str1 + this.scoreInfo;
+          dialog = dialog + this.scoreInfo;
         }
-        GameCanvas.overlay.showDialog(str1);
+        GameCanvas.overlay.showDialog(dialog);
       }
       this.bottomCards = null;
       for (int k = 0; k < 3; k++) {
