@@ -424,11 +424,8 @@ public Vector tips;
    * message, and a negative one also stops the loop.
    */
   public final byte processMessages(Vector messages) {
-    String str = null;
-
     for (int i = 0; i < messages.size(); ) {
-      str = (String)messages.elementAt(i);
-      byte result = handleMessage(str);
+      byte result = handleMessage((String)messages.elementAt(i));
       if (result == 0) {
         ++i;
       } else {
