@@ -1390,14 +1390,12 @@ public Vector tips;
       if (base != null) {
         if (c2 == '1') {
           if ((ranks = getRanksByCount(this.hand, 1, true)).length() > 2) {
-            String str2 = pickKickers(base, ranks, 2);
-            this.suggestedPattern = (base + '1' + str2);
+            this.suggestedPattern = (base + '1' + pickKickers(base, ranks, 2));
             return true;
           }
         }
         else if ((ranks = getRanksByCount(this.hand, 2, true)).length() > 2) {
-          String str2 = pickKickers(base, ranks, 2);
-          this.suggestedPattern = (base + '2' + str2);
+          this.suggestedPattern = (base + '2' + pickKickers(base, ranks, 2));
           return true;
         }
       }
@@ -1416,7 +1414,6 @@ public Vector tips;
       // and c3 is 'f'.
       int m = n - 1;
       char c3 = str.charAt(n - 1);
-      char c1;
       String ranks = getRanksByCount(this.hand, 3, true);
       String base = null;
       for (int i1 = ranks.length() - 1; i1 >= 0; i1--)
@@ -1424,7 +1421,7 @@ public Vector tips;
         String str1;
         // The candidate is the m ranks ending at i1. Its weakest rank must be stronger than c3,
         // and runs of more than one triple may not include 'c'.
-        if (((c1 = ranks.charAt(i1)) < c3) && (i1 + 1 >= m) && (isConsecutive(str1 = ranks.substring(i1 - m + 1, i1 + 1))) && ((m <= 1) || (!containsChar(str1, 'c'))))
+        if ((ranks.charAt(i1) < c3) && (i1 + 1 >= m) && (isConsecutive(str1 = ranks.substring(i1 - m + 1, i1 + 1))) && ((m <= 1) || (!containsChar(str1, 'c'))))
         {
           base = "3" + str1;
           break;
@@ -1439,14 +1436,12 @@ public Vector tips;
           // Twice m candidates are required because the triple ranks themselves can appear here
           // and are skipped by pickKickers.
           if ((ranks = getRanksByCount(this.hand, 1, true)).length() >= 2 * m) {
-            String str2 = pickKickers(base, ranks, m);
-            this.suggestedPattern = (base + '1' + str2);
+            this.suggestedPattern = (base + '1' + pickKickers(base, ranks, m));
             return true;
           }
         }
         else if ((ranks = getRanksByCount(this.hand, 2, true)).length() >= 2 * m) {
-          String str2 = pickKickers(base, ranks, m);
-          this.suggestedPattern = (base + '2' + str2);
+          this.suggestedPattern = (base + '2' + pickKickers(base, ranks, m));
           return true;
         }
       }
@@ -1454,12 +1449,11 @@ public Vector tips;
     else if (ch == '2') {
       int m = str.length() - 1;
       char c3 = str.charAt(str.length() - 1);
-      char c1;
       String ranks = getRanksByCount(this.hand, 2, true);
       for (int j = ranks.length() - 1; j >= 0; j--)
       {
         String str1;
-        if (((c1 = ranks.charAt(j)) < c3) && (j + 1 >= m) && (isConsecutive(str1 = ranks.substring(j - m + 1, j + 1))))
+        if ((ranks.charAt(j) < c3) && (j + 1 >= m) && (isConsecutive(str1 = ranks.substring(j - m + 1, j + 1))))
         {
           // Two pairs are never suggested, matching analyzePattern.
           if (m > 2) {
@@ -1478,7 +1472,6 @@ public Vector tips;
     else if (ch == '1') {
       int m = str.length() - 1;
       char c3 = str.charAt(str.length() - 1);
-      char c1;
       String ranks = getRanksByCount(this.hand, 1, true);
       // A lone single is searched among all distinct cards, so 'A' and 'B' stay separate.
       if (str.length() == 2) {
@@ -1487,7 +1480,7 @@ public Vector tips;
       for (int j = ranks.length() - 1; j >= 0; j--)
       {
         String str1;
-        if (((c1 = ranks.charAt(j)) < c3) && (j + 1 >= m) && (isConsecutive(str1 = ranks.substring(j - m + 1, j + 1))))
+        if ((ranks.charAt(j) < c3) && (j + 1 >= m) && (isConsecutive(str1 = ranks.substring(j - m + 1, j + 1))))
         {
           if (m > 4) {
             if ((!containsChar(str1, 'b')) && (!containsChar(str1, 'c'))) {
@@ -1509,8 +1502,7 @@ public Vector tips;
       // Takes the last bomb rank, which is the weakest. The rocket is offered only when the hand
       // has no bomb.
       if ((i2 = str1.length() - 1) >= 0) {
-        char c5 = str1.charAt(i2);
-        this.suggestedPattern = ("5" + c5);
+        this.suggestedPattern = ("5" + str1.charAt(i2));
         return true;
       }
       if ((containsChar(this.hand, 'A')) && (containsChar(this.hand, 'B'))) {
