@@ -1128,8 +1128,7 @@ public Vector tips;
   private static boolean containsChar(String cards, char c)
   {
     for (int i = 0; i < cards.length(); i++) {
-      char c1;
-      if ((c1 = cards.charAt(i)) == c) return true;
+      if (cards.charAt(i) == c) return true;
     }
     return false;
   }
