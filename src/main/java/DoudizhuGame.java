@@ -771,9 +771,6 @@ public Vector tips;
   private void parseSeatInfo(String str)
   {
     char c = str.charAt(4);
-    new PlayerSlot();
-
-
     PlayerSlot slot = new PlayerSlot();
 
     slot.seat = (byte)(c - '0');
