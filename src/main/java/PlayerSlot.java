@@ -31,10 +31,10 @@ public final class PlayerSlot {
 			g.drawString(name, x + nameOffset, y, 20);
 	}
 
-	/** The score and rank icons of relative seat idx, on the line under the rival's name. */
-	public final void drawScoreLine(Graphics g, String chain, String score, int idx) {
+	/** The score and phiz icons of relative seat idx: above the local slot, or on the line under a rival's name. */
+	public final void drawScoreLine(Graphics g, String phiz, String score, int idx) {
 		TextLine line = new TextLine();
-		line.parse(score + " " + chain, 0, 0, '9');
+		line.parse(score + " " + phiz, 0, 0, '9');
 		int lineX = idx == 0 ? 24 : idx == 1 ? x - line.width : x + 24;
 		line.paint(g, 0xFFFFFF, lineX, idx == 0 ? y - GameCanvas.fontHeight : y + GameCanvas.fontHeight, false);
 	}
