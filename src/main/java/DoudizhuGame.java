@@ -49,9 +49,9 @@ public int roundScore;
 public Image backBuffer;
   private String[] scores;
   private boolean scoreShown;
-  private String scoreTextSeat0;
-  private String scoreTextSeat1;
-  private String scoreTextSeat2;
+  private String phizSeat0;
+  private String phizSeat1;
+  private String phizSeat2;
 public int tipX;
 public Vector tips;
 
@@ -442,7 +442,7 @@ public Vector tips;
   private byte handleMessage(String str)
   {
     // Drops the prefix and the two characters after it. The first space-separated token is the
-    // score for the seat in relativeSeat; the rest is kept as that seat's score text.
+    // score for the seat in relativeSeat; the rest is kept as that seat's phiz text.
     if (str.startsWith("<*>newphiz")) {
       String str1 = str.substring(12);
 
@@ -467,11 +467,11 @@ public Vector tips;
       }
       phizList.addElement(str1.substring(k));
       if (this.relativeSeat == 0)
-        this.scoreTextSeat0 = str1;
+        this.phizSeat0 = str1;
       else if (this.relativeSeat == 1)
-        this.scoreTextSeat1 = str1;
+        this.phizSeat1 = str1;
       else {
-        this.scoreTextSeat2 = str1;
+        this.phizSeat2 = str1;
       }
       System.out.println("您的积分是:" + this.scores + "您的表情是:" + str1 + "您的id是  " + this.relativeSeat);
       this.scoreShown = true;
@@ -700,9 +700,9 @@ public Vector tips;
         // null.
         this.players[this.relativeSeat] = null;
       }if (this.relativeSeat == 1)
-        this.scoreTextSeat1 = null;
+        this.phizSeat1 = null;
       if (this.relativeSeat == 2) {
-        this.scoreTextSeat2 = null;
+        this.phizSeat2 = null;
       }
 
       this.hand = (this.rightPlayedCards = this.leftPlayedCards = this.playedCards = this.statusText = null);
@@ -906,12 +906,12 @@ public Vector tips;
         this.players[i].drawSlot(g, this.currentSeat);
       }
       if ((this.players[i] != null) && (this.scoreShown)) {
-        if (this.scoreTextSeat0 != null)
-          this.players[0].drawScoreLine(g, this.scoreTextSeat0, this.scores[0], 0);
-        if (this.scoreTextSeat1 != null)
-          this.players[1].drawScoreLine(g, this.scoreTextSeat1, this.scores[1], 1);
-        if (this.scoreTextSeat2 != null) {
-          this.players[2].drawScoreLine(g, this.scoreTextSeat2, this.scores[2], 2);
+        if (this.phizSeat0 != null)
+          this.players[0].drawScoreLine(g, this.phizSeat0, this.scores[0], 0);
+        if (this.phizSeat1 != null)
+          this.players[1].drawScoreLine(g, this.phizSeat1, this.scores[1], 1);
+        if (this.phizSeat2 != null) {
+          this.players[2].drawScoreLine(g, this.phizSeat2, this.scores[2], 2);
         }
       }
     }
