@@ -1043,17 +1043,17 @@ public Vector tips;
   }
 
   /**
-   * The card sheet holds 11 cards of 20 by 27 pixels per row. Rank 25 is column 3 of row 2,
+   * The card sheet holds 11 cards of 20 by 27 pixels per row. Card index 25 is column 3 of row 2,
    * counting from 0.
    */
-  private void drawCard(Graphics g, int x, int y, int rank)
+  private void drawCard(Graphics g, int x, int y, int cardIndex)
   {
 
   if (this.cardImage == null)
       this.cardImage = GameCanvas.createImageFromResource("card");
     if (this.cardImage != null) {
       g.setClip(x, y, 20, 27);
-      g.drawImage(this.cardImage, x - 20 * (rank % 11), y - rank / 11 * 27, 20);
+      g.drawImage(this.cardImage, x - 20 * (cardIndex % 11), y - cardIndex / 11 * 27, 20);
     }
   }
 
