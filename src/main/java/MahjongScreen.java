@@ -117,13 +117,12 @@ public Vector tips = new Vector();
         // Phases 1 and -1 end the round; keys pass through unhandled.
         if(phase == 1 || phase == -1)
             return i;
-        // MIDP game actions used below: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. Each maps to one
-        // actionCodes slot.
-        int j = ((Canvas) (GameCanvas.instance)).getGameAction(i);
+        // Each game action used below maps to one actionCodes slot.
+        int j = GameCanvas.instance.getGameAction(i);
         int k;
         // Key codes from 49 (Canvas.KEY_NUM1) upward are the number keys, so key '1' picks choice
         // 0. Only codes inside the choice count are taken.
-        if(pendingChoices != null && (k = i - 49) >= 0 && k < pendingChoices.length)
+        if(pendingChoices != null && (k = i - Canvas.KEY_NUM1) >= 0 && k < pendingChoices.length)
         {
             if(pendingValue == -1)
                 GameCanvas.dispatchMessage(choiceKeys[k]);
@@ -138,7 +137,7 @@ public Vector tips = new Vector();
         }
         if(actionButtons != null)
         {
-            if(actionButtons[0] != null && j == 1)
+            if(actionButtons[0] != null && j == Canvas.UP)
             {
                 if(meldFlag)
                 {
@@ -164,7 +163,7 @@ public Vector tips = new Vector();
                 selfTimer = -1;
                 return -1000;
             }
-            if(actionButtons[1] != null && j == 2)
+            if(actionButtons[1] != null && j == Canvas.LEFT)
             {
                 // An action holding more than one three-char group opens a numbered picker instead
                 // of sending. Example: "cABCBCD" has length 7, giving 7/3 = 2 choices "ABC" and
@@ -199,7 +198,7 @@ public Vector tips = new Vector();
             // Char 1 is the tile to treat as drawn, and each later char is a single action code
             // re-offered through addAction. The selection jumps to slot 13 with meldFlag set, so
             // the next send carries the "m" prefix.
-            if(actionButtons[2] != null && j == 8)
+            if(actionButtons[2] != null && j == Canvas.FIRE)
             {
                 String s = actionButtons[2];
                 drawnTile = s.charAt(1);
@@ -211,7 +210,7 @@ public Vector tips = new Vector();
                 selectedTile = 13;
                 return -1000;
             }
-            if(actionButtons[3] != null && j == 6)
+            if(actionButtons[3] != null && j == Canvas.DOWN)
             {
                 if(meldFlag)
                 {
@@ -237,7 +236,7 @@ public Vector tips = new Vector();
                 selfTimer = -1;
                 return -1000;
             }
-            if(actionButtons[4] != null && j == 5)
+            if(actionButtons[4] != null && j == Canvas.RIGHT)
             {
                 if(pendingValue == -1)
                     GameCanvas.dispatchMessage("p");
@@ -254,7 +253,7 @@ public Vector tips = new Vector();
         }
         if(selectedTile >= 0)
         {
-            if(j == 2)
+            if(j == Canvas.LEFT)
             {
                 int j1;
             	// Left from slot 13 wraps to the last hand tile, and left from 0 gives -1, which
@@ -268,7 +267,7 @@ public Vector tips = new Vector();
                     selectedTile = 13;
                 return -1000;
             }
-            if(j == 5)
+            if(j == Canvas.RIGHT)
             {
                 int j1;
             	// Right from the last hand tile goes to 13; right from 13 gives 14, which wraps to
@@ -284,7 +283,7 @@ public Vector tips = new Vector();
             }
             // With meldFlag set, the index is prefixed with "m" and a newline, and a pendingValue
             // goes between them. Example: pendingValue 2 and tile 5 send "m2\n5".
-            if(j == 8)
+            if(j == Canvas.FIRE)
             {
             	if(meldFlag)
                 {
