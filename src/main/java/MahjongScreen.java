@@ -981,18 +981,18 @@ public Vector tips = new Vector();
     if(c == 'n')
     {
         phase = 1;
-        animType = (byte)1;
+        animType = 1;
         if(peerTileset != null)
            applyPendingTile(peerTileset[0], peerTileset[1]);
         j = s.indexOf("|");
-        message = (String)s.substring(4, j);
+        message = s.substring(4, j);
         if(animFrame < 40)
             animFrame = 40;
         // When no drawn tile is shown, the last tile of the opponent's higher filled row flies to
         // slot 13 (destination 2) in 6 steps.
         if(drawnTile == 0)
         {
-            animType = (byte)4;
+            animType = 4;
             if(peerMelds[1].length() > 0)
             {
                 c = peerMelds[1].charAt(peerMelds[1].length() - 1);
@@ -1024,7 +1024,7 @@ public Vector tips = new Vector();
     if(c == 'z')
     {
         j = s.indexOf("|");
-        message = (String)s.substring(5, j);
+        message = s.substring(5, j);
         pendingMessage = "<pmg(c:[\033con]再来|[\033exit]结束)>";
         phase = -1;
         animFrame = 40;
@@ -1035,7 +1035,7 @@ public Vector tips = new Vector();
             if(selfTileset != null)
                 applyPendingTile(selfTileset[0], selfTileset[1]);
             pendingMessage = (new StringBuffer(String.valueOf(pendingMessage))).append("你放炮了。").toString();
-            animType = (byte)2;
+            animType = 2;
             if(selfMelds[1].length() > 0)
             {
                 c = selfMelds[1].charAt(selfMelds[1].length() - 1);
@@ -1060,7 +1060,7 @@ public Vector tips = new Vector();
         } else
         {
             pendingMessage = (new StringBuffer(String.valueOf(pendingMessage))).append("对手自摸。").toString();
-            animType = (byte)3;
+            animType = 3;
             discardedTile = s.charAt(4);
         }
         if(score != null)
@@ -1123,7 +1123,7 @@ public Vector tips = new Vector();
     if(phase == 1)
     {
         j = s.indexOf("|");
-        message = (String)s.substring(0, j);
+        message = s.substring(0, j);
         if(score == null)
             pendingMessage = (new StringBuffer("<pmg(c:[\033con]再来|[\033exit]结束)>")).append(formatTally(s.substring(j + 1))).toString();
         else
@@ -1430,8 +1430,8 @@ private void applyPendingTile(char c, char c1)
                     // Each frame covers 1/steps of the remaining distance, so the tile lands
                     // exactly on the last step. Example: x 32 to 58 in 4 steps passes 38, 44, 51,
                     // 58. The int result is narrowed back to char by the compound assignment.
-                    selfTileset[3] += (int)((selfTileset[5] - selfTileset[3]) / selfTileset[2]);
-                    selfTileset[4] += (int)((selfTileset[6] - selfTileset[4]) / selfTileset[2]);
+                    selfTileset[3] += ((selfTileset[5] - selfTileset[3]) / selfTileset[2]);
+                    selfTileset[4] += ((selfTileset[6] - selfTileset[4]) / selfTileset[2]);
                     selfTileset[2]--;
                     drawTile(g, selfTileset[3], selfTileset[4], tileIndex(selfTileset[0]), 2);
                 }
