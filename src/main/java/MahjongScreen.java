@@ -106,23 +106,23 @@ public Vector tips = new Vector();
      * are checked before hand navigation, so LEFT, RIGHT and FIRE trigger an action instead of
      * moving the selection.
      */
-    public final int handleKey(int i)
+    public final int handleKey(int keyCode)
     {
         // Checked before the phase test so the menu key still works after the round has ended.
-        if(i == -6)
+        if(keyCode == -6)
         {
             GameCanvas.overlay.showMenu(GameCanvas.getRecord("gameS1"), true);
             return -1000;
         }
         // Phases 1 and -1 end the round; keys pass through unhandled.
         if(phase == 1 || phase == -1)
-            return i;
+            return keyCode;
         // Each game action used below maps to one actionCodes slot.
-        int j = GameCanvas.instance.getGameAction(i);
+        int gameAction = GameCanvas.instance.getGameAction(keyCode);
         int k;
         // Key codes from 49 (Canvas.KEY_NUM1) upward are the number keys, so key '1' picks choice
         // 0. Only codes inside the choice count are taken.
-        if(pendingChoices != null && (k = i - Canvas.KEY_NUM1) >= 0 && k < pendingChoices.length)
+        if(pendingChoices != null && (k = keyCode - Canvas.KEY_NUM1) >= 0 && k < pendingChoices.length)
         {
             if(pendingValue == -1)
                 GameCanvas.dispatchMessage(choiceKeys[k]);
@@ -137,7 +137,7 @@ public Vector tips = new Vector();
         }
         if(actionButtons != null)
         {
-            if(actionButtons[0] != null && j == Canvas.UP)
+            if(actionButtons[0] != null && gameAction == Canvas.UP)
             {
                 if(meldFlag)
                 {
@@ -163,7 +163,7 @@ public Vector tips = new Vector();
                 selfTimer = -1;
                 return -1000;
             }
-            if(actionButtons[1] != null && j == Canvas.LEFT)
+            if(actionButtons[1] != null && gameAction == Canvas.LEFT)
             {
                 // An action holding more than one three-char group opens a numbered picker instead
                 // of sending. Example: "cABCBCD" has length 7, giving 7/3 = 2 choices "ABC" and
@@ -198,7 +198,7 @@ public Vector tips = new Vector();
             // Char 1 is the tile to treat as drawn, and each later char is a single action code
             // re-offered through addAction. The selection jumps to slot 13 with meldFlag set, so
             // the next send carries the "m" prefix.
-            if(actionButtons[2] != null && j == Canvas.FIRE)
+            if(actionButtons[2] != null && gameAction == Canvas.FIRE)
             {
                 String s = actionButtons[2];
                 drawnTile = s.charAt(1);
@@ -210,7 +210,7 @@ public Vector tips = new Vector();
                 selectedTile = 13;
                 return -1000;
             }
-            if(actionButtons[3] != null && j == Canvas.DOWN)
+            if(actionButtons[3] != null && gameAction == Canvas.DOWN)
             {
                 if(meldFlag)
                 {
@@ -236,7 +236,7 @@ public Vector tips = new Vector();
                 selfTimer = -1;
                 return -1000;
             }
-            if(actionButtons[4] != null && j == Canvas.RIGHT)
+            if(actionButtons[4] != null && gameAction == Canvas.RIGHT)
             {
                 if(pendingValue == -1)
                     GameCanvas.dispatchMessage("p");
@@ -253,7 +253,7 @@ public Vector tips = new Vector();
         }
         if(selectedTile >= 0)
         {
-            if(j == Canvas.LEFT)
+            if(gameAction == Canvas.LEFT)
             {
                 int j1;
             	// Left from slot 13 wraps to the last hand tile, and left from 0 gives -1, which
@@ -267,7 +267,7 @@ public Vector tips = new Vector();
                     selectedTile = 13;
                 return -1000;
             }
-            if(j == Canvas.RIGHT)
+            if(gameAction == Canvas.RIGHT)
             {
                 int j1;
             	// Right from the last hand tile goes to 13; right from 13 gives 14, which wraps to
@@ -283,7 +283,7 @@ public Vector tips = new Vector();
             }
             // With meldFlag set, the index is prefixed with "m" and a newline, and a pendingValue
             // goes between them. Example: pendingValue 2 and tile 5 send "m2\n5".
-            if(j == Canvas.FIRE)
+            if(gameAction == Canvas.FIRE)
             {
             	if(meldFlag)
                 {
