@@ -375,20 +375,20 @@ public Vector tips = new Vector();
         }
         if(pendingChoices != null)
         {
-            int i1 = -1;
-            int k2 = (320 - 23 * pendingChoices.length) / 2;
+            int picked = -1;
+            int pickerTop = (320 - 23 * pendingChoices.length) / 2;
             if(x >= 90 && x <= 150)
                 for(int l3 = 0; l3 < pendingChoices.length; l3++)
-                    if(y >= k2 + l3 * 23 && y < k2 + (l3 + 1) * 23)
-                        i1 = l3;
+                    if(y >= pickerTop + l3 * 23 && y < pickerTop + (l3 + 1) * 23)
+                        picked = l3;
 
-            if(i1 >= 0 && i1 < pendingChoices.length)
+            if(picked >= 0 && picked < pendingChoices.length)
             {
                 if(pendingValue == -1)
-                    GameCanvas.dispatchMessage(choiceKeys[i1]);
+                    GameCanvas.dispatchMessage(choiceKeys[picked]);
                 else
                 {
-                    GameCanvas.dispatchMessage((new StringBuffer(String.valueOf(choiceKeys[i1])))
+                    GameCanvas.dispatchMessage((new StringBuffer(String.valueOf(choiceKeys[picked])))
                             .append(pendingValue).toString());
                     pendingValue = -1;
                 }
@@ -621,15 +621,15 @@ public Vector tips = new Vector();
             }
             messageTimer--;
         }
-        byte byte0 = 0;
+        byte result = 0;
         // handleMessage results: 0 leaves the line queued and moves on, a positive value removes
         // it, and a negative value removes it and stops the loop, leaving later lines for the next
         // call.
         for(int i = 0; i < vector.size();)
-            if((byte0 = handleMessage((String)vector.elementAt(i))) != 0)
+            if((result = handleMessage((String)vector.elementAt(i))) != 0)
             {
                 vector.removeElementAt(i);
-                if(byte0 < 0)
+                if(result < 0)
                     break;
             }
             else
@@ -976,7 +976,7 @@ public Vector tips = new Vector();
         }
         return 1;
     }
-    char c2;
+    char startX;
     int startY;
     if(c == 'n')
     {
@@ -997,20 +997,20 @@ public Vector tips = new Vector();
             {
                 c = peerMelds[1].charAt(peerMelds[1].length() - 1);
                 peerMelds[1] = peerMelds[1].substring(0, peerMelds[1].length() - 1);
-                c2 = (char)(240 - peerMelds[1].length() * 16 - 16);
+                startX = (char)(240 - peerMelds[1].length() * 16 - 16);
                 startY = 24;
             } else
             {
                 c = peerMelds[0].charAt(peerMelds[0].length() - 1);
                 peerMelds[0] = peerMelds[0].substring(0, peerMelds[0].length() - 1);
-                c2 = (char)(240 - peerMelds[0].length() * 16 - 16);
+                startX = (char)(240 - peerMelds[0].length() * 16 - 16);
                 startY = 37;
             }
             selfTileset = new char[7];
             selfTileset[0] = c;
             selfTileset[1] = 2;
             selfTileset[2] = 6;
-            selfTileset[3] = c2;
+            selfTileset[3] = startX;
             selfTileset[4] = (char)startY;
             selfTileset[5] = 224;
             selfTileset[6] = 247;
@@ -1040,20 +1040,20 @@ public Vector tips = new Vector();
             {
                 c = selfMelds[1].charAt(selfMelds[1].length() - 1);
                 selfMelds[1] = selfMelds[1].substring(0, selfMelds[1].length() - 1);
-                c2 = (char)(16 * selfMelds[1].length());
+                startX = (char)(16 * selfMelds[1].length());
                 startY = 265;
             } else
             {
                 c = selfMelds[0].charAt(selfMelds[0].length() - 1);
                 selfMelds[0] = selfMelds[0].substring(0, selfMelds[0].length() - 1);
-                c2 = (char)(16 * selfMelds[0].length());
+                startX = (char)(16 * selfMelds[0].length());
                 startY = 252;
             }
             peerTileset = new char[7];
             peerTileset[0] = c;
             peerTileset[1] = 3;
             peerTileset[2] = 6;
-            peerTileset[3] = c2;
+            peerTileset[3] = startX;
             peerTileset[4] = (char)startY;
             peerTileset[5] = 0;
             peerTileset[6] = 3;
@@ -1410,16 +1410,16 @@ private void applyPendingTile(char c, char c1)
             if(pendingChoices != null)
             {
                 // The picker is centred vertically: three choices start at (320 - 69)/2 = 125.
-                int pai = (320 - 23 * pendingChoices.length) / 2;
+                int pickerTop = (320 - 23 * pendingChoices.length) / 2;
                 g.setClip(0, 0, 240, 320);
                 g.setColor(2162464);
-                g.fillRect(88, pai - 2, 64, 23 * pendingChoices.length + 4 + 8);
+                g.fillRect(88, pickerTop - 2, 64, 23 * pendingChoices.length + 4 + 8);
                 g.setColor(0xffffff);
-                g.fillRect(90, pai, 60, 23 * pendingChoices.length + 8);
-                for(int obj = 0; obj < pendingChoices.length; obj++)
+                g.fillRect(90, pickerTop, 60, 23 * pendingChoices.length + 8);
+                for(int n = 0; n < pendingChoices.length; n++)
                 {
-                   drawDigits(g, 92, pai + obj * 23 + 4, obj + 1);
-                   drawText(g, pendingChoices[obj], 100, pai + obj * 23, -2, 2, 1);
+                   drawDigits(g, 92, pickerTop + n * 23 + 4, n + 1);
+                   drawText(g, pendingChoices[n], 100, pickerTop + n * 23, -2, 2, 1);
                 }
 
             }
