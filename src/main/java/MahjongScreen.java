@@ -1229,35 +1229,35 @@ private static int tileIndex(char c)
  * until it holds 10, then row 1); 2 makes it the drawn tile and 3 the tile in the discardedTile
  * slot. The matching flight is cleared; other codes do nothing.
  */
-private void applyPendingTile(char c, char c1)
+private void applyPendingTile(char tile, char destination)
 {
-    if(c1 == 0)
+    if(destination == 0)
     {
         if(selfMelds[0].length() < 10)
-            selfMelds[0] = (new StringBuffer(String.valueOf(selfMelds[0]))).append(c).toString();
+            selfMelds[0] = (new StringBuffer(String.valueOf(selfMelds[0]))).append(tile).toString();
         else
-            selfMelds[1] = (new StringBuffer(String.valueOf(selfMelds[1]))).append(c).toString();
+            selfMelds[1] = (new StringBuffer(String.valueOf(selfMelds[1]))).append(tile).toString();
         selfTileset = null;
         return;
     }
-    if(c1 == 1)
+    if(destination == 1)
     {
         if(peerMelds[0].length() < 10)
-            peerMelds[0] = (new StringBuffer(String.valueOf(peerMelds[0]))).append(c).toString();
+            peerMelds[0] = (new StringBuffer(String.valueOf(peerMelds[0]))).append(tile).toString();
         else
-            peerMelds[1] = (new StringBuffer(String.valueOf(peerMelds[1]))).append(c).toString();
+            peerMelds[1] = (new StringBuffer(String.valueOf(peerMelds[1]))).append(tile).toString();
         peerTileset = null;
         return;
     }
-    if(c1 == 2)
+    if(destination == 2)
     {
-        drawnTile = c;
+        drawnTile = tile;
         selfTileset = null;
         return;
     }
-    if(c1 == 3)
+    if(destination == 3)
     {
-        discardedTile = c;
+        discardedTile = tile;
         peerTileset = null;
         return;
     } else
@@ -1637,7 +1637,7 @@ private void drawTableInfo(Graphics g)
      * top and the face 6 lower, and style 2 puts the face on top with the trim at 23. Styles 3 and
      * up ignore index and use column 34 (x 544), one past the last column tileIndex yields.
      */
-    private void drawTile(Graphics g, int x, int y, int index, int flags)
+    private void drawTile(Graphics g, int x, int y, int index, int style)
     {
         if(cardImage == null)
             cardImage = GameCanvas.createImageFromResource("card_mj");
@@ -1646,17 +1646,17 @@ private void drawTableInfo(Graphics g)
         if(cardImage == null || trimImage == null)
             return;
         g.setClip(x, y, tileWidth, tileHeight);
-        if(flags == 1)
+        if(style == 1)
         {
             g.drawImage(trimImage, x, y, 20);
             g.drawImage(cardImage, x - tileWidth * index, y + 6, 20);
         } else
-        if(flags == 2)
+        if(style == 2)
         {
             g.drawImage(cardImage, x - tileWidth * index, y, 20);
             g.drawImage(trimImage, x - tileWidth, y + 23, 20);
         } else
-        if(flags == 3)
+        if(style == 3)
         {
             g.drawImage(trimImage, x - tileWidth, y, 20);
             g.drawImage(cardImage, x - 544, y + 6, 20);
@@ -1874,23 +1874,23 @@ private void drawMeld(Graphics g, String[] meld, int x, int y, boolean faceUp)
 }
 
     /**
-     * stride 1 lays tiles left to right and -1 right to left. The tile at dimmedIndex is raised 4
+     * stride 1 lays tiles left to right and -1 right to left. The tile at raisedIndex is raised 4
      * pixels with a trim strip below it, and y is restored at the next tile; -2 raises none. A
      * 13-tile hand with selection 13 raises nothing here.
      */
-    private void drawText(Graphics g, String text, int x, int y, int dimmedIndex, int tileStyle, int stride)
+    private void drawText(Graphics g, String text, int x, int y, int raisedIndex, int tileStyle, int stride)
     {
         if(text != null)
         {
             for(int pi = 0; pi < text.length(); pi++)
             {
                 char letter = text.charAt(pi);
-                if(pi == dimmedIndex)
+                if(pi == raisedIndex)
                 {
                     y -= 4;
                     drawTrimSeparator(g, x + stride * pi * tileWidth + 1, y + tileHeight + 2);
                 }
-                if(pi == dimmedIndex + 1)
+                if(pi == raisedIndex + 1)
                     y += 4;
                 drawTile(g, x + stride * pi * tileWidth, y, tileIndex(letter), tileStyle);
             }
