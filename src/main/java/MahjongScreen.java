@@ -28,9 +28,9 @@ public final class MahjongScreen implements GameScreen {
 	public int pendingValue = -1;
 	public boolean meldFlag;
 	public String selfName;
-	public String selfTileCode;
+	public String selfFaceCode;
 	public String peerName;
-	public String peerTileCode;
+	public String peerFaceCode;
 	public String handString;
 	public String message;
 	private String score;
@@ -78,14 +78,14 @@ public Vector tips = new Vector();
     }
 
     /**
-     * Expects the player tile code to start at index 13 and run to the next space; the name is
+     * Expects the player face code to start at index 13 and run to the next space; the name is
      * everything after the space that follows. If no space follows index 13, indexOf gives -1 and
      * substring throws.
      */
     public final void parseGameInfo(String s)
     {
         int i = s.indexOf(" ", 13);
-        selfTileCode = s.substring(13, i);
+        selfFaceCode = s.substring(13, i);
         selfName = s.substring(s.indexOf(" ", i + 1) + 1);
         animFrame = 0;
         selectedTile = -2;
@@ -744,7 +744,7 @@ public Vector tips = new Vector();
     }
 
     // Plain "<*>1" (length 4) resets to the waiting table. Longer forms carry the opponent's
-    // two-digit tile code at 5..6 and name from 8, and switch to the live table.
+    // two-digit face code at 5..6 and name from 8, and switch to the live table.
     if(s.startsWith("<*>1"))
     {
         animFrame = 0;
@@ -772,7 +772,7 @@ public Vector tips = new Vector();
             peerBonus = null;
         } else
         {
-            peerTileCode = s.substring(5, 7);
+            peerFaceCode = s.substring(5, 7);
             peerName = String.valueOf(s.substring(8));
             bubbleWidth = GameCanvas.font.stringWidth(peerName) + 16;
             screenState = 0;
@@ -1489,7 +1489,7 @@ private void applyPendingTile(char tile, char destination)
                     x = 240 - ((bubbleWidth + GameCanvas.font.stringWidth((new StringBuffer("(")).append(peerRank).append("分").toString()) + wdi * 16) / 6) * 7;
                 else
                     x = 240 - ((bubbleWidth + GameCanvas.font.stringWidth((new StringBuffer("(")).append(peerRank).append("分").toString()) + wdi * 16) / 6) * (30 - animFrame);
-                GameCanvas.drawIcon(g, x, 22, (peerTileCode.charAt(0) - 48) * 9 + (peerTileCode.charAt(1) - 48));
+                GameCanvas.drawIcon(g, x, 22, (peerFaceCode.charAt(0) - 48) * 9 + (peerFaceCode.charAt(1) - 48));
                 drawLabel(g, x + 16, 22, peerName);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0xffffff);
@@ -1576,9 +1576,9 @@ private void drawTableInfo(Graphics g)
 {
 	// A two-digit code gives icon index = 9*first + second, so "12" gives 11.
 	if(selfName != null)
-        GameCanvas.drawIcon(g, 0, 304, (selfTileCode.charAt(0) - 48) * 9 + (selfTileCode.charAt(1) - 48));
+        GameCanvas.drawIcon(g, 0, 304, (selfFaceCode.charAt(0) - 48) * 9 + (selfFaceCode.charAt(1) - 48));
     if(peerName != null)
-        GameCanvas.drawIcon(g, 190, 0, (peerTileCode.charAt(0) - 48) * 9 + (peerTileCode.charAt(1) - 48));
+        GameCanvas.drawIcon(g, 190, 0, (peerFaceCode.charAt(0) - 48) * 9 + (peerFaceCode.charAt(1) - 48));
     for(int pi = 0; pi < 7; pi++)
         drawTile(g, 64 + pi * tileWidth, 81, 27 + pi, 2);
     // Four rows of 13 tiles are centred on x 120; each row starts at 120 - 13*16/2 = 16.
