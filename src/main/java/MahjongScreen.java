@@ -26,7 +26,7 @@ public final class MahjongScreen implements GameScreen {
 	 * nothing to append. Set by the "=" server message.
 	 */
 	public int pendingValue = -1;
-	public boolean meldFlag;
+	public boolean drawTaken;
 	public String selfName;
 	public String selfFaceCode;
 	public String peerName;
@@ -139,7 +139,7 @@ public Vector tips = new Vector();
         {
             if(actionButtons[0] != null && gameAction == Canvas.UP)
             {
-                if(meldFlag)
+                if(drawTaken)
                 {
                     if(pendingValue == -1)
                         GameCanvas.dispatchMessage("m\ng");
@@ -149,7 +149,7 @@ public Vector tips = new Vector();
                                 pendingValue).toString());
                         pendingValue = -1;
                     }
-                    meldFlag = false;
+                    drawTaken = false;
                 } else
                 if(pendingValue == -1)
                     GameCanvas.dispatchMessage("g");
@@ -196,13 +196,13 @@ public Vector tips = new Vector();
                 return -1000;
             }
             // Char 1 is the tile to treat as drawn, and each later char is a single action code
-            // re-offered through addAction. The selection jumps to slot 13 with meldFlag set, so
+            // re-offered through addAction. The selection jumps to slot 13 with drawTaken set, so
             // the next send carries the "m" prefix.
             if(actionButtons[2] != null && gameAction == Canvas.FIRE)
             {
                 String s = actionButtons[2];
                 drawnTile = s.charAt(1);
-                meldFlag = true;
+                drawTaken = true;
                 actionButtons = null;
                 for(int i1 = 2; i1 < s.length(); i1++)
                     addAction((new StringBuffer()).append(s.charAt(i1)).toString());
@@ -212,7 +212,7 @@ public Vector tips = new Vector();
             }
             if(actionButtons[3] != null && gameAction == Canvas.DOWN)
             {
-                if(meldFlag)
+                if(drawTaken)
                 {
                     if(pendingValue == -1)
                         GameCanvas.dispatchMessage("m\nh");
@@ -222,7 +222,7 @@ public Vector tips = new Vector();
                                 pendingValue).toString());
                         pendingValue = -1;
                     }
-                    meldFlag = false;
+                    drawTaken = false;
                 } else
                 if(pendingValue == -1)
                     GameCanvas.dispatchMessage("h");
@@ -281,11 +281,11 @@ public Vector tips = new Vector();
                     selectedTile = 0;
                 return -1000;
             }
-            // With meldFlag set, the index is prefixed with "m" and a newline, and a pendingValue
+            // With drawTaken set, the index is prefixed with "m" and a newline, and a pendingValue
             // goes between them. Example: pendingValue 2 and tile 5 send "m2\n5".
             if(gameAction == Canvas.FIRE)
             {
-            	if(meldFlag)
+            	if(drawTaken)
                 {
                     if(pendingValue == -1)
                         GameCanvas.dispatchMessage((new StringBuffer("m\n"))
@@ -296,7 +296,7 @@ public Vector tips = new Vector();
                                 .append(selectedTile).toString());
                         pendingValue = -1;
                     }
-                    meldFlag = false;
+                    drawTaken = false;
                 } else
                 {
                     GameCanvas.dispatchMessage((new StringBuffer()).append(selectedTile).toString());
@@ -404,7 +404,7 @@ public Vector tips = new Vector();
             // places paint draws them with drawPointer.
             if(actionButtons[0] != null && x >= 12 && x <= 34 && y >= 306 && y <= 320)
             {
-                if(meldFlag)
+                if(drawTaken)
                 {
                     if(pendingValue == -1)
                         GameCanvas.dispatchMessage("m\ng");
@@ -414,7 +414,7 @@ public Vector tips = new Vector();
                                 pendingValue).toString());
                         pendingValue = -1;
                     }
-                    meldFlag = false;
+                    drawTaken = false;
                 } else
                 if(pendingValue == -1)
                     GameCanvas.dispatchMessage("g");
@@ -464,7 +464,7 @@ public Vector tips = new Vector();
             {
                 String s = actionButtons[2];
                 drawnTile = s.charAt(1);
-                meldFlag = true;
+                drawTaken = true;
                 actionButtons = null;
                 for(int l1 = 2; l1 < s.length(); l1++)
                     addAction((new StringBuffer()).append(s.charAt(l1)).toString());
@@ -476,7 +476,7 @@ public Vector tips = new Vector();
             }
             if(actionButtons[3] != null && x >= 156 && x <= 178 && y >= 306 && y <= 320)
             {
-                if(meldFlag)
+                if(drawTaken)
                 {
                     if(pendingValue == -1)
                         GameCanvas.dispatchMessage("m\nh");
@@ -486,7 +486,7 @@ public Vector tips = new Vector();
                                 pendingValue).toString());
                         pendingValue = -1;
                     }
-                    meldFlag = false;
+                    drawTaken = false;
                 } else
                 if(pendingValue == -1)
                     GameCanvas.dispatchMessage("h");
@@ -542,7 +542,7 @@ public Vector tips = new Vector();
             {
                 // Reached when the tap lands on the already-selected tile, which drawText raises
                 // by 4 pixels; hence the band 274..306.
-                if(meldFlag)
+                if(drawTaken)
                 {
                     if(pendingValue == -1)
                         GameCanvas.dispatchMessage((new StringBuffer("m\n"))
@@ -553,7 +553,7 @@ public Vector tips = new Vector();
                                 .append(selectedTile).toString());
                         pendingValue = -1;
                     }
-                    meldFlag = false;
+                    drawTaken = false;
                 } else
                 {
                     GameCanvas.dispatchMessage((new StringBuffer()).append(selectedTile).toString());
@@ -719,7 +719,7 @@ public Vector tips = new Vector();
         {
             String s2 = actionButtons[2];
             drawnTile = s2.charAt(1);
-            meldFlag = true;
+            drawTaken = true;
             actionButtons = null;
             for(int j1 = 2; j1 < s2.length(); j1++)
                 addAction((new StringBuffer()).append(s2.charAt(j1)).toString());
@@ -1071,7 +1071,7 @@ public Vector tips = new Vector();
     }
     if(c == '=')
     {
-        meldFlag = false;
+        drawTaken = false;
         pendingChoices = null;
         if(s.length() > 5)
             pendingValue = Integer.parseInt(s.substring(5));
