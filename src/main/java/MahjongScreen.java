@@ -13,7 +13,7 @@ public final class MahjongScreen implements GameScreen {
 
 	public int animFrame;
 	public int bubbleWidth;
-	public int drawnTileCount;
+	public int peerHandCount;
 	public int animType = 0;
 	public int tipX = 240;
 	public int selfTimer;
@@ -759,7 +759,7 @@ public Vector tips = new Vector();
         peerMelds[1] = "";
         phase = 0;
         message = null;
-        drawnTileCount = 13;
+        peerHandCount = 13;
         discardedTile = 0;
         drawnTile = 0;
         actionButtons = null;
@@ -871,7 +871,7 @@ public Vector tips = new Vector();
             peerBonus = new String[4];
             j = splitFields(s.substring(4), peerBonus);
             // Whatever splitFields counts is taken off the 13 tiles drawn along the top.
-            drawnTileCount = 13 - j;
+            peerHandCount = 13 - j;
         } else
         {
             peerBonus = null;
@@ -1105,7 +1105,7 @@ public Vector tips = new Vector();
     if(phase == 0 || phase == -2)
     {
        handString = s.substring(3);
-       drawnTileCount = 13;
+       peerHandCount = 13;
        if(peerBonus == null)
           return 1;
        // Slot 0 counts one per char and slots 1..3 three per char. Example: peerBonus
@@ -1114,9 +1114,9 @@ public Vector tips = new Vector();
           if(peerBonus[i3] != null)
           {
              if(i3 == 0)
-                drawnTileCount -= peerBonus[i3].length();
+                peerHandCount -= peerBonus[i3].length();
              else
-                drawnTileCount -= peerBonus[i3].length() * 3;
+                peerHandCount -= peerBonus[i3].length() * 3;
           }
 
     } else
@@ -1332,9 +1332,9 @@ private void applyPendingTile(char tile, char destination)
             if(message != null)
                 drawText(g, message, 20, 3, -2, 2, 1);
             else
-            if(drawnTileCount > 0)
+            if(peerHandCount > 0)
             {
-                for(int qi = 0; qi < drawnTileCount; qi++)
+                for(int qi = 0; qi < peerHandCount; qi++)
                     drawTile(g, 20 + 16 * qi, 3, qi, 3);
 
             }
@@ -1370,7 +1370,7 @@ private void applyPendingTile(char tile, char destination)
             if(selfBonus != null)
                 drawMeld(g, selfBonus, 0, 278, true);
             if(peerBonus != null)
-                drawMeld(g, peerBonus, 32 + drawnTileCount * 16, 3, phase != 0);
+                drawMeld(g, peerBonus, 32 + peerHandCount * 16, 3, phase != 0);
             if(selfTimer >= 0)
             {
                 if(clockImage == null)

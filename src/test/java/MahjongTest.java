@@ -32,7 +32,7 @@ public class MahjongTest {
 				return game.peerBonus != null && "c".equals(game.peerBonus[1]) && game.selfMelds[0].length() == 0;
 			}
 		});
-		assertEquals(10, game.drawnTileCount);
+		assertEquals(10, game.peerHandCount);
 		// the rival's b completes this hand: 胡
 		rival.send("13");
 		Emulator.waitFor(new Emulator.Condition() {
