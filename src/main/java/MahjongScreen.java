@@ -38,7 +38,7 @@ public final class MahjongScreen implements GameScreen {
 	public String waitText = null;
 
 	public char drawnTile;
-	public char discardedTile;
+	public char peerDrawnTile;
 	public String[] selfBonus;
 	public String[] peerBonus;
 	// moving tile: [tile, destination, steps left, x, y, target x, target y]
@@ -760,7 +760,7 @@ public Vector tips = new Vector();
         phase = 0;
         message = null;
         peerHandCount = 13;
-        discardedTile = 0;
+        peerDrawnTile = 0;
         drawnTile = 0;
         actionButtons = null;
         score = null;
@@ -802,13 +802,13 @@ public Vector tips = new Vector();
     }
     if(c == '+')
     {
-        discardedTile = c;
+        peerDrawnTile = c;
         peerTimer = 30;
         return 1;
     }
     if(c == '-')
     {
-        discardedTile = 0;
+        peerDrawnTile = 0;
         if(s.length() > 4)
         {
             // The opponent's tile flies from (0, 3) to its row in 4 steps. Target x = 240 -
@@ -1061,7 +1061,7 @@ public Vector tips = new Vector();
         {
             pendingMessage = (new StringBuffer(String.valueOf(pendingMessage))).append("对手自摸。").toString();
             animType = 3;
-            discardedTile = s.charAt(4);
+            peerDrawnTile = s.charAt(4);
         }
         if(score != null)
             pendingMessage = (new StringBuffer(String.valueOf(pendingMessage))).append(score).toString();
@@ -1226,7 +1226,7 @@ private static int tileIndex(char c)
 
 /**
  * Lands a flown tile by destination code. 0 appends it to selfMelds and 1 to peerMelds (row 0
- * until it holds 10, then row 1); 2 makes it the drawn tile and 3 the tile in the discardedTile
+ * until it holds 10, then row 1); 2 makes it the drawn tile and 3 the tile in the peerDrawnTile
  * slot. The matching flight is cleared; other codes do nothing.
  */
 private void applyPendingTile(char tile, char destination)
@@ -1257,7 +1257,7 @@ private void applyPendingTile(char tile, char destination)
     }
     if(destination == 3)
     {
-        discardedTile = tile;
+        peerDrawnTile = tile;
         peerTileset = null;
         return;
     } else
@@ -1358,14 +1358,14 @@ private void applyPendingTile(char tile, char destination)
                 else
                 	drawTile(g, 224, 278, tileIndex(drawnTile), 1);
             }
-            if(discardedTile > 0)
+            if(peerDrawnTile > 0)
                 if(phase < 0)
                 {
-                    if(discardedTile > 64)
-                        drawTile(g, 0, 3, tileIndex(discardedTile), 2);
+                    if(peerDrawnTile > 64)
+                        drawTile(g, 0, 3, tileIndex(peerDrawnTile), 2);
                 } else
                 {
-                    drawTile(g, 0, 3, discardedTile, 3);
+                    drawTile(g, 0, 3, peerDrawnTile, 3);
                 }
             if(selfBonus != null)
                 drawMeld(g, selfBonus, 0, 278, true);
