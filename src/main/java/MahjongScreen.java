@@ -39,14 +39,14 @@ public final class MahjongScreen implements GameScreen {
 
 	public char drawnTile;
 	public char peerDrawnTile;
-	public String[] selfBonus;
-	public String[] peerBonus;
+	public String[] selfMeldSets;
+	public String[] peerMeldSets;
 	// moving tile: [tile, destination, steps left, x, y, target x, target y]
 	public char selfTileset[];
 	public char peerTileset[];
 
-	public String[] selfMelds;
-	public String[] peerMelds;
+	public String[] selfDiscards;
+	public String[] peerDiscards;
 	public String[] pendingChoices;
 	public String choiceKeys[];
 	public String[] actionButtons;
@@ -91,12 +91,12 @@ public Vector tips = new Vector();
         selectedTile = -2;
         selfTimer = -1;
         peerTimer = -1;
-        selfMelds = new String[2];
-        selfMelds[0] = "";
-        selfMelds[1] = "";
-        peerMelds = new String[2];
-        peerMelds[0] = "";
-        peerMelds[1] = "";
+        selfDiscards = new String[2];
+        selfDiscards[0] = "";
+        selfDiscards[1] = "";
+        peerDiscards = new String[2];
+        peerDiscards[0] = "";
+        peerDiscards[1] = "";
         phase = 0;
     }
 
@@ -332,13 +332,13 @@ public Vector tips = new Vector();
                 }
                 // Row 0 holds up to 10 tiles; later tiles go to row 1 at y 237. Target x is 10
                 // plus 16 per tile already in the row, so 3 tiles give 58.
-                if(selfMelds[0].length() < 10)
+                if(selfDiscards[0].length() < 10)
                 {
-                    selfTileset[5] = (char)(10 + selfMelds[0].length() * 16);
+                    selfTileset[5] = (char)(10 + selfDiscards[0].length() * 16);
                     selfTileset[6] = 214;
                 } else
                 {
-                    selfTileset[5] = (char)(10 + selfMelds[1].length() * 16);
+                    selfTileset[5] = (char)(10 + selfDiscards[1].length() * 16);
                     selfTileset[6] = 237;
                 }
                 selectedTile = -2;
@@ -579,13 +579,13 @@ public Vector tips = new Vector();
                         handString = (new StringBuffer(String.valueOf(handString.substring(0, selectedTile)))).append(handString.substring(selectedTile + 1)).append(drawnTile).toString();
                     handString = sortString(handString);
                 }
-                if(selfMelds[0].length() < 10)
+                if(selfDiscards[0].length() < 10)
                 {
-                    selfTileset[5] = (char)(10 + selfMelds[0].length() * 16);
+                    selfTileset[5] = (char)(10 + selfDiscards[0].length() * 16);
                     selfTileset[6] = 214;
                 } else
                 {
-                    selfTileset[5] = (char)(10 + selfMelds[1].length() * 16);
+                    selfTileset[5] = (char)(10 + selfDiscards[1].length() * 16);
                     selfTileset[6] = 237;
                 }
                 selectedTile = -2;
@@ -751,12 +751,12 @@ public Vector tips = new Vector();
         selectedTile = -2;
         selfTimer = -1;
         peerTimer = -1;
-        selfMelds = new String[2];
-        selfMelds[0] = "";
-        selfMelds[1] = "";
-        peerMelds = new String[2];
-        peerMelds[0] = "";
-        peerMelds[1] = "";
+        selfDiscards = new String[2];
+        selfDiscards[0] = "";
+        selfDiscards[1] = "";
+        peerDiscards = new String[2];
+        peerDiscards[0] = "";
+        peerDiscards[1] = "";
         phase = 0;
         message = null;
         peerHandCount = 13;
@@ -768,8 +768,8 @@ public Vector tips = new Vector();
         {
             screenState = 100;
             peerName = null;
-            selfBonus = null;
-            peerBonus = null;
+            selfMeldSets = null;
+            peerMeldSets = null;
         } else
         {
             peerFaceCode = s.substring(5, 7);
@@ -821,13 +821,13 @@ public Vector tips = new Vector();
             peerTileset[2] = 4;
             peerTileset[3] = 0;
             peerTileset[4] = 3;
-            if(peerMelds[0].length() < 10)
+            if(peerDiscards[0].length() < 10)
             {
-                peerTileset[5] = (char)(240 - peerMelds[0].length() * 16 - 16 - 10);
+                peerTileset[5] = (char)(240 - peerDiscards[0].length() * 16 - 16 - 10);
                 peerTileset[6] = 67;
             } else
             {
-                peerTileset[5] = (char)(240 - peerMelds[1].length() * 16 - 16 - 10);
+                peerTileset[5] = (char)(240 - peerDiscards[1].length() * 16 - 16 - 10);
                 peerTileset[6] = 44;
             }
         }
@@ -856,11 +856,11 @@ public Vector tips = new Vector();
                 System.gc();
                 return -1;
             }
-            selfBonus = new String[4];
-            splitFields(s.substring(4), selfBonus);
+            selfMeldSets = new String[4];
+            splitFields(s.substring(4), selfMeldSets);
         } else
         {
-            selfBonus = null;
+            selfMeldSets = null;
         }
         return 1;
     }
@@ -868,13 +868,13 @@ public Vector tips = new Vector();
     {
         if(s.length() > 4)
         {
-            peerBonus = new String[4];
-            j = splitFields(s.substring(4), peerBonus);
+            peerMeldSets = new String[4];
+            j = splitFields(s.substring(4), peerMeldSets);
             // Whatever splitFields counts is taken off the 13 tiles drawn along the top.
             peerHandCount = 13 - j;
         } else
         {
-            peerBonus = null;
+            peerMeldSets = null;
         }
         return 1;
     }
@@ -896,27 +896,27 @@ public Vector tips = new Vector();
     {
         // With an empty row this returns 0, which keeps the line queued so it is tried again on
         // the next call.
-        if(selfMelds[0].length() == 0)
+        if(selfDiscards[0].length() == 0)
             return 0;
         // The in-flight tile is landed first so the removal takes the real last tile.
         if(selfTileset != null)
             applyPendingTile(selfTileset[0], selfTileset[1]);
-        if(selfMelds[1].length() > 0)
-            selfMelds[1] = selfMelds[1].substring(0, selfMelds[1].length() - 1);
+        if(selfDiscards[1].length() > 0)
+            selfDiscards[1] = selfDiscards[1].substring(0, selfDiscards[1].length() - 1);
         else
-            selfMelds[0] = selfMelds[0].substring(0, selfMelds[0].length() - 1);
+            selfDiscards[0] = selfDiscards[0].substring(0, selfDiscards[0].length() - 1);
         return 1;
     }
     if(c == 'v')
     {
-        if(peerMelds[0].length() == 0)
+        if(peerDiscards[0].length() == 0)
             return 0;
         if(peerTileset != null)
             applyPendingTile(peerTileset[0], peerTileset[1]);
-        if(peerMelds[1].length() > 0)
-            peerMelds[1] = peerMelds[1].substring(0, peerMelds[1].length() - 1);
+        if(peerDiscards[1].length() > 0)
+            peerDiscards[1] = peerDiscards[1].substring(0, peerDiscards[1].length() - 1);
         else
-            peerMelds[0] = peerMelds[0].substring(0, peerMelds[0].length() - 1);
+            peerDiscards[0] = peerDiscards[0].substring(0, peerDiscards[0].length() - 1);
         return 1;
     }
     if(c == 's')
@@ -957,22 +957,22 @@ public Vector tips = new Vector();
         // The row text is replaced wholesale, so a tile still in flight is dropped rather than
         // appended. Text past 10 chars moves to row 1.
         selfTileset = null;
-        selfMelds[0] = s.substring(4);
-        if(selfMelds[0].length() > 10)
+        selfDiscards[0] = s.substring(4);
+        if(selfDiscards[0].length() > 10)
         {
-            selfMelds[1] = selfMelds[0].substring(10);
-            selfMelds[0] = selfMelds[0].substring(0, 10);
+            selfDiscards[1] = selfDiscards[0].substring(10);
+            selfDiscards[0] = selfDiscards[0].substring(0, 10);
         }
         return 1;
     }
     if(c == 'q')
     {
         peerTileset = null;
-        peerMelds[0] = s.substring(4);
-        if(peerMelds[0].length() > 10)
+        peerDiscards[0] = s.substring(4);
+        if(peerDiscards[0].length() > 10)
         {
-            peerMelds[1] = peerMelds[0].substring(10);
-            peerMelds[0] = peerMelds[0].substring(0, 10);
+            peerDiscards[1] = peerDiscards[0].substring(10);
+            peerDiscards[0] = peerDiscards[0].substring(0, 10);
         }
         return 1;
     }
@@ -993,17 +993,17 @@ public Vector tips = new Vector();
         if(drawnTile == 0)
         {
             animType = 4;
-            if(peerMelds[1].length() > 0)
+            if(peerDiscards[1].length() > 0)
             {
-                c = peerMelds[1].charAt(peerMelds[1].length() - 1);
-                peerMelds[1] = peerMelds[1].substring(0, peerMelds[1].length() - 1);
-                startX = (char)(240 - peerMelds[1].length() * 16 - 16);
+                c = peerDiscards[1].charAt(peerDiscards[1].length() - 1);
+                peerDiscards[1] = peerDiscards[1].substring(0, peerDiscards[1].length() - 1);
+                startX = (char)(240 - peerDiscards[1].length() * 16 - 16);
                 startY = 24;
             } else
             {
-                c = peerMelds[0].charAt(peerMelds[0].length() - 1);
-                peerMelds[0] = peerMelds[0].substring(0, peerMelds[0].length() - 1);
-                startX = (char)(240 - peerMelds[0].length() * 16 - 16);
+                c = peerDiscards[0].charAt(peerDiscards[0].length() - 1);
+                peerDiscards[0] = peerDiscards[0].substring(0, peerDiscards[0].length() - 1);
+                startX = (char)(240 - peerDiscards[0].length() * 16 - 16);
                 startY = 37;
             }
             selfTileset = new char[7];
@@ -1036,17 +1036,17 @@ public Vector tips = new Vector();
                 applyPendingTile(selfTileset[0], selfTileset[1]);
             pendingMessage = (new StringBuffer(String.valueOf(pendingMessage))).append("你放炮了。").toString();
             animType = 2;
-            if(selfMelds[1].length() > 0)
+            if(selfDiscards[1].length() > 0)
             {
-                c = selfMelds[1].charAt(selfMelds[1].length() - 1);
-                selfMelds[1] = selfMelds[1].substring(0, selfMelds[1].length() - 1);
-                startX = (char)(16 * selfMelds[1].length());
+                c = selfDiscards[1].charAt(selfDiscards[1].length() - 1);
+                selfDiscards[1] = selfDiscards[1].substring(0, selfDiscards[1].length() - 1);
+                startX = (char)(16 * selfDiscards[1].length());
                 startY = 265;
             } else
             {
-                c = selfMelds[0].charAt(selfMelds[0].length() - 1);
-                selfMelds[0] = selfMelds[0].substring(0, selfMelds[0].length() - 1);
-                startX = (char)(16 * selfMelds[0].length());
+                c = selfDiscards[0].charAt(selfDiscards[0].length() - 1);
+                selfDiscards[0] = selfDiscards[0].substring(0, selfDiscards[0].length() - 1);
+                startX = (char)(16 * selfDiscards[0].length());
                 startY = 252;
             }
             peerTileset = new char[7];
@@ -1081,14 +1081,14 @@ public Vector tips = new Vector();
         selfTileset[2] = 4;
         selfTileset[3] = 231;
         selfTileset[4] = (char)263;
-        if(selfMelds[0].length() < 10)
+        if(selfDiscards[0].length() < 10)
         {
             // Target x here is 9 per row tile, not 16 as in the other flights.
-            selfTileset[5] = (char)(9 * selfMelds[0].length());
+            selfTileset[5] = (char)(9 * selfDiscards[0].length());
             selfTileset[6] = 252;
         } else
         {
-            selfTileset[5] = (char)(9 * selfMelds[1].length());
+            selfTileset[5] = (char)(9 * selfDiscards[1].length());
             selfTileset[6] = 265;
         }
         selectedTile = -2;
@@ -1106,17 +1106,17 @@ public Vector tips = new Vector();
     {
        handString = s.substring(3);
        peerHandCount = 13;
-       if(peerBonus == null)
+       if(peerMeldSets == null)
           return 1;
-       // Slot 0 counts one per char and slots 1..3 three per char. Example: peerBonus
+       // Slot 0 counts one per char and slots 1..3 three per char. Example: peerMeldSets
        // {"AB","C",null,null} leaves 13 - 2 - 3 = 8.
        for(int i3 = 0; i3 < 4; i3++)
-          if(peerBonus[i3] != null)
+          if(peerMeldSets[i3] != null)
           {
              if(i3 == 0)
-                peerHandCount -= peerBonus[i3].length();
+                peerHandCount -= peerMeldSets[i3].length();
              else
-                peerHandCount -= peerBonus[i3].length() * 3;
+                peerHandCount -= peerMeldSets[i3].length() * 3;
           }
 
     } else
@@ -1225,27 +1225,27 @@ private static int tileIndex(char c)
 }
 
 /**
- * Lands a flown tile by destination code. 0 appends it to selfMelds and 1 to peerMelds (row 0
- * until it holds 10, then row 1); 2 makes it the drawn tile and 3 the tile in the peerDrawnTile
- * slot. The matching flight is cleared; other codes do nothing.
+ * Lands a flown tile by destination code. 0 appends it to selfDiscards and 1 to peerDiscards
+ * (row 0 until it holds 10, then row 1); 2 makes it the drawn tile and 3 the tile in the
+ * peerDrawnTile slot. The matching flight is cleared; other codes do nothing.
  */
 private void applyPendingTile(char tile, char destination)
 {
     if(destination == 0)
     {
-        if(selfMelds[0].length() < 10)
-            selfMelds[0] = (new StringBuffer(String.valueOf(selfMelds[0]))).append(tile).toString();
+        if(selfDiscards[0].length() < 10)
+            selfDiscards[0] = (new StringBuffer(String.valueOf(selfDiscards[0]))).append(tile).toString();
         else
-            selfMelds[1] = (new StringBuffer(String.valueOf(selfMelds[1]))).append(tile).toString();
+            selfDiscards[1] = (new StringBuffer(String.valueOf(selfDiscards[1]))).append(tile).toString();
         selfTileset = null;
         return;
     }
     if(destination == 1)
     {
-        if(peerMelds[0].length() < 10)
-            peerMelds[0] = (new StringBuffer(String.valueOf(peerMelds[0]))).append(tile).toString();
+        if(peerDiscards[0].length() < 10)
+            peerDiscards[0] = (new StringBuffer(String.valueOf(peerDiscards[0]))).append(tile).toString();
         else
-            peerMelds[1] = (new StringBuffer(String.valueOf(peerMelds[1]))).append(tile).toString();
+            peerDiscards[1] = (new StringBuffer(String.valueOf(peerDiscards[1]))).append(tile).toString();
         peerTileset = null;
         return;
     }
@@ -1341,10 +1341,10 @@ private void applyPendingTile(char tile, char destination)
             // Our rows draw left to right from x 10; the opponent's rows draw right to left from x
             // 214 (stride -1).
             for(int ri = 0; ri < 2; ri++)
-                drawText(g, selfMelds[ri], 10, (244 + ri * 23) - 30, -2, 2, 1);
+                drawText(g, selfDiscards[ri], 10, (244 + ri * 23) - 30, -2, 2, 1);
 
             for(int si = 1; si >= 0; si--)
-                drawText(g, peerMelds[si], 214, (47 - si * 23) + 20, -2, 2, -1);
+                drawText(g, peerDiscards[si], 214, (47 - si * 23) + 20, -2, 2, -1);
 
             if(drawnTile > 0)
             {
@@ -1367,10 +1367,10 @@ private void applyPendingTile(char tile, char destination)
                 {
                     drawTile(g, 0, 3, peerDrawnTile, 3);
                 }
-            if(selfBonus != null)
-                drawMeld(g, selfBonus, 0, 278, true);
-            if(peerBonus != null)
-                drawMeld(g, peerBonus, 32 + peerHandCount * 16, 3, phase != 0);
+            if(selfMeldSets != null)
+                drawMeld(g, selfMeldSets, 0, 278, true);
+            if(peerMeldSets != null)
+                drawMeld(g, peerMeldSets, 32 + peerHandCount * 16, 3, phase != 0);
             if(selfTimer >= 0)
             {
                 if(clockImage == null)

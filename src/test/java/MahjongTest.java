@@ -29,7 +29,7 @@ public class MahjongTest {
 			assertEquals(line, rival.expect("<*>"));
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return game.peerBonus != null && "c".equals(game.peerBonus[1]) && game.selfMelds[0].length() == 0;
+				return game.peerMeldSets != null && "c".equals(game.peerMeldSets[1]) && game.selfDiscards[0].length() == 0;
 			}
 		});
 		assertEquals(10, game.peerHandCount);
