@@ -60,7 +60,7 @@ public Image digitImage;
 public Image winImage;
 private int tileHeight = 30;
 public Image windImage;
-public Image pointerImage;
+public Image buttonImage;
 public Image cardImage;
 public Image trimImage;
 /**
@@ -401,7 +401,7 @@ public Vector tips = new Vector();
         if(actionButtons != null)
         {
             // Button hit boxes are 22 x 14 at x = 48*slot + 12 (12, 60, 108, 156, 204), the same
-            // places paint draws them with drawPointer.
+            // places paint draws them with drawActionButton.
             if(actionButtons[0] != null && x >= 12 && x <= 34 && y >= 306 && y <= 320)
             {
                 if(drawTaken)
@@ -1324,7 +1324,7 @@ private void applyPendingTile(char tile, char destination)
             {
                 for(int pi = 0; pi < actionButtons.length; pi++)
                     if(actionButtons[pi] != null)
-                        drawPointer(g, 48 * pi + 12, 306, pi);
+                        drawActionButton(g, 48 * pi + 12, 306, pi);
 
             }
             if(handString != null)
@@ -1666,14 +1666,14 @@ private void drawTableInfo(Graphics g)
             g.drawImage(trimImage, x - 2 * tileWidth, y + 23, 20);
         }
     }
-    private void drawPointer(Graphics g, int x, int y, int type)
+    private void drawActionButton(Graphics g, int x, int y, int type)
     {
-        if(pointerImage == null)
-            pointerImage = GameCanvas.createImageFromResource("ptn");
-        if(pointerImage != null)
+        if(buttonImage == null)
+            buttonImage = GameCanvas.createImageFromResource("ptn");
+        if(buttonImage != null)
         {
             g.setClip(x, y, 22, 14);
-            g.drawImage(pointerImage, x - 22 * type, y, 20);
+            g.drawImage(buttonImage, x - 22 * type, y, 20);
         }
     }
 
