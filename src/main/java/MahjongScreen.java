@@ -59,7 +59,7 @@ public Image backBuffer;
 public Image digitImage;
 public Image winImage;
 private int tileHeight = 30;
-public Image windImage;
+public Image winTypeImage;
 public Image buttonImage;
 public Image cardImage;
 public Image trimImage;
@@ -1523,7 +1523,7 @@ private void applyPendingTile(char tile, char destination)
                 // at frame 40); in phase -1 it starts 160 higher.
                 if(animFrame < 45)
                     y = 140 + phase * 32 * (45 - animFrame);
-                drawWindBanner(animType, g);
+                drawWinTypeBanner(animType, g);
                 drawHu(g, 95, y);
                 animFrame++;
             }
@@ -1808,17 +1808,17 @@ private static String sortString(String s)
  * An even animType loads "fp" and an odd one "zm". Types below 3 sit on the bottom edge, the rest
  * at the top. The image is reloaded on every call.
  */
-private void drawWindBanner(int animType, Graphics g)
+private void drawWinTypeBanner(int animType, Graphics g)
 {
 	int y = 0;
     if(animType % 2 == 0)
-    	windImage = GameCanvas.createImageFromResource("fp");
+    	winTypeImage = GameCanvas.createImageFromResource("fp");
     else
-    	windImage = GameCanvas.createImageFromResource("zm");
+    	winTypeImage = GameCanvas.createImageFromResource("zm");
     if(animType < 3)
-        y = 320 - windImage.getHeight();
+        y = 320 - winTypeImage.getHeight();
     g.setClip(0, 0, 240, 320);
-    g.drawImage(windImage, 120 - windImage.getWidth() / 2, y, 20);
+    g.drawImage(winTypeImage, 120 - winTypeImage.getWidth() / 2, y, 20);
 }
 
 /**
