@@ -540,8 +540,8 @@ public Vector tips = new Vector();
             } else
             if(y >= 274 && y <= 306)
             {
-                // Reached when the tap lands on the already-selected tile, which drawText raises
-                // by 4 pixels; hence the band 274..306.
+                // Reached when the tap lands on the already-selected tile, which drawTileRow
+                // raises by 4 pixels; hence the band 274..306.
                 if(drawTaken)
                 {
                     if(pendingValue == -1)
@@ -1328,9 +1328,9 @@ private void applyPendingTile(char tile, char destination)
 
             }
             if(handString != null)
-                drawText(g, handString, 220 - 16 * handString.length(), 278, selectedTile, phase == 1 ? 2 : 1, 1);
+                drawTileRow(g, handString, 220 - 16 * handString.length(), 278, selectedTile, phase == 1 ? 2 : 1, 1);
             if(message != null)
-                drawText(g, message, 20, 3, -2, 2, 1);
+                drawTileRow(g, message, 20, 3, -2, 2, 1);
             else
             if(peerHandCount > 0)
             {
@@ -1341,10 +1341,10 @@ private void applyPendingTile(char tile, char destination)
             // Our rows draw left to right from x 10; the opponent's rows draw right to left from x
             // 214 (stride -1).
             for(int ri = 0; ri < 2; ri++)
-                drawText(g, selfDiscards[ri], 10, (244 + ri * 23) - 30, -2, 2, 1);
+                drawTileRow(g, selfDiscards[ri], 10, (244 + ri * 23) - 30, -2, 2, 1);
 
             for(int si = 1; si >= 0; si--)
-                drawText(g, peerDiscards[si], 214, (47 - si * 23) + 20, -2, 2, -1);
+                drawTileRow(g, peerDiscards[si], 214, (47 - si * 23) + 20, -2, 2, -1);
 
             if(drawnTile > 0)
             {
@@ -1419,7 +1419,7 @@ private void applyPendingTile(char tile, char destination)
                 for(int n = 0; n < pendingChoices.length; n++)
                 {
                    drawDigits(g, 92, pickerTop + n * 23 + 4, n + 1);
-                   drawText(g, pendingChoices[n], 100, pickerTop + n * 23, -2, 2, 1);
+                   drawTileRow(g, pendingChoices[n], 100, pickerTop + n * 23, -2, 2, 1);
                 }
 
             }
@@ -1830,7 +1830,7 @@ private void drawMeld(Graphics g, String[] meld, int x, int y, boolean faceUp)
 {
     if(meld[0] != null)
     {
-    	drawText(g, meld[0], x, y, -2, 2, 1);
+    	drawTileRow(g, meld[0], x, y, -2, 2, 1);
         x += meld[0].length() * tileWidth;
     }
     if(meld[1] != null)
@@ -1878,7 +1878,7 @@ private void drawMeld(Graphics g, String[] meld, int x, int y, boolean faceUp)
      * pixels with a trim strip below it, and y is restored at the next tile; -2 raises none. A
      * 13-tile hand with selection 13 raises nothing here.
      */
-    private void drawText(Graphics g, String text, int x, int y, int raisedIndex, int tileStyle, int stride)
+    private void drawTileRow(Graphics g, String text, int x, int y, int raisedIndex, int tileStyle, int stride)
     {
         if(text != null)
         {
