@@ -561,8 +561,8 @@ public Vector tips;
 
       if (this.landlordSeat == this.localSeat) {
         // A message of at most 6 characters is a fresh deal: the landlord's hand gains the cards
-        // held in bottomCards, and counts become 20 and 17. A longer message leaves hands and counts
-        // untouched and clears bottomCards.
+        // held in bottomCards, and counts become 20 and 17. A longer message leaves hands and
+        // counts untouched and clears bottomCards.
         if (str.length() <= 6) {
           this.hand = sortCards(this.hand + this.bottomCards);
         }
@@ -765,8 +765,8 @@ public Vector tips;
   }
 
   /**
-   * Reads a seat digit at index 4, then a name, an avatar code and an optional card count separated by
-   * commas. The slot is placed by its seat relative to the local one.
+   * Reads a seat digit at index 4, then a name, an avatar code and an optional card count separated
+   * by commas. The slot is placed by its seat relative to the local one.
    */
   private void parseSeatInfo(String str)
   {
@@ -926,8 +926,8 @@ public Vector tips;
         if ((this.bottomCardsTimer < 20) || (this.bottomCardsTimer / 2 % 2 == 0))
           drawCardText(g, this.bottomCards, 88, 106, 3, 63);
         this.bottomCardsTimer += 1;
-        // The bottom cards are removed after 30 frames. From frame 20 they blink: 20 and 21 show, 22 and
-        // 23 do not.
+        // The bottom cards are removed after 30 frames. From frame 20 they blink: 20 and 21 show,
+        // 22 and 23 do not.
         if (this.bottomCardsTimer > 30) {
           this.bottomCards = null;
           this.bottomCardsTimer = 0;

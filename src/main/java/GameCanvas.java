@@ -511,8 +511,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Cells are 7 x 9 px: digits at columns 0 to 9, '-' at 10, '+' and ':' at 11. row picks the sheet's row. Any
-	 * other character leaves a blank cell.
+	 * Cells are 7 x 9 px: digits at columns 0 to 9, '-' at 10, '+' and ':' at 11. row picks the
+	 * sheet's row. Any other character leaves a blank cell.
 	 */
 	public static void drawNumber(Graphics g, int x, int y, String digits,
 			int row) {
