@@ -98,13 +98,13 @@ public final class TextPanel implements GameScreen {
 					if( multiPage ) GameCanvas.messages.addElement("<jgg>");
 					else popOutput(this,keyChar);
 					GameCanvas.instance.overlay.items.removeElement(this);
-				} else if( keyCode==-7 || gameAction==8 ) {
+				} else if( keyCode==-7 || gameAction==Canvas.FIRE ) {
 					activate();
 				} else moveCursor(this,gameAction);
 			} else {
 				if( keyCode==-6 ) {
 					subPanel=null;
-				} else if( keyCode==-7 || gameAction==8 ) {
+				} else if( keyCode==-7 || gameAction==Canvas.FIRE ) {
 					String line = prefixText
 						+ ((TextLine)items.elementAt(cursor+offset)).command
 						+ ((TextLine)subPanel.items.elementAt(subPanel.cursor+subPanel.offset)).command;
