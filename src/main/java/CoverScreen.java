@@ -26,7 +26,7 @@ public final class CoverScreen implements GameScreen {
     }
 
     public final int handleKey(int key) {
-        int ga = ((Canvas) GameCanvas.instance).getGameAction(key);
+        int ga = GameCanvas.instance.getGameAction(key);
         if (ga == Canvas.FIRE || key == -6 || key == -7) {
             if (selected < 3) {
                 if (GameCanvas.getRecord("ua_finish") == null) {
@@ -154,7 +154,7 @@ public final class CoverScreen implements GameScreen {
                 }
             }
             paint(GameCanvas.graphics);
-            ((Canvas) GameCanvas.instance).repaint();
+            GameCanvas.instance.repaint();
         }
         GameCanvas.pointerX = GameCanvas.pointerY = -1;
     }
@@ -210,7 +210,7 @@ public final class CoverScreen implements GameScreen {
                 GameScreen2.parseTextSpec("<input(x:"+(char)27+"wel_pwd)(15)>密码必须是英文或数字"+(char)29+passwd);
                 return 1;
             }
-            if (!userName.equals(GameCanvas.getRecord("usr"))) UserCache.resetRecord((UserProfile) null);
+            if (!userName.equals(GameCanvas.getRecord("usr"))) UserCache.resetRecord(null);
             GameCanvas.putRecord("usr", userName);
             GameCanvas.putRecord("pwd", passwd);
             GameCanvas.login(null);
