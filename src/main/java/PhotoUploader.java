@@ -4,7 +4,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -12,7 +11,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -35,7 +33,7 @@ public final class PhotoUploader implements CommandListener,Runnable {
 		try {
 			player=Manager.createPlayer("capture://video");
 			player.realize();
-			videoControl=(VideoControl)((Controllable)player).getControl("VideoControl");
+			videoControl=(VideoControl)player.getControl("VideoControl");
 			if( videoControl!=null ) {
 				form=new Form("\u62cd\u7167");
 				Item video=(Item)videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE,null);
@@ -153,7 +151,7 @@ public final class PhotoUploader implements CommandListener,Runnable {
 			}
 			configureRequest(http);
 			http.setRequestProperty("Content-Length", new StringBuffer().append(payload.length).toString());
-			os=((OutputConnection)http).openOutputStream();
+			os=http.openOutputStream();
 			os.write(payload);
 			os.close();
 			int resultCode=http.getResponseCode();
