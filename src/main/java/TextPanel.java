@@ -15,8 +15,8 @@ public final class TextPanel implements GameScreen {
 	public int background,leftMargin;
 	public TextPanel subPanel;
 	
-	public TextPanel(int krind) {
-		kind=(byte)krind;
+	public TextPanel(int kind) {
+		this.kind=(byte)kind;
 		leftMargin=10;
 		width=240-leftMargin*2;
 		items=new Vector();
