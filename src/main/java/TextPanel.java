@@ -295,12 +295,12 @@ public final class TextPanel implements GameScreen {
 		return 0;
 	}
 	
-	public final int appendText(String t,char q,int usernameOffset) {
+	public final int appendText(String t,char colour,int maxWidth) {
 		int result=0, p=0;
 		while( p<t.length() ) {
 			TextLine ln=new TextLine();
-			p=ln.parse(t,p,usernameOffset,q);
-			q=TextLine.carryChar;
+			p=ln.parse(t,p,maxWidth,colour);
+			colour=TextLine.carryChar;
 			result+=ln.height;
 			totalHeight+=ln.height;
 			items.addElement(ln);
