@@ -278,7 +278,7 @@ public final class GameScreen2 implements GameScreen, CommandListener {
 		}
 		panel.cursor = cursor;
 		panel.prefixText = prefix;
-		panel.keyChar = level;
+		panel.level = level;
 		panel.optionLabels = labels;
 		panel.background = background;
 		panel.alignScroll();

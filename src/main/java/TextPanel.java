@@ -11,7 +11,7 @@ public final class TextPanel implements GameScreen {
 	public byte kind,pendingKey;
 	public String prefixText="";
 	public boolean multiPage;
-	public char keyChar;
+	public char level;
 	public int background,leftMargin;
 	public TextPanel subPanel;
 	
@@ -96,7 +96,7 @@ public final class TextPanel implements GameScreen {
 				if( keyCode==-6 ) {
 					subPanel=null;
 					if( multiPage ) GameCanvas.messages.addElement("<jgg>");
-					else popOutput(this,keyChar);
+					else popOutput(this,level);
 					GameCanvas.instance.overlay.items.removeElement(this);
 				} else if( keyCode==-7 || gameAction==Canvas.FIRE ) {
 					activate();
@@ -156,7 +156,7 @@ public final class TextPanel implements GameScreen {
 				if( GameCanvas.inCancelButton() ) {
 					subPanel=null;
 					if( multiPage ) GameCanvas.messages.addElement("<jgg>");
-					else popOutput(this,keyChar);
+					else popOutput(this,level);
 					GameCanvas.instance.overlay.items.removeElement(this);
 				} else if( GameCanvas.inOkButton() ) {
 					activate();
@@ -271,7 +271,7 @@ public final class TextPanel implements GameScreen {
 	}
 
 	private void handleInput(String line) {
-		if( line.equals("\u001b") ) popOutput(this,keyChar);
+		if( line.equals("\u001b") ) popOutput(this,level);
 		else if( line.length()>0 ) GameCanvas.dispatchMessage(line);
 		if( kind==2 || kind==4 ) {
 			GameCanvas.instance.overlay.busy=false;
