@@ -253,12 +253,12 @@ public final class TextPanel implements GameScreen {
 		}
 	}
 
-	public static void popOutput(TextPanel lc,char hignGroup) {
+	public static void popOutput(TextPanel lc,char level) {
 		String value=null;
 		while( !GameCanvas.stack.empty() ) {
 			value=(String)GameCanvas.stack.pop();
 			int idx;
-			if( (idx=value.indexOf("(g:"))>=0 && value.charAt(idx+3)>=hignGroup) {
+			if( (idx=value.indexOf("(g:"))>=0 && value.charAt(idx+3)>=level) {
 				value=null;
 			} else break;
 		}
