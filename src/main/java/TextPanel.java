@@ -221,17 +221,17 @@ public final class TextPanel implements GameScreen {
 	}
 	
 	private void activate() {
-		StringBuffer testBuf;
+		StringBuffer message;
 		TextLine ent=(TextLine)items.elementAt(cursor+offset);
 		int idx;
 		// char 24 marks a sub-menu; the following chars index menuItems (0-9, a-z), 'z' means all
 		if( (idx=ent.text.indexOf((char)24))>0 &&
 				menuItems!=null ) {
-			testBuf=new StringBuffer("<menu(s)>");
+			message=new StringBuffer("<menu(s)>");
 			char c=ent.text.charAt(idx+1);
 			if( c=='z' ) {
 				for( int i=0; i<menuItems.length; i++ ) {
-					testBuf.append('|').append(menuItems[i]);
+					message.append('|').append(menuItems[i]);
 				}
 			} else {
 				for( int i=idx+1; i<ent.text.length(); i++ ) {
@@ -239,15 +239,15 @@ public final class TextPanel implements GameScreen {
 					if( c>='a' ) c-='a'-10;
 					else c-='0';
 					if( c>=0 && c<36 ) {
-						testBuf.append('|').append(menuItems[c]);
+						message.append('|').append(menuItems[c]);
 					}
 				}
 			}
-			subPanel=GameCanvas.instance.overlay.showMenu(testBuf.toString(),false);
+			subPanel=GameCanvas.instance.overlay.showMenu(message.toString(),false);
 		} else {
-			testBuf=new StringBuffer(String.valueOf(prefixText)).append(ent.command);
-			if( testBuf.length()>0 ) {
-				GameCanvas.dispatchMessage(testBuf.toString());
+			message=new StringBuffer(String.valueOf(prefixText)).append(ent.command);
+			if( message.length()>0 ) {
+				GameCanvas.dispatchMessage(message.toString());
 			}
 			GameCanvas.instance.overlay.items.removeElement(this);
 		}
