@@ -31,7 +31,7 @@ public final class CoverScreen implements GameScreen {
             if (selected < 3) {
                 if (GameCanvas.getRecord("ua_finish") == null) {
                     String version = GameCanvas.instance.getVersion(null);
-                    int uarate = -1;
+                    int network = -1;
                     GameCanvas.instance.initTokenizer(version, 0, ".");
                     int idx = 0;
                     String restver = null;
@@ -43,19 +43,19 @@ public final class CoverScreen implements GameScreen {
                     }
                     if (idx == 5) {
                         if (restver.length() > 10 && restver.startsWith("1")) {
-                            uarate = -2;
+                            network = -2;
                         }
                     }
-                    if (uarate == -1) {
-                        if (GameCanvas.getRecord("ua_ed1") == null) uarate = 1;
-                        if (GameCanvas.getRecord("ua_ed0") == null) uarate = 0;
+                    if (network == -1) {
+                        if (GameCanvas.getRecord("ua_ed1") == null) network = 1;
+                        if (GameCanvas.getRecord("ua_ed0") == null) network = 0;
                     }
-                    if (uarate >= 0) {
+                    if (network >= 0) {
                         GameCanvas.overlay.active = false;
                         GameCanvas.overlay.lines.removeAllElements();
                         GameCanvas.overlay.lines.addElement("{link}网络测试   第一次启动客户端需要做网络测试。整个测试可能需要1到2分钟。"+((char)26)+"   {:-)}请耐心等待。");
                         GameCanvas.overlay.layout();
-                        GameScreen2.fetchUa(uarate, null);
+                        GameScreen2.fetchUa(network, null);
                         return -1000;
                     }
                 }
@@ -102,7 +102,7 @@ public final class CoverScreen implements GameScreen {
             if (selected < 3) {
                 if (GameCanvas.getRecord("ua_finish") == null) {
                     String version = GameCanvas.instance.getVersion(null);
-                    int uarate = -1;
+                    int network = -1;
                     GameCanvas.instance.initTokenizer(version, 0, ".");
                     int idx = 0;
                     String restver = null;
@@ -114,19 +114,19 @@ public final class CoverScreen implements GameScreen {
                     }
                     if (idx == 5) {
                         if (restver.length() > 10 && restver.startsWith("1")) {
-                            uarate = -2;
+                            network = -2;
                         }
                     }
-                    if (uarate == -1) {
-                        if (GameCanvas.getRecord("ua_ed1") == null) uarate = 1;
-                        if (GameCanvas.getRecord("ua_ed0") == null) uarate = 0;
+                    if (network == -1) {
+                        if (GameCanvas.getRecord("ua_ed1") == null) network = 1;
+                        if (GameCanvas.getRecord("ua_ed0") == null) network = 0;
                     }
-                    if (uarate >= 0) {
+                    if (network >= 0) {
                         GameCanvas.overlay.active = false;
                         GameCanvas.overlay.lines.removeAllElements();
                         GameCanvas.overlay.lines.addElement("{link}网络测试   第一次启动客户端需要做网络测试。整个测试可能需要1到2分钟。"+((char)26)+"   {:-)}请耐心等待。");
                         GameCanvas.overlay.layout();
-                        GameScreen2.fetchUa(uarate, null);
+                        GameScreen2.fetchUa(network, null);
                         // as for a key: the settings page waits for the test's end
                         GameCanvas.pointerX = GameCanvas.pointerY = -1;
                         return;
