@@ -171,7 +171,7 @@ public final class GameScreen2 implements GameScreen, CommandListener {
 		TextPanel panel = new TextPanel(6);
 		panel.top = 145;
 		panel.bottom = 300;
-		panel.pendingKey = -1;
+		panel.frameMode = -1;
 		for (int i = 0; i < lines.size(); i++)
 			panel.appendText((String) lines.elementAt(i), '9', panel.width);
 		notes = panel;

@@ -8,7 +8,7 @@ public final class TextPanel implements GameScreen {
 	public Vector items;
 	public int top,bottom,usedHeight,totalHeight,scrollStart,lastVisible,offset,cursor,width;
 	public String[] optionLabels,menuItems;
-	public byte kind,pendingKey;
+	public byte kind,frameMode;
 	public String prefixText="";
 	public boolean multiPage;
 	public char level;
@@ -81,7 +81,7 @@ public final class TextPanel implements GameScreen {
 			if( lastVisible<items.size()-1 ) GameCanvas.drawSmallIcon(g,116,bottom+8,3);
 		}
 
-		if( pendingKey>=0 ) {
+		if( frameMode>=0 ) {
 			if( kind==31 ) GameCanvas.drawFrame(g,0,top-5,width+10,bottom+5);
 			else if( kind==2 ) GameCanvas.drawFrame(g,5,top-5,235,bottom+GameCanvas.fontHeight+5);
 			else GameCanvas.drawFrame(g,0,0,240,320);
