@@ -197,27 +197,27 @@ public final class TextPanel implements GameScreen {
 		GameCanvas.pointerY=GameCanvas.pointerX=-1;
 	}
 	
-	private static void moveCursor(TextPanel lc,int dir) {
+	private static void moveCursor(TextPanel panel,int dir) {
 		if( dir==Canvas.UP ) {
-			if( lc.cursor>0 ) lc.cursor--;
-			else lc.cursor=lc.items.size()-lc.offset-1;
+			if( panel.cursor>0 ) panel.cursor--;
+			else panel.cursor=panel.items.size()-panel.offset-1;
 		} else if( dir==Canvas.DOWN ) {
-			if( lc.cursor<lc.items.size()-lc.offset-1 ) lc.cursor++;
-			else lc.cursor=0;
+			if( panel.cursor<panel.items.size()-panel.offset-1 ) panel.cursor++;
+			else panel.cursor=0;
 		}
-		while( lc.scrollStart>lc.cursor+lc.offset ) lc.scrollStart--;
-		for( int i=0; lc.lastVisible+i<lc.cursor+lc.offset; i++ ) lc.scrollStart++;
+		while( panel.scrollStart>panel.cursor+panel.offset ) panel.scrollStart--;
+		for( int i=0; panel.lastVisible+i<panel.cursor+panel.offset; i++ ) panel.scrollStart++;
 	}
-	private void moveCursorAt(TextPanel lc,int x,int y) {
+	private void moveCursorAt(TextPanel panel,int x,int y) {
 		if( x>116 && x<130 && y>bottom-10 && y<bottom+2 ) {
-			if( lc.cursor>0 ) lc.cursor--;
-			else lc.cursor=lc.items.size()-lc.offset-1;
+			if( panel.cursor>0 ) panel.cursor--;
+			else panel.cursor=panel.items.size()-panel.offset-1;
 		} else if( x>116 && x<130 && y>bottom+8 && y<bottom+20 ) {
-			if( lc.cursor<lc.items.size()-lc.offset-1 ) lc.cursor++;
-			else lc.cursor=0;
+			if( panel.cursor<panel.items.size()-panel.offset-1 ) panel.cursor++;
+			else panel.cursor=0;
 		}
-		while( lc.scrollStart>lc.cursor+lc.offset ) lc.scrollStart--;
-		for( int i=0; lc.lastVisible+i<lc.cursor+lc.offset; i++ ) lc.scrollStart++;
+		while( panel.scrollStart>panel.cursor+panel.offset ) panel.scrollStart--;
+		for( int i=0; panel.lastVisible+i<panel.cursor+panel.offset; i++ ) panel.scrollStart++;
 	}
 	
 	private void activate() {
@@ -253,7 +253,7 @@ public final class TextPanel implements GameScreen {
 		}
 	}
 
-	public static void popOutput(TextPanel lc,char level) {
+	public static void popOutput(TextPanel panel,char level) {
 		String value=null;
 		while( !GameCanvas.stack.empty() ) {
 			value=(String)GameCanvas.stack.pop();
@@ -265,8 +265,8 @@ public final class TextPanel implements GameScreen {
 		if( value!=null ) {
 			GameCanvas.messages.addElement(value);
 			GameCanvas.stack.push(value);
-		} else if( lc!=null ) {
-			GameCanvas.dispatchMessage(new StringBuffer(String.valueOf(lc.prefixText)).append("?").toString());
+		} else if( panel!=null ) {
+			GameCanvas.dispatchMessage(new StringBuffer(String.valueOf(panel.prefixText)).append("?").toString());
 		}
 	}
 
