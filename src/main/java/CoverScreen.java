@@ -34,15 +34,15 @@ public final class CoverScreen implements GameScreen {
                     int network = -1;
                     GameCanvas.instance.initTokenizer(version, 0, ".");
                     int idx = 0;
-                    String restver = null;
-                    while ((restver = GameCanvas.instance.nextToken()) != null) {
+                    String token = null;
+                    while ((token = GameCanvas.instance.nextToken()) != null) {
                         idx++;
                         if (idx == 5) {
                             break;
                         }
                     }
                     if (idx == 5) {
-                        if (restver.length() > 10 && restver.startsWith("1")) {
+                        if (token.length() > 10 && token.startsWith("1")) {
                             network = -2;
                         }
                     }
@@ -105,15 +105,15 @@ public final class CoverScreen implements GameScreen {
                     int network = -1;
                     GameCanvas.instance.initTokenizer(version, 0, ".");
                     int idx = 0;
-                    String restver = null;
-                    while ((restver = GameCanvas.instance.nextToken()) != null) {
+                    String token = null;
+                    while ((token = GameCanvas.instance.nextToken()) != null) {
                         idx++;
                         if (idx == 5) {
                             break;
                         }
                     }
                     if (idx == 5) {
-                        if (restver.length() > 10 && restver.startsWith("1")) {
+                        if (token.length() > 10 && token.startsWith("1")) {
                             network = -2;
                         }
                     }
