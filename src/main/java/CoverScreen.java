@@ -71,10 +71,10 @@ public final class CoverScreen implements GameScreen {
                 }
                 if (selected == 4) {
                     // help
-                    byte[] helpxs = GameCanvas.readResource("help");
-                    GameCanvas.xorChain(helpxs,(byte)(helpxs.length&255));
+                    byte[] help = GameCanvas.readResource("help");
+                    GameCanvas.xorChain(help,(byte)(help.length&255));
                     try {
-                        GameCanvas.overlay.showDialog("<pmg(i)>{@70}帮助信息"+(char)29+(new String(helpxs,"UTF-8")).trim());
+                        GameCanvas.overlay.showDialog("<pmg(i)>{@70}帮助信息"+(char)29+(new String(help,"UTF-8")).trim());
                     }
                     catch (Exception e) {
                     }
@@ -142,10 +142,10 @@ public final class CoverScreen implements GameScreen {
                     GameCanvas.messages.addElement(ml);
                 } else if (selected == 4) {
                     // help
-                    byte[] helpxs = GameCanvas.readResource("help");
-                    GameCanvas.xorChain(helpxs,(byte)(helpxs.length&255));
+                    byte[] help = GameCanvas.readResource("help");
+                    GameCanvas.xorChain(help,(byte)(help.length&255));
                     try {
-                        GameCanvas.overlay.showDialog("<pmg(i)>{@70}帮助信息"+(char)29+(new String(helpxs,"UTF-8")).trim());
+                        GameCanvas.overlay.showDialog("<pmg(i)>{@70}帮助信息"+(char)29+(new String(help,"UTF-8")).trim());
                     }
                     catch (Exception e) {
                     }
