@@ -190,10 +190,10 @@ public final class CoverScreen implements GameScreen {
                 userName = null;
                 return 1;
             }
-            String passwd = "<input(x:"+(char)27+"wel_pwd)(15)>请输入密码（英文或数字）";
+            String prompt = "<input(x:"+(char)27+"wel_pwd)(15)>请输入密码（英文或数字）";
             String tmp = GameCanvas.getRecord("pwd");
-            if (tmp!=null&&!tmp.startsWith("\u001f")) passwd += (char)29+tmp;
-            GameScreen2.parseTextSpec(passwd);
+            if (tmp!=null&&!tmp.startsWith("\u001f")) prompt += (char)29+tmp;
+            GameScreen2.parseTextSpec(prompt);
             return 1;
         } else if (m.startsWith("<r>finish_getua")) {
             // network test finished
