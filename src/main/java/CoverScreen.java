@@ -228,10 +228,10 @@ public final class CoverScreen implements GameScreen {
                 GameCanvas.login(null);
             }
             else if (selected == 1) {
-                String usr = "<input(x:"+(char)27+"wel_usr)(15)>请输入账号（英文或数字）";
+                String prompt = "<input(x:"+(char)27+"wel_usr)(15)>请输入账号（英文或数字）";
                 String tmp = GameCanvas.getRecord("usr");
-                if (tmp!=null&&!tmp.startsWith("\u001f")) usr += (char)29+tmp;
-                GameScreen2.parseTextSpec(usr);
+                if (tmp!=null&&!tmp.startsWith("\u001f")) prompt += (char)29+tmp;
+                GameScreen2.parseTextSpec(prompt);
                 userName = null;
             }
             else if (selected == 2) {
