@@ -62,11 +62,11 @@ public final class CoverScreen implements GameScreen {
                 showInfo();
             } else { 
                 if (selected == 3) {
-                    String ml = "<menu(bg)(sel:"+GameCanvas.settingLevel+")(x:"+(char)27+"<setting)>请选择网络";
+                    String menu = "<menu(bg)(sel:"+GameCanvas.settingLevel+")(x:"+(char)27+"<setting)>请选择网络";
                     for (int i=0;i<networkNames.length;i++) {
-                        ml += "|["+i+"]{@70}  "+networkNames[i];
+                        menu += "|["+i+"]{@70}  "+networkNames[i];
                     }
-                    GameCanvas.messages.addElement(ml);
+                    GameCanvas.messages.addElement(menu);
                     return -1000;
                 }
                 if (selected == 4) {
@@ -135,11 +135,11 @@ public final class CoverScreen implements GameScreen {
                 showInfo();
             } else { 
                 if (selected == 3) {
-                    String ml = "<menu(bg)(sel:"+GameCanvas.settingLevel+")(x:"+(char)27+"<setting)>请选择网络";
+                    String menu = "<menu(bg)(sel:"+GameCanvas.settingLevel+")(x:"+(char)27+"<setting)>请选择网络";
                     for (int i=0;i<networkNames.length;i++) {
-                        ml += "|["+i+"]{@70}  "+networkNames[i];
+                        menu += "|["+i+"]{@70}  "+networkNames[i];
                     }
-                    GameCanvas.messages.addElement(ml);
+                    GameCanvas.messages.addElement(menu);
                 } else if (selected == 4) {
                     // help
                     byte[] help = GameCanvas.readResource("help");
