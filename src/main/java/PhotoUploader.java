@@ -137,14 +137,14 @@ public final class PhotoUploader implements CommandListener,Runnable {
 		int idx;
 		if( (idx=uploadUrl.indexOf("/",8))>0 ) host=uploadUrl.substring("http://".length(),idx);
 		else host=uploadUrl.substring("http://".length());
-		String instantUrl=new StringBuffer("http://").append(GameCanvas.getRecord("gateway"))
+		String gatewayUrl=new StringBuffer("http://").append(GameCanvas.getRecord("gateway"))
 			.append(idx>0 ? uploadUrl.substring(idx) : "/")
 			.toString();
 		GameCanvas.state=1;
 		try {
 			if( networkIndex==0 ) {
 				// through the gateway, the real host goes in X-Online-Host
-				http=(HttpConnection)Connector.open(instantUrl,Connector.READ_WRITE,true);
+				http=(HttpConnection)Connector.open(gatewayUrl,Connector.READ_WRITE,true);
 				http.setRequestProperty("X-Online-Host",host);
 			} else {
 				http=(HttpConnection)Connector.open(uploadUrl,Connector.READ_WRITE,true);
