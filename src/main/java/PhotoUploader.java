@@ -111,7 +111,7 @@ public final class PhotoUploader implements CommandListener,Runnable {
 		GameCanvas.show(form);
 		state=1;
 	}
-	private void showNetworkChoice(String tip,int idx,boolean online) {
+	private void showNetworkChoice(String tip,int idx,boolean retry) {
 		form=new Form("");
 		String[] networkName={"\u7f51\u7edcA","\u7f51\u7edcB"};
 		networkChoice=new ChoiceGroup(tip,ChoiceGroup.EXCLUSIVE,networkName,null);
@@ -119,7 +119,7 @@ public final class PhotoUploader implements CommandListener,Runnable {
 		networkChoice.setSelectedIndex(1,idx==1);
 		form.append(networkChoice);
 		form.addCommand(new Command("\u53d1\u9001",Command.OK,1));
-		if( online ) {
+		if( retry ) {
 			form.addCommand(new Command("\u653e\u5f03",Command.BACK,1));
 		} else {
 			form.addCommand(new Command("\u8fd4\u56de",Command.BACK,1));
