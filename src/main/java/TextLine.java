@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * hides the sub-menu indexes that follow it.
  */
 public final class TextLine {
-	public static char carryChar = '9';
+	public static char carryColour = '9';
 
 	public int height, width;
 	public String text = "";
@@ -20,7 +20,7 @@ public final class TextLine {
 	/**
 	 * Reads one displayed line of t from p, wrapping at maxWidth pixels (0 or less: no wrap), and
 	 * returns where the next line starts. A leading [cmd] at p == 0 becomes the command; \032 is a
-	 * hard break. The colour in force at the end is left in carryChar.
+	 * hard break. The colour in force at the end is left in carryColour.
 	 */
 	public int parse(String t, int p, int maxWidth, char colour) {
 		startColour = colour;
@@ -64,7 +64,7 @@ public final class TextLine {
 		}
 		width = w;
 		height = GameCanvas.fontHeight;
-		carryChar = colour;
+		carryColour = colour;
 		return next > start ? next : start + 1;
 	}
 

@@ -300,7 +300,7 @@ public final class TextPanel implements GameScreen {
 		while( p<t.length() ) {
 			TextLine ln=new TextLine();
 			p=ln.parse(t,p,maxWidth,colour);
-			colour=TextLine.carryChar;
+			colour=TextLine.carryColour;
 			result+=ln.height;
 			totalHeight+=ln.height;
 			items.addElement(ln);
