@@ -105,44 +105,44 @@ public final class GomokuScreen implements GameScreen {
     }
 
     // ---- soft-key and navigation key codes ----
-    private static final int KEY_BACK_1 = -6;
-    private static final int KEY_ENTER_1 = -5;
-    private static final int KEY_AMP_4 = -4;
-    private static final int KEY_DOLLAR_3 = -3;
-    private static final int KEY_UP_2 = -2;
-    private static final int KEY_DN_1 = -1;
+    private static final int KEY_SOFT_LEFT = -6;
+    private static final int KEY_SELECT = -5;
+    private static final int KEY_RIGHT = -4;
+    private static final int KEY_LEFT = -3;
+    private static final int KEY_DOWN = -2;
+    private static final int KEY_UP = -1;
 
     public final int handleKey(int keyCode) {
-        if (keyCode == KEY_BACK_1) {
+        if (keyCode == KEY_SOFT_LEFT) {
             GameCanvas.overlay.showMenu(GameCanvas.getRecord("gameS1"), true);
             return -1000;
         }
         if (gameOver || !myTurn)
             return keyCode;
         switch (keyCode) {
-            case KEY_ENTER_1:
+            case KEY_SELECT:
             case '5':
                 pendingMove = true;
                 if (!tryMove(cursorCol, cursorRow))     // a move made is judged in tryMove
                     evaluateBoard();
             return -1000;
 
-            case KEY_AMP_4:
+            case KEY_RIGHT:
             case '6':
                 cursorCol = (cursorCol + 1) % 8;
             return -1000;
 
-            case KEY_DOLLAR_3:
+            case KEY_LEFT:
             case '4':
                 cursorCol = (cursorCol + 7) % 8;
             return -1000;
 
-            case KEY_UP_2:
+            case KEY_DOWN:
             case '8':
                 cursorRow = (cursorRow + 1) % 8;
             return -1000;
 
-            case KEY_DN_1:
+            case KEY_UP:
             case '2':
                 cursorRow = (cursorRow + 7) % 8;
             return -1000;
