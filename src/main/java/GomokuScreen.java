@@ -30,7 +30,7 @@ public final class GomokuScreen implements GameScreen {
     public int currentPlayer;             // who's to move: +1 or -1
     public int myPlayer;                  // seat: +1 or -1
     public int remainingMoves;            // decremented on every move
-    public int myCount, oppCount;         // piece counts shown on sidelines
+    public int blackCount, whiteCount;    // piece counts shown on sidelines
     public int endState;                  // 0 playing, 1 one-passed, 2 both-passed
 
     // ---- network state ----
@@ -264,14 +264,14 @@ public final class GomokuScreen implements GameScreen {
                 g.setColor(0);
                 if (!mirrored) {
                     g.fillRect(3, 61, 0x18, 0x13);
-                    drawNumber(g, myCount, 3, 61);
+                    drawNumber(g, blackCount, 3, 61);
                     g.fillRect(213, 61, 0x18, 0x13);
-                    drawNumber(g, oppCount, 213, 61);
+                    drawNumber(g, whiteCount, 213, 61);
                 } else {
                     g.fillRect(3, 61, 0x18, 0x13);
-                    drawNumber(g, oppCount, 3, 61);
+                    drawNumber(g, whiteCount, 3, 61);
                     g.fillRect(213, 61, 0x18, 0x13);
-                    drawNumber(g, myCount, 213, 61);
+                    drawNumber(g, blackCount, 213, 61);
                 }
             }
             switch (effectTimer) {
@@ -611,20 +611,20 @@ public final class GomokuScreen implements GameScreen {
 
     // Count pieces and report the result once neither side can move
     private void evaluateBoard() {
-        myCount = 0;
-        for (int i = 0; i < 64; i++) if (board[i] == 1)  myCount++;
-        oppCount = 0;
-        for (int i = 0; i < 64; i++) if (board[i] == -1) oppCount++;
+        blackCount = 0;
+        for (int i = 0; i < 64; i++) if (board[i] == 1)  blackCount++;
+        whiteCount = 0;
+        for (int i = 0; i < 64; i++) if (board[i] == -1) whiteCount++;
         endState = checkGameState();
         if (endState == 0) return;
         if (endState == 2) {                       // both passed => final score
-            if (myCount > oppCount) {
+            if (blackCount > whiteCount) {
                 GameCanvas.dispatchMessage("<*> win 1");
                 effectTimer = 10;
-            } else if (myCount < oppCount) {
+            } else if (blackCount < whiteCount) {
                 GameCanvas.dispatchMessage("<*> win -1");
                 effectTimer = 20;
-            } else if (myCount == oppCount && myCount > 3 && oppCount > 3) {
+            } else if (blackCount == whiteCount && blackCount > 3 && whiteCount > 3) {
                 GameCanvas.dispatchMessage("<*> ping");
                 effectTimer = 30;
             }
