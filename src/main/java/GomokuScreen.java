@@ -635,12 +635,12 @@ public final class GomokuScreen implements GameScreen {
 
     // Scan the board for at least one legal move
     private boolean hasAnyMove() {
-        int dc, dr, col, row;
+        int col, row;
 
         // upper half: rows 3..0, cols 7..0
-        for (dr = 3; dr >= 0; dr--)
-            for (dc = 7; dc >= 0; dc--)
-                if (isValidMove(dr, dc)) return true;
+        for (row = 3; row >= 0; row--)
+            for (col = 7; col >= 0; col--)
+                if (isValidMove(row, col)) return true;
 
         // lower half: rows 4..7
         for (row = 4; row < 8; row++)
