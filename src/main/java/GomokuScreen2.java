@@ -32,7 +32,7 @@ public final class GomokuScreen2 implements GameScreen {
 	private boolean myTurn = true;
 	private boolean showCross;
 	private int confirmPending;
-	public int[] points = new int[2];
+	public int[] avatarIds = new int[2];
 	public int animFrame;
 	public int slideX;
 	public int timeLeft = 600;
@@ -70,10 +70,10 @@ public final class GomokuScreen2 implements GameScreen {
 	}
 
 	public final void setSelfInfo(String info) {
-		// Fixed offsets: char 11 is the id, chars 13-14 are a two-digit point code (tens*9 +
+		// Fixed offsets: char 11 is the id, chars 13-14 are a two-digit avatar code (tens*9 +
 		// units) and the name starts at char 17. A shorter string throws.
 		this.myId = (byte) Integer.parseInt(info.substring(11, 12));
-		this.points[0] = Integer.parseInt(info.substring(13, 14)) * 9 + Integer.parseInt(info.substring(14, 15));
+		this.avatarIds[0] = Integer.parseInt(info.substring(13, 14)) * 9 + Integer.parseInt(info.substring(14, 15));
 		this.names[0] = String.valueOf(info.substring(17));
 	}
 
@@ -154,13 +154,13 @@ public final class GomokuScreen2 implements GameScreen {
 						}
 					}
 
-					// Each point code is two decimal digits taken as tens*9 + units, so "23" gives
-					// 2*9+3 = 21. Fields 0 and 2 are point codes and fields 1 and 3 are names.
+					// Each avatar code is two decimal digits taken as tens*9 + units, so "23" gives
+					// 2*9+3 = 21. Fields 0 and 2 are avatar codes and fields 1 and 3 are names.
 					// Only text followed by a comma becomes a field, so at least four commas are
 					// needed.
-					this.points[0] = Integer.parseInt(String.valueOf(fields.elementAt(0)).substring(0, 1)) * 9
+					this.avatarIds[0] = Integer.parseInt(String.valueOf(fields.elementAt(0)).substring(0, 1)) * 9
 							+ Integer.parseInt(String.valueOf(fields.elementAt(0)).substring(1));
-					this.points[1] = Integer.parseInt(String.valueOf(fields.elementAt(2)).substring(0, 1)) * 9
+					this.avatarIds[1] = Integer.parseInt(String.valueOf(fields.elementAt(2)).substring(0, 1)) * 9
 							+ Integer.parseInt(String.valueOf(fields.elementAt(2)).substring(1));
 					this.names[0] = String.valueOf(fields.elementAt(1));
 					this.names[1] = String.valueOf(fields.elementAt(3));
@@ -428,10 +428,10 @@ public final class GomokuScreen2 implements GameScreen {
 			g.fillRect(26, 320 - this.animFrame, 66, 20);
 			g.setColor(0, 0, 0);
 			if (this.myTurn) {
-				GameCanvas.drawLargeIcon(g, 14, 320 - this.animFrame, this.points[0]);
+				GameCanvas.drawLargeIcon(g, 14, 320 - this.animFrame, this.avatarIds[0]);
 				g.drawString("轮到你下", 40, 320 - this.animFrame, 20);
 			} else {
-				GameCanvas.drawLargeIcon(g, 14, 320 - this.animFrame, this.points[1]);
+				GameCanvas.drawLargeIcon(g, 14, 320 - this.animFrame, this.avatarIds[1]);
 				g.drawString("对手下棋", 40, 320 - this.animFrame, 20);
 			}
 		}
@@ -511,11 +511,11 @@ public final class GomokuScreen2 implements GameScreen {
 			}
 
 			if (this.names[0] != null) {
-				GameCanvas.drawIcon(g, 16, 304, this.points[0]);
+				GameCanvas.drawIcon(g, 16, 304, this.avatarIds[0]);
 			}
 
 			if (this.names[1] != null) {
-				GameCanvas.drawIcon(g, 200, 0, this.points[1]);
+				GameCanvas.drawIcon(g, 200, 0, this.avatarIds[1]);
 			}
 		}
 	}
@@ -580,13 +580,13 @@ public final class GomokuScreen2 implements GameScreen {
 	private void drawBattle(Graphics g) {
 		if (this.state == 1) {
 			this.slideX += 4;
-			GameCanvas.drawLargeIcon(g, this.slideX, 121, this.points[0]);
+			GameCanvas.drawLargeIcon(g, this.slideX, 121, this.avatarIds[0]);
 			g.setColor(255, 255, 255);
 			g.fillRect(this.slideX - Font.getDefaultFont().stringWidth(this.names[0]), 121,
 					Font.getDefaultFont().stringWidth(this.names[0]), 20);
 			g.setColor(0, 0, 0);
 			g.drawString(this.names[0], this.slideX - Font.getDefaultFont().stringWidth(this.names[0]), 121, 20);
-			GameCanvas.drawLargeIcon(g, 240 - this.slideX, 175, this.points[1]);
+			GameCanvas.drawLargeIcon(g, 240 - this.slideX, 175, this.avatarIds[1]);
 			g.setColor(255, 255, 255);
 			g.fillRect(240 - this.slideX + 24, 175, Font.getDefaultFont().stringWidth(this.names[1]), 20);
 			g.setColor(0, 0, 0);
