@@ -625,7 +625,7 @@ public final class GomokuScreen2 implements GameScreen {
 			return keyCode;
 		} else {
 			gameAction = ((Canvas) GameCanvas.instance).getGameAction(keyCode);
-			if (keyCode == -5 || keyCode == 53) {
+			if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
 				if (this.myTurn) {
 					if (!this.showCross) {
 						this.showCross = true;
@@ -648,9 +648,8 @@ public final class GomokuScreen2 implements GameScreen {
 
 				return -1000;
 			} else {
-				// Canvas game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT. Any other key is still
-				// consumed in play.
-				if (gameAction == 1) {
+				// Any other key is still consumed in play.
+				if (gameAction == Canvas.UP) {
 					if (this.cursorRow > 0) {
 						--this.cursorRow;
 					} else {
@@ -658,7 +657,7 @@ public final class GomokuScreen2 implements GameScreen {
 					}
 
 					return -1000;
-				} else if (gameAction == 6) {
+				} else if (gameAction == Canvas.DOWN) {
 					if (this.cursorRow < 12) {
 						++this.cursorRow;
 					} else {
@@ -666,7 +665,7 @@ public final class GomokuScreen2 implements GameScreen {
 					}
 
 					return -1000;
-				} else if (gameAction == 2) {
+				} else if (gameAction == Canvas.LEFT) {
 					if (this.cursorCol > 0) {
 						--this.cursorCol;
 					} else {
@@ -674,7 +673,7 @@ public final class GomokuScreen2 implements GameScreen {
 					}
 
 					return -1000;
-				} else if (gameAction == 5) {
+				} else if (gameAction == Canvas.RIGHT) {
 					if (this.cursorCol < 12) {
 						++this.cursorCol;
 					} else {
