@@ -624,7 +624,7 @@ public final class GomokuScreen2 implements GameScreen {
 		} else if (this.state == 0 || this.state == 1) {
 			return keyCode;
 		} else {
-			gameAction = ((Canvas) GameCanvas.instance).getGameAction(keyCode);
+			gameAction = GameCanvas.instance.getGameAction(keyCode);
 			if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
 				if (this.myTurn) {
 					if (!this.showCross) {
