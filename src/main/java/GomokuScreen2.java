@@ -345,7 +345,7 @@ public final class GomokuScreen2 implements GameScreen {
 		g.setClip(0, 0, 240, 320);
 		this.drawBackground(g);
 		GameCanvas.drawSpinner(g);
-		// The full-screen clip is restored before the board is drawn, whatever paintCommon left
+		// The full-screen clip is restored before the board is drawn, whatever drawSpinner left
 		// set.
 		g.setClip(0, 0, 240, 320);
 		this.drawBoard(g);
