@@ -121,7 +121,7 @@ public final class MineGame implements GameScreen {
         g.setClip(x, y, 22, 22);
         // mineImage is a strip of 22-pixel frames; shifting it left by 22*value shows that frame
         // inside the clip.
-        g.drawImage(this.mineImage, (int)(x - 22 * value), (int)y, (int)20);
+        g.drawImage(this.mineImage, x - 22 * value, y, 20);
     }
 
     private void drawCursor(Graphics g, int index, int player) {
@@ -133,10 +133,10 @@ public final class MineGame implements GameScreen {
                 // The 24x24 clip starts one pixel above and left of the 22-pixel cell so the
                 // cursor frames it.
                 g.setClip(this.boardX - 1 + index % 8 * 22, this.boardY - 1 + index / 8 * 22, 24, 24);
-                g.drawImage(this.cursorImage, (int)(this.boardX - 1 + index % 8 * 22 - (offset + GameCanvas.frame % 3) * 24), (int)(this.boardY - 1 + index / 8 * 22), (int)20);
+                g.drawImage(this.cursorImage, this.boardX - 1 + index % 8 * 22 - (offset + GameCanvas.frame % 3) * 24, this.boardY - 1 + index / 8 * 22, 20);
             } else {
                 g.setClip(this.boardX - 1 + index % 8 * 22, this.boardY - 1 + index / 8 * 22, 24, 24);
-                g.drawImage(this.cursorImage, (int)(this.boardX - 1 + index % 8 * 22 - offset * 24), (int)(this.boardY - 1 + index / 8 * 22), (int)20);
+                g.drawImage(this.cursorImage, this.boardX - 1 + index % 8 * 22 - offset * 24, this.boardY - 1 + index / 8 * 22, 20);
             }
         }
     }
@@ -145,17 +145,17 @@ public final class MineGame implements GameScreen {
         if (this.state == 4) {
             g.setClip(0, 0, 240, 320);
             if (this.won) {
-                g.drawImage(this.winImage, (int)this.bannerStep, (int)40, (int)20);
-                g.drawImage(this.loseImage, (int)(240 - this.bannerStep - this.loseImage.getWidth()), (int)(255 - this.loseImage.getHeight() - 5), (int)20);
+                g.drawImage(this.winImage, this.bannerStep, 40, 20);
+                g.drawImage(this.loseImage, 240 - this.bannerStep - this.loseImage.getWidth(), 255 - this.loseImage.getHeight() - 5, 20);
                 g.setClip(95, this.bannerStep * 6, 50, 50);
-                g.drawImage(this.winBanner, (int)95, (int)(this.bannerStep * 6), (int)20);
+                g.drawImage(this.winBanner, 95, this.bannerStep * 6, 20);
             } else {
-                g.drawImage(this.winImage, (int)(240 - this.bannerStep - this.winImage.getWidth()), (int)40, (int)20);
-                g.drawImage(this.loseImage, (int)this.bannerStep, (int)(255 - this.loseImage.getHeight() - 5), (int)20);
+                g.drawImage(this.winImage, 240 - this.bannerStep - this.winImage.getWidth(), 40, 20);
+                g.drawImage(this.loseImage, this.bannerStep, 255 - this.loseImage.getHeight() - 5, 20);
                 g.setClip(95, this.bannerStep * 6, 50, 50);
                 // Drawing at x = 45 with the clip at 95 shows columns 50..99 of the image instead
                 // of its first 50.
-                g.drawImage(this.winBannerAlt, (int)45, (int)(this.bannerStep * 6), (int)20);
+                g.drawImage(this.winBannerAlt, 45, this.bannerStep * 6, 20);
             }
             // The side images move 1 pixel and the banner 6 pixels per frame for 20 frames, so the
             // banner ends at y = 120. The dialog waits until then.
@@ -179,9 +179,9 @@ public final class MineGame implements GameScreen {
         g.setClip(x - 11, y, 11, 15);
         // Only 0..99 map to glyphs. For example, 17 shows glyph 1 from offset 11 and glyph 7 from
         // offset 77.
-        g.drawImage(this.digitImage, (int)(x - 11 - value / 10 * 11), (int)y, (int)20);
+        g.drawImage(this.digitImage, x - 11 - value / 10 * 11, y, 20);
         g.setClip(x, y, 11, 15);
-        g.drawImage(this.digitImage, (int)(x - value % 10 * 11), (int)y, (int)20);
+        g.drawImage(this.digitImage, x - value % 10 * 11, y, 20);
     }
 
     private void drawIntro(Graphics g) {
@@ -205,7 +205,7 @@ public final class MineGame implements GameScreen {
             g.drawString(this.playerName, this.animProgress - Font.getDefaultFont().stringWidth(this.playerName) - 1, topY, 20);
             GameCanvas.drawLargeIcon(g, 240 - this.animProgress, bottomY, rivalRank);
             g.drawString(this.rivalName, 240 - this.animProgress + 27, bottomY, 20);
-            g.drawImage(this.vsImage, (int)((240 - this.vsImage.getWidth()) / 2), (int)((320 - this.vsImage.getHeight()) / 2), (int)20);
+            g.drawImage(this.vsImage, (240 - this.vsImage.getWidth()) / 2, (320 - this.vsImage.getHeight()) / 2, 20);
             this.drawScoreRows(g, this.animProgress, topY, bottomY);
             // At 5 pixels per frame this reaches 140 after 28 frames. The sleep blocks the
             // painting thread for a second to hold the finished layout.
@@ -241,7 +241,7 @@ public final class MineGame implements GameScreen {
     }
 
     private void drawScoreRows(Graphics g, int leftX, int topY, int bottomY) {
-        g.drawString(new StringBuffer("(").append(this.ownTitle).append("\u5206").toString(), (leftX - GameCanvas.font.stringWidth(new StringBuffer("(").append(this.ownTitle).append("\u5206").toString())), (topY + 24), (int)20);
+        g.drawString(new StringBuffer("(").append(this.ownTitle).append("\u5206").toString(), leftX - GameCanvas.font.stringWidth(new StringBuffer("(").append(this.ownTitle).append("\u5206").toString()), topY + 24, 20);
         int ownRight = 0;
         int rivalRight = 0;
         for (int i = 0; i < this.ownRowHints.length; ++i) {
@@ -262,24 +262,24 @@ public final class MineGame implements GameScreen {
                 rivalRight = (i + 1) * 24;
             }
         }
-        g.drawString(")", leftX + ownRight, topY + 24, (int)20);
+        g.drawString(")", leftX + ownRight, topY + 24, 20);
         if (!this.rivalTitle.equals("r")) {
-            g.drawString(new StringBuffer("(").append(this.rivalTitle).append("\u5206").toString(), 240 - leftX, bottomY + 24, (int)20);
-            g.drawString(")", 240 - leftX + GameCanvas.font.stringWidth(new StringBuffer("(").append(this.rivalTitle).append("\u5206").toString()) + rivalRight, bottomY + 24, (int)20);
+            g.drawString(new StringBuffer("(").append(this.rivalTitle).append("\u5206").toString(), 240 - leftX, bottomY + 24, 20);
+            g.drawString(")", 240 - leftX + GameCanvas.font.stringWidth(new StringBuffer("(").append(this.rivalTitle).append("\u5206").toString()) + rivalRight, bottomY + 24, 20);
         }
     }
 
     public final void paint(Graphics g) {
         int player = this.playerId - 1;
         g.setClip(0, 0, 240, 320);
-        g.drawImage(this.background, 0, 0, (int)20);
+        g.drawImage(this.background, 0, 0, 20);
         if (this.state == 0) {
             this.drawIntro(g);
             this.drawWaitingText(g);
         }
         GameCanvas.drawSpinner(g);
         if (this.bombImage != null) {
-            g.drawImage(this.bombImage, (int)1, (int)202, (int)20);
+            g.drawImage(this.bombImage, 1, 202, 20);
         }
         for (int i = 0; i < 2; ++i) {
             player = player < 0 ? 1 : player;
@@ -305,7 +305,7 @@ public final class MineGame implements GameScreen {
                 g.setColor(16777215);
                 g.fillRect(this.tipX, 160 - GameCanvas.fontHeight / 2, GameCanvas.font.stringWidth(this.tipQueue.elementAt(0).toString()), GameCanvas.fontHeight);
                 g.setColor(0);
-                g.drawString(this.tipQueue.elementAt(0).toString(), this.tipX, 160 - GameCanvas.fontHeight / 2, (int)20);
+                g.drawString(this.tipQueue.elementAt(0).toString(), this.tipX, 160 - GameCanvas.fontHeight / 2, 20);
                 this.tipX -= 5;
                 return;
             }
@@ -320,12 +320,12 @@ public final class MineGame implements GameScreen {
             g.setColor(16777215);
             g.fillRect(120 - GameCanvas.font.stringWidth(this.statusText) / 2, 160 - GameCanvas.fontHeight, GameCanvas.font.stringWidth(this.statusText), GameCanvas.fontHeight);
             g.setColor(0);
-            g.drawString(this.statusText, 120 - GameCanvas.font.stringWidth(this.statusText) / 2, 160 - GameCanvas.fontHeight, (int)20);
+            g.drawString(this.statusText, 120 - GameCanvas.font.stringWidth(this.statusText) / 2, 160 - GameCanvas.fontHeight, 20);
             this.statusText = "\u6309\u5de6\u952e\u5c0f\u83dc\u5355\u53ef\u8fb9\u6253\u8fb9\u804a";
             g.setColor(16777215);
             g.fillRect(120 - GameCanvas.font.stringWidth(this.statusText) / 2, 160, GameCanvas.font.stringWidth(this.statusText), GameCanvas.fontHeight);
             g.setColor(0);
-            g.drawString(this.statusText, 120 - GameCanvas.font.stringWidth(this.statusText) / 2, 160, (int)20);
+            g.drawString(this.statusText, 120 - GameCanvas.font.stringWidth(this.statusText) / 2, 160, 20);
         }
     }
 
@@ -626,13 +626,13 @@ public final class MineGame implements GameScreen {
                 g.setColor(16777215);
                 g.fillRect(35, 65, 50, 20);
                 g.setColor(0);
-                g.drawString("\u4f60\u6316\u5b9d\u4e2d...", 37, 66, (int)20);
+                g.drawString("\u4f60\u6316\u5b9d\u4e2d...", 37, 66, 20);
             } else {
                 g.setClip(148, 65, 60, GameCanvas.fontHeight + 2);
                 g.setColor(16777215);
                 g.fillRect(148, 65, 60, 20);
                 g.setColor(0);
-                g.drawString("\u5bf9\u65b9\u6316\u5b9d\u4e2d...", 150, 66, (int)20);
+                g.drawString("\u5bf9\u65b9\u6316\u5b9d\u4e2d...", 150, 66, 20);
             }
         }
     }
