@@ -641,7 +641,7 @@ public final class MineGame implements GameScreen {
         if (this.myTurn && this.state == 3) {
             // MIDP game actions: 2 LEFT, 5 RIGHT, 1 UP, 6 DOWN, 8 FIRE. Movement wraps within the
             // row or column, e.g. LEFT at column 0 goes to column 7.
-            switch (((Canvas)GameCanvas.instance).getGameAction(key)) {
+            switch (GameCanvas.instance.getGameAction(key)) {
                 case 2: {
                     if (this.cursorIndex % 8 == 0) {
                         this.cursorIndex += 7;
@@ -734,7 +734,7 @@ public final class MineGame implements GameScreen {
             }
             // Repaints before acting so the moved cursor shows even when the tap does not dig.
             this.paint(GameCanvas.graphics);
-            ((Canvas)GameCanvas.instance).repaint();
+            GameCanvas.instance.repaint();
             if (this.myTurn && this.state == 3 && this.board[this.cursorIndex] < 0) {
                 GameCanvas.dispatchMessage(new StringBuffer("d").append(this.cursorIndex).toString());
                 if (this.board[this.cursorIndex] == -11) {
