@@ -639,10 +639,9 @@ public final class MineGame implements GameScreen {
 
     public final int handleKey(int key) {
         if (this.myTurn && this.state == 3) {
-            // MIDP game actions: 2 LEFT, 5 RIGHT, 1 UP, 6 DOWN, 8 FIRE. Movement wraps within the
-            // row or column, e.g. LEFT at column 0 goes to column 7.
+            // Movement wraps within the row or column, e.g. LEFT at column 0 goes to column 7.
             switch (GameCanvas.instance.getGameAction(key)) {
-                case 2: {
+                case Canvas.LEFT: {
                     if (this.cursorIndex % 8 == 0) {
                         this.cursorIndex += 7;
                         return -1000;
@@ -650,7 +649,7 @@ public final class MineGame implements GameScreen {
                     --this.cursorIndex;
                     return -1000;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     if (this.cursorIndex % 8 == 7) {
                         this.cursorIndex -= 7;
                         return -1000;
@@ -658,7 +657,7 @@ public final class MineGame implements GameScreen {
                     ++this.cursorIndex;
                     return -1000;
                 }
-                case 1: {
+                case Canvas.UP: {
                     if (this.cursorIndex / 8 == 0) {
                         this.cursorIndex += 56;
                         return -1000;
@@ -666,7 +665,7 @@ public final class MineGame implements GameScreen {
                     this.cursorIndex -= 8;
                     return -1000;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     if (this.cursorIndex > 55) {
                         this.cursorIndex -= 56;
                         return -1000;
@@ -674,7 +673,7 @@ public final class MineGame implements GameScreen {
                     this.cursorIndex += 8;
                     return -1000;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     // Already revealed cells fall through to the key checks below.
                     if (this.board[this.cursorIndex] >= 0) break;
                     // The move is sent before the local board changes; the rival applies it
