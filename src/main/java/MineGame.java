@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class MineGame implements GameScreen {
     private int playerId;
-    private String ownScore;
-    private String rivalScore;
+    private String ownFace;
+    private String rivalFace;
     private String playerName;
     private String rivalName;
     private boolean won;
@@ -91,7 +91,7 @@ public final class MineGame implements GameScreen {
         // Token 0 is ignored. Fewer than four space-separated tokens throws, and a non-numeric
         // token 1 throws NumberFormatException.
         this.playerId = Integer.parseInt((String)tokens.elementAt(1));
-        this.ownScore = (String)tokens.elementAt(2);
+        this.ownFace = (String)tokens.elementAt(2);
         this.playerName = (String)tokens.elementAt(3);
         this.markCounts[0] = 0;
         this.markCounts[1] = 0;
@@ -185,15 +185,15 @@ public final class MineGame implements GameScreen {
     }
 
     private void drawIntro(Graphics g) {
-        int ownRank = 0;
-        int rivalRank = 0;
-        if (this.ownScore != null) {
+        int ownIcon = 0;
+        int rivalIcon = 0;
+        if (this.ownFace != null) {
             // Two digit characters give the icon index, e.g. "23" gives 2*9+3 = 21. The string
             // needs at least two characters.
-            ownRank = (this.ownScore.charAt(0) - 48) * 9 + (this.ownScore.charAt(1) - 48);
+            ownIcon = (this.ownFace.charAt(0) - 48) * 9 + (this.ownFace.charAt(1) - 48);
         }
-        if (this.rivalScore != null) {
-            rivalRank = (this.rivalScore.charAt(0) - 48) * 9 + (this.rivalScore.charAt(1) - 48);
+        if (this.rivalFace != null) {
+            rivalIcon = (this.rivalFace.charAt(0) - 48) * 9 + (this.rivalFace.charAt(1) - 48);
         }
         g.setClip(0, 0, 240, 320);
         if (this.state == 1) {
@@ -201,9 +201,9 @@ public final class MineGame implements GameScreen {
             this.animProgress += 5;
             int topY = (320 - this.vsImage.getHeight()) / 2 - 24 - 10;
             int bottomY = (320 + this.vsImage.getHeight()) / 2 + 10;
-            GameCanvas.drawLargeIcon(g, this.animProgress, topY, ownRank);
+            GameCanvas.drawLargeIcon(g, this.animProgress, topY, ownIcon);
             g.drawString(this.playerName, this.animProgress - Font.getDefaultFont().stringWidth(this.playerName) - 1, topY, 20);
-            GameCanvas.drawLargeIcon(g, 240 - this.animProgress, bottomY, rivalRank);
+            GameCanvas.drawLargeIcon(g, 240 - this.animProgress, bottomY, rivalIcon);
             g.drawString(this.rivalName, 240 - this.animProgress + 27, bottomY, 20);
             g.drawImage(this.vsImage, (240 - this.vsImage.getWidth()) / 2, (320 - this.vsImage.getHeight()) / 2, 20);
             this.drawScoreRows(g, this.animProgress, topY, bottomY);
@@ -222,8 +222,8 @@ public final class MineGame implements GameScreen {
         } else if (this.state == 2) {
             this.animProgress += 6;
             int topIslandY = (320 - this.vsImage.getHeight()) / 2 - 10;
-            GameCanvas.drawLargeIcon(g, 120 - this.animProgress + 12, topIslandY - this.animProgress - 15, ownRank);
-            GameCanvas.drawLargeIcon(g, 120 + this.animProgress - 33, (320 + this.vsImage.getHeight()) / 2 - this.animProgress - 28, rivalRank);
+            GameCanvas.drawLargeIcon(g, 120 - this.animProgress + 12, topIslandY - this.animProgress - 15, ownIcon);
+            GameCanvas.drawLargeIcon(g, 120 + this.animProgress - 33, (320 + this.vsImage.getHeight()) / 2 - this.animProgress - 28, rivalIcon);
             // At 6 pixels per frame this takes 14 frames, then play starts in state 3.
             if (this.animProgress >= 80) {
                 this.state = 3;
@@ -231,11 +231,11 @@ public final class MineGame implements GameScreen {
                 return;
             }
         } else {
-            if (this.ownScore != null) {
-                GameCanvas.drawLargeIcon(g, 48, 35, ownRank);
+            if (this.ownFace != null) {
+                GameCanvas.drawLargeIcon(g, 48, 35, ownIcon);
             }
-            if (this.rivalScore != null) {
-                GameCanvas.drawLargeIcon(g, 168, 35, rivalRank);
+            if (this.rivalFace != null) {
+                GameCanvas.drawLargeIcon(g, 168, 35, rivalIcon);
             }
         }
     }
@@ -438,14 +438,14 @@ public final class MineGame implements GameScreen {
                 this.showPrompt = true;
                 this.won = false;
                 // A bare "<*>1" means there is no rival yet, so the screen waits. Otherwise the
-                // rival's score is the word starting at offset 5 and the name follows the last
+                // rival's face code is the word starting at offset 5 and the name follows the last
                 // space.
                 if (command.length() == 4) {
                     this.state = 0;
-                    this.rivalScore = null;
+                    this.rivalFace = null;
                     this.rivalName = null;
                 } else {
-                    this.rivalScore = command.substring(5, command.indexOf(32, 5));
+                    this.rivalFace = command.substring(5, command.indexOf(32, 5));
                     this.rivalName = command.substring(command.lastIndexOf(32) + 1);
                     this.state = 1;
                 }
