@@ -471,9 +471,7 @@ public final class MineGame implements GameScreen {
                     // A dig by the rival: a mine is credited to the rival, e.g. playerId 1 writes
                     // 12 and bumps markCounts[1].
                     this.board[Integer.parseInt(idx)] = 11 + this.playerId % 2;
-                    int[] counts = this.markCounts;
-                    int n = 2 - this.playerId;
-                    counts[n] = counts[n] + 1;
+                    ++this.markCounts[2 - this.playerId];
                 } else {
                     this.computeNumber(Integer.parseInt(idx));
                     if (this.board[Integer.parseInt(idx)] == 2) {
@@ -526,8 +524,7 @@ public final class MineGame implements GameScreen {
         if (this.state == 3) {
             if (this.board[i] == -11) {
                 this.board[i] = 11 + tmpPlayerId;
-                int n = tmpPlayerId;
-                this.markCounts[n] = this.markCounts[n] + 1;
+                ++this.markCounts[tmpPlayerId];
             } else if (this.board[i] < 0) {
                 this.computeNumber(i);
             }
@@ -537,8 +534,7 @@ public final class MineGame implements GameScreen {
             if (i % 8 != 0 && this.board[i - 1] < 0) {
                 if (this.board[i - 1] == -11) {
                     this.board[i - 1] = 11 + tmpPlayerId;
-                    int n = tmpPlayerId;
-                    this.markCounts[n] = this.markCounts[n] + 1;
+                    ++this.markCounts[tmpPlayerId];
                 } else {
                     this.computeNumber(i - 1);
                 }
@@ -546,8 +542,7 @@ public final class MineGame implements GameScreen {
             if (i % 8 != 7 && this.board[i + 1] < 0) {
                 if (this.board[i + 1] == -11) {
                     this.board[i + 1] = 11 + tmpPlayerId;
-                    int n = tmpPlayerId;
-                    this.markCounts[n] = this.markCounts[n] + 1;
+                    ++this.markCounts[tmpPlayerId];
                 } else {
                     this.computeNumber(i + 1);
                 }
@@ -555,8 +550,7 @@ public final class MineGame implements GameScreen {
             if (i >= 8 && this.board[i - 8] < 0) {
                 if (this.board[i - 8] == -11) {
                     this.board[i - 8] = 11 + tmpPlayerId;
-                    int n = tmpPlayerId;
-                    this.markCounts[n] = this.markCounts[n] + 1;
+                    ++this.markCounts[tmpPlayerId];
                 } else {
                     this.computeNumber(i - 8);
                 }
@@ -564,8 +558,7 @@ public final class MineGame implements GameScreen {
             if (i < 56 && this.board[i + 8] < 0) {
                 if (this.board[i + 8] == -11) {
                     this.board[i + 8] = 11 + tmpPlayerId;
-                    int n = tmpPlayerId;
-                    this.markCounts[n] = this.markCounts[n] + 1;
+                    ++this.markCounts[tmpPlayerId];
                 } else {
                     this.computeNumber(i + 8);
                 }
@@ -573,8 +566,7 @@ public final class MineGame implements GameScreen {
             if (i % 8 != 0 && i > 7 && this.board[i - 8 - 1] < 0) {
                 if (this.board[i - 8 - 1] == -11) {
                     this.board[i - 8 - 1] = 11 + tmpPlayerId;
-                    int n = tmpPlayerId;
-                    this.markCounts[n] = this.markCounts[n] + 1;
+                    ++this.markCounts[tmpPlayerId];
                 } else {
                     this.computeNumber(i - 8 - 1);
                 }
@@ -582,8 +574,7 @@ public final class MineGame implements GameScreen {
             if (i % 8 != 7 && i > 7 && this.board[i - 8 + 1] < 0) {
                 if (this.board[i - 8 + 1] == -11) {
                     this.board[i - 8 + 1] = 11 + tmpPlayerId;
-                    int n = tmpPlayerId;
-                    this.markCounts[n] = this.markCounts[n] + 1;
+                    ++this.markCounts[tmpPlayerId];
                 } else {
                     this.computeNumber(i - 8 + 1);
                 }
@@ -591,8 +582,7 @@ public final class MineGame implements GameScreen {
             if (i % 8 != 0 && i < 56 && this.board[i + 8 - 1] < 0) {
                 if (this.board[i + 8 - 1] == -11) {
                     this.board[i + 8 - 1] = 11 + tmpPlayerId;
-                    int n = tmpPlayerId;
-                    this.markCounts[n] = this.markCounts[n] + 1;
+                    ++this.markCounts[tmpPlayerId];
                 } else {
                     this.computeNumber(i + 8 - 1);
                 }
@@ -600,8 +590,7 @@ public final class MineGame implements GameScreen {
             if (i % 8 != 7 && i < 56 && this.board[i + 8 + 1] < 0) {
                 if (this.board[i + 8 + 1] == -11) {
                     this.board[i + 8 + 1] = 11 + tmpPlayerId;
-                    int n = tmpPlayerId;
-                    this.markCounts[n] = this.markCounts[n] + 1;
+                    ++this.markCounts[tmpPlayerId];
                 } else {
                     this.computeNumber(i + 8 + 1);
                 }
@@ -682,9 +671,7 @@ public final class MineGame implements GameScreen {
                     // Finding a mine keeps the turn, so no "~over" is sent on this path; a miss
                     // below ends the turn.
                     if (this.board[this.cursorIndex] == -11) {
-                        int[] counts = this.markCounts;
-                        int n = this.playerId - 1;
-                        counts[n] = counts[n] + 1;
+                        ++this.markCounts[this.playerId - 1];
                         this.board[this.cursorIndex] = 11 + this.playerId / 2;
                         this.checkWin();
                         return -1000;
@@ -737,9 +724,7 @@ public final class MineGame implements GameScreen {
             if (this.myTurn && this.state == 3 && this.board[this.cursorIndex] < 0) {
                 GameCanvas.dispatchMessage(new StringBuffer("d").append(this.cursorIndex).toString());
                 if (this.board[this.cursorIndex] == -11) {
-                    int[] counts = this.markCounts;
-                    int n = this.playerId - 1;
-                    counts[n] = counts[n] + 1;
+                    ++this.markCounts[this.playerId - 1];
                     this.board[this.cursorIndex] = 11 + this.playerId / 2;
                     this.checkWin();
                 } else {
