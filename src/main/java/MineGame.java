@@ -461,22 +461,21 @@ public final class MineGame implements GameScreen {
                 return 1;
             }
             if (tag == 'd') {
-                String idx = command.substring(4);
-                int cell = Integer.parseInt(idx);
+                int cell = Integer.parseInt(command.substring(4));
                 // Out-of-range cells are consumed without effect.
                 if (cell < 0 || cell >= this.board.length) {
                     return 1;
                 }
-                if (this.board[Integer.parseInt(idx)] == -11) {
+                if (this.board[cell] == -11) {
                     // A dig by the rival: a mine is credited to the rival, e.g. playerId 1 writes
                     // 12 and bumps markCounts[1].
-                    this.board[Integer.parseInt(idx)] = 11 + this.playerId % 2;
+                    this.board[cell] = 11 + this.playerId % 2;
                     ++this.markCounts[2 - this.playerId];
                 } else {
-                    this.computeNumber(Integer.parseInt(idx));
-                    if (this.board[Integer.parseInt(idx)] == 2) {
-                        this.board[Integer.parseInt(idx)] = -2;
-                        this.floodReveal(Integer.parseInt(idx));
+                    this.computeNumber(cell);
+                    if (this.board[cell] == 2) {
+                        this.board[cell] = -2;
+                        this.floodReveal(cell);
                     }
                 }
                 return 1;
