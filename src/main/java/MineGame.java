@@ -687,8 +687,8 @@ public final class MineGame implements GameScreen {
                 }
             }
         }
-        // Key code 49 is the '1' key; it fires the bomb while the bomb is still available.
-        if (key == 49 && this.myTurn && this.bombImage != null) {
+        // The '1' key fires the bomb while the bomb is still available.
+        if (key == Canvas.KEY_NUM1 && this.myTurn && this.bombImage != null) {
             this.revealCell(this.cursorIndex);
             return -1000;
         }
