@@ -409,7 +409,7 @@ public final class MineGame implements GameScreen {
         }
         // The bomb command needs our turn and an unused bomb.
         if (command.startsWith("zha") && this.myTurn && this.bombImage != null) {
-            this.revealCell(this.cursorIndex);
+            this.bombAround(this.cursorIndex);
             return 1;
         }
         // The fixed prefixes above and the longer "<*>" forms below are tested before the single
@@ -485,7 +485,7 @@ public final class MineGame implements GameScreen {
                 if (pos < 0 || pos >= this.board.length) {
                     return 1;
                 }
-                this.revealCell(pos);
+                this.bombAround(pos);
                 return 1;
             }
             if (tag == 't') {
@@ -513,7 +513,7 @@ public final class MineGame implements GameScreen {
         return 0;
     }
 
-    private void revealCell(int i) {
+    private void bombAround(int i) {
         // Index of the acting player: on our turn playerId/2 (1 gives 0, 2 gives 1), otherwise the
         // rival's playerId%2 (1 gives 1, 2 gives 0).
         int tmpPlayerId = this.playerId / 2;
@@ -689,7 +689,7 @@ public final class MineGame implements GameScreen {
         }
         // The '1' key fires the bomb while the bomb is still available.
         if (key == Canvas.KEY_NUM1 && this.myTurn && this.bombImage != null) {
-            this.revealCell(this.cursorIndex);
+            this.bombAround(this.cursorIndex);
             return -1000;
         }
         if (key == -6) {
