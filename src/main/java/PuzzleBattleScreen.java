@@ -61,7 +61,7 @@ public final class PuzzleBattleScreen implements GameScreen {
     private int[] stunTimers;
     private int slideStep;
     private int timeStopTimer;
-    private int iceTimer;
+    private int confusionTimer;
     private int scrambleStep;
     private int[][] blockTimers;
     private int[][] pendingSkills;
@@ -74,7 +74,7 @@ public final class PuzzleBattleScreen implements GameScreen {
     private boolean introPhase;
     private boolean timeStopped;
     private boolean blockActive;
-    private boolean iceActive;
+    private boolean confusionActive;
     private boolean reversing;
     private boolean projectilesActive;
     private boolean mirrorActive;
@@ -337,7 +337,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                         }
                     }
                     else if (s.equals("<*>t 3")) {
-                        this.iceActive = true;
+                        this.confusionActive = true;
                         this.showSkillName = true;
                         this.skillType = 2;
                         return 1;
@@ -1422,7 +1422,7 @@ public final class PuzzleBattleScreen implements GameScreen {
     }
 
     /**
-     * Time stop and ice each last 50 frames; when time stop ends, the tile under the cursor is set
+     * Time stop and confusion each last 50 frames; when time stop ends, the tile under the cursor is set
      * alive. blockActive clears on the first pass that finds no timer above 0.
      */
     private void updateTimers() {
@@ -1445,11 +1445,11 @@ public final class PuzzleBattleScreen implements GameScreen {
                 }
             }
         }
-        if (this.iceActive) {
-            ++this.iceTimer;
-            if (this.iceTimer > 50) {
-                this.iceTimer = 0;
-                this.iceActive = false;
+        if (this.confusionActive) {
+            ++this.confusionTimer;
+            if (this.confusionTimer > 50) {
+                this.confusionTimer = 0;
+                this.confusionActive = false;
             }
         }
     }
@@ -1545,7 +1545,7 @@ public final class PuzzleBattleScreen implements GameScreen {
             return;
         }
         // The end screen waits until every skill effect has finished.
-        if (this.timeStopped || this.blockActive || this.iceActive || this.reversing || this.projectilesActive || this.mirrorActive || this.scrambleActive) {
+        if (this.timeStopped || this.blockActive || this.confusionActive || this.reversing || this.projectilesActive || this.mirrorActive || this.scrambleActive) {
             return;
         }
         if (this.slideStep > 0) {
@@ -1629,17 +1629,17 @@ public final class PuzzleBattleScreen implements GameScreen {
             return;
         }
         // States 3, and 6 with subState 3, show the animated picked-tile marker. Otherwise the
-        // cursor alternates between two 24 px frames, with a separate pair while ice is active.
+        // cursor alternates between two 24 px frames, with a separate pair while confusion is active.
         if (this.state != 3 && (this.state != 6 || this.subState != 3)) {
             if (GameCanvas.frame % 2 == 0) {
-                if (this.iceActive) {
+                if (this.confusionActive) {
                     drawClipped(graphics, this.cursorImage, 32 + this.cursorCol * 22 - 1, this.cursorRow * 22 + 66 - 1, 24, 24, 96, 0);
                 }
                 else {
                     drawClipped(graphics, this.cursorImage, 32 + this.cursorCol * 22 - 1, this.cursorRow * 22 + 66 - 1, 24, 24, 0, 0);
                 }
             }
-            else if (this.iceActive) {
+            else if (this.confusionActive) {
                 drawClipped(graphics, this.cursorImage, 32 + this.cursorCol * 22 - 1, this.cursorRow * 22 + 66 - 1, 24, 24, 168, 0);
             }
             else {
@@ -1663,10 +1663,10 @@ public final class PuzzleBattleScreen implements GameScreen {
             GameCanvas.overlay.showMenu(GameCanvas.getRecord("gameS1"), true);
             return -1000;
         }
-        // Canvas game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. While ice is active, up and
+        // Canvas game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. While confusion is active, up and
         // down trade places, and so do left and right.
         int gameAction = ((Canvas)GameCanvas.instance).getGameAction(keyCode);
-        if (this.iceActive) {
+        if (this.confusionActive) {
             if (gameAction == 6) {
                 gameAction = 1;
             }
@@ -1825,9 +1825,9 @@ public final class PuzzleBattleScreen implements GameScreen {
             GameCanvas.pointerX = -1;
             return;
         }
-        // While ice is active, a tap on a cell next to the cursor first moves the cursor onto that
+        // While confusion is active, a tap on a cell next to the cursor first moves the cursor onto that
         // cell, so the checks below see a tap on the cursor's own cell.
-        if (this.iceActive) {
+        if (this.confusionActive) {
             if (this.cursorRow == (y - 66) / 22 + 1 && this.cursorCol == (x - 33) / 22) {
                 --this.cursorRow;
             }
