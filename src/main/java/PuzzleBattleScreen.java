@@ -75,7 +75,7 @@ public final class PuzzleBattleScreen implements GameScreen {
     private boolean timeStopped;
     private boolean blockActive;
     private boolean confusionActive;
-    private boolean reversing;
+    private boolean refreshActive;
     private boolean projectilesActive;
     private boolean mirrorActive;
     private boolean scrambleActive;
@@ -398,7 +398,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                         if (this.state != 8) {
                             this.showSkillName = true;
                             this.skillType = 3;
-                            this.reversing = true;
+                            this.refreshActive = true;
                             return 1;
                         }
                         break skillCommands;
@@ -426,7 +426,7 @@ public final class PuzzleBattleScreen implements GameScreen {
             this.drawSlideIn(graphics);
             return;
         }
-        if (this.reversing) {
+        if (this.refreshActive) {
             this.drawSlideOut(graphics);
             return;
         }
@@ -1051,7 +1051,7 @@ public final class PuzzleBattleScreen implements GameScreen {
 
     /**
      * slideStep counts up to 8, revealing columns 0 to slideStep - 1. At 8 the intro and any
-     * reversal end, and slideStep stays 8 for the next slide-out.
+     * refresh end, and slideStep stays 8 for the next slide-out.
      */
     private void drawSlideIn(final Graphics graphics) {
         if (this.slideStep < 8) {
@@ -1059,8 +1059,8 @@ public final class PuzzleBattleScreen implements GameScreen {
         }
         else {
             this.introPhase = false;
-            if (this.reversing) {
-                this.reversing = false;
+            if (this.refreshActive) {
+                this.refreshActive = false;
             }
         }
         for (int i = 0; i < this.slideStep; ++i) {
@@ -1167,7 +1167,7 @@ public final class PuzzleBattleScreen implements GameScreen {
         if (this.state == 8 || this.state == 0 || this.state == 1) {
             return;
         }
-        if (this.introPhase || this.reversing) {
+        if (this.introPhase || this.refreshActive) {
             return;
         }
         for (int i = 0; i < 8; ++i) {
@@ -1545,7 +1545,7 @@ public final class PuzzleBattleScreen implements GameScreen {
             return;
         }
         // The end screen waits until every skill effect has finished.
-        if (this.timeStopped || this.blockActive || this.confusionActive || this.reversing || this.projectilesActive || this.mirrorActive || this.scrambleActive) {
+        if (this.timeStopped || this.blockActive || this.confusionActive || this.refreshActive || this.projectilesActive || this.mirrorActive || this.scrambleActive) {
             return;
         }
         if (this.slideStep > 0) {
