@@ -906,7 +906,7 @@ public final class PuzzleBattleScreen implements GameScreen {
      * Checks alive flags: true only when no tile is dead, which tells state 5 that refilling is
      * done.
      */
-    private boolean allMarked() {
+    private boolean allAlive() {
         for (int i = 0; i < 8; ++i) {
             for (int j = 0; j < 8; ++j) {
                 if (!this.tiles[i][j].alive) {
@@ -1403,7 +1403,7 @@ public final class PuzzleBattleScreen implements GameScreen {
             case 5: {
                 // Refill while any tile is dead. Once all are alive, a new match means a cascade
                 // back to state 4.
-                if (!this.allMarked()) {
+                if (!this.allAlive()) {
                     this.resolveBoard(this.tiles);
                     break;
                 }
