@@ -476,7 +476,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                 this.drawTimeStopClock(graphics);
                 this.drawSkillCursor(graphics);
                 this.drawCellNumber(graphics);
-                this.drawProjectileNames(graphics);
+                this.drawCollectedItems(graphics);
                 this.drawProjectiles(graphics);
                 this.drawPressKey(graphics);
                 this.drawGameOver(graphics);
@@ -1282,7 +1282,7 @@ public final class PuzzleBattleScreen implements GameScreen {
      * where it is cleared. The label shows the last item's name, clamped so it stays inside the
      * panel.
      */
-    private void drawProjectileNames(final Graphics graphics) {
+    private void drawCollectedItems(final Graphics graphics) {
         int lastSkill = 0;
         int idle = 1;
         for (int i = 0; i < 8; ++i) {
