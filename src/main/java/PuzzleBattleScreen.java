@@ -474,7 +474,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                 this.drawBoardCells(graphics);
                 this.drawRoundStart(graphics);
                 this.drawTimeStopClock(graphics);
-                this.drawSkillCursor(graphics);
+                this.drawCursor(graphics);
                 this.drawCellNumber(graphics);
                 this.drawCollectedItems(graphics);
                 this.drawProjectiles(graphics);
@@ -1621,7 +1621,7 @@ public final class PuzzleBattleScreen implements GameScreen {
         sprite.paint(graphics);
     }
 
-    private void drawSkillCursor(final Graphics graphics) {
+    private void drawCursor(final Graphics graphics) {
         if (!this.showCursor) {
             return;
         }
