@@ -1665,7 +1665,7 @@ public final class PuzzleBattleScreen implements GameScreen {
         }
         // Canvas game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. While confusion is active, up and
         // down trade places, and so do left and right.
-        int gameAction = ((Canvas)GameCanvas.instance).getGameAction(keyCode);
+        int gameAction = GameCanvas.instance.getGameAction(keyCode);
         if (this.confusionActive) {
             if (gameAction == 6) {
                 gameAction = 1;
