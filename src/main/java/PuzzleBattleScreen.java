@@ -411,8 +411,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                 return 1;
             }
         }
-        final byte b = 0;
-        return b;
+        return 0;
     }
 
     /**
@@ -1192,8 +1191,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                         }
                         else {
                             this.tiles[i][j].drawFrame(graphics, this.tiles[i][j].kind, 0, i * 22 + 33 - this.shakeX[i][j] + 1, j * 22 + 67 - this.shakeY[i][j] + 1);
-                            final Gem gem = this.tiles[i][j];
-                            ++gem.blinkCount;
+                            ++this.tiles[i][j].blinkCount;
                         }
                         if (this.tiles[i][j].blinkCount >= 2) {
                             this.tiles[i][j].alive = false;
