@@ -713,8 +713,6 @@ public final class PuzzleBattleScreen implements GameScreen {
 
     // Fills the board with random kinds, rerolling any tile that would complete a line of three.
     private void initBoard() {
-        int horizontal = 0;
-        int vertical = 0;
         // The strips fill rows 0 and 1 (checked along the row) and columns 0 and 1 (checked down
         // the column) from index 2 on. Cells (0,0), (1,0), (0,1) and (1,1) are never assigned here
         // and keep the kind their Gem was built with.
@@ -759,9 +757,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                     this.tiles[col][row].kind = this.randomInt(this.tileKinds);
                     rowMatch = ((this.tiles[col][row - 2].kind == this.tiles[col][row - 1].kind && this.tiles[col][row - 1].kind == this.tiles[col][row].kind) ? 1 : 0);
                     colMatch = ((this.tiles[col - 2][row].kind == this.tiles[col - 1][row].kind && this.tiles[col - 1][row].kind == this.tiles[col][row].kind) ? 1 : 0);
-                    horizontal = rowMatch;
-                    vertical = colMatch;
-                } while (horizontal != 0 || vertical != 0);
+                } while (rowMatch != 0 || colMatch != 0);
             }
         }
     }
@@ -770,8 +766,6 @@ public final class PuzzleBattleScreen implements GameScreen {
      * Scans the same triples as markMatches but stops at the first one found.
      */
     private boolean hasMatch() {
-        int horizontal = 0;
-        int vertical = 0;
         for (int i = 2; i < 8; ++i) {
             for (int j = 0; j < 2; ++j) {
                 final int match = (this.tiles[i - 2][j].kind == this.tiles[i - 1][j].kind && this.tiles[i - 1][j].kind == this.tiles[i][j].kind) ? 1 : 0;
@@ -792,9 +786,7 @@ public final class PuzzleBattleScreen implements GameScreen {
             for (int row = 2; row < 8; ++row) {
                 final int rowMatch = (this.tiles[col][row - 2].kind == this.tiles[col][row - 1].kind && this.tiles[col][row - 1].kind == this.tiles[col][row].kind) ? 1 : 0;
                 final int colMatch = (this.tiles[col - 2][row].kind == this.tiles[col - 1][row].kind && this.tiles[col - 1][row].kind == this.tiles[col][row].kind) ? 1 : 0;
-                horizontal = rowMatch;
-                vertical = colMatch;
-                if (horizontal != 0 || vertical != 0) {
+                if (rowMatch != 0 || colMatch != 0) {
                     return true;
                 }
             }
