@@ -768,16 +768,14 @@ public final class PuzzleBattleScreen implements GameScreen {
     private boolean hasMatch() {
         for (int i = 2; i < 8; ++i) {
             for (int j = 0; j < 2; ++j) {
-                final int match = (this.tiles[i - 2][j].kind == this.tiles[i - 1][j].kind && this.tiles[i - 1][j].kind == this.tiles[i][j].kind) ? 1 : 0;
-                if (match != 0) {
+                if (this.tiles[i - 2][j].kind == this.tiles[i - 1][j].kind && this.tiles[i - 1][j].kind == this.tiles[i][j].kind) {
                     return true;
                 }
             }
         }
         for (int k = 2; k < 8; ++k) {
             for (int l = 0; l < 2; ++l) {
-                final int match = (this.tiles[l][k - 2].kind == this.tiles[l][k - 1].kind && this.tiles[l][k - 1].kind == this.tiles[l][k].kind) ? 1 : 0;
-                if (match != 0) {
+                if (this.tiles[l][k - 2].kind == this.tiles[l][k - 1].kind && this.tiles[l][k - 1].kind == this.tiles[l][k].kind) {
                     return true;
                 }
             }
