@@ -1127,7 +1127,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                 // The first character maps '0'-'9' to 0-9 and 'a' upward to 10 upward ('a' minus
                 // 'W' is 10). The icon index is that value times 9 ('\t') plus the second digit,
                 // so "b3" gives 11 * 9 + 3 = 102.
-                GameCanvas.drawLargeIcon(graphics, x + i * 24, leftY + 24, (int)(c * '\t' + (this.leftCombo[i].charAt(1) - '0')));
+                GameCanvas.drawLargeIcon(graphics, x + i * 24, leftY + 24, c * '\t' + (this.leftCombo[i].charAt(1) - '0'));
                 leftWidth = (i + 1) * 24;
             }
             if (this.rightCombo[i] != null) {
@@ -1138,7 +1138,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                 else {
                     c2 -= '0';
                 }
-                GameCanvas.drawLargeIcon(graphics, 240 - x + GameCanvas.font.stringWidth(new StringBuffer().append("(").append(this.rightTitle).append("分").toString()) + i * 24, rightY + 24, (int)(c2 * '\t' + (this.rightCombo[i].charAt(1) - '0')));
+                GameCanvas.drawLargeIcon(graphics, 240 - x + GameCanvas.font.stringWidth(new StringBuffer().append("(").append(this.rightTitle).append("分").toString()) + i * 24, rightY + 24, c2 * '\t' + (this.rightCombo[i].charAt(1) - '0'));
                 rightWidth = (i + 1) * 24;
             }
         }
