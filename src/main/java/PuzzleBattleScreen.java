@@ -1336,8 +1336,7 @@ public final class PuzzleBattleScreen implements GameScreen {
 
     // Returns true with the given percent probability.
     private boolean chance(final int percent) {
-        int roll;
-        if ((roll = this.randomInt(100)) < percent) {
+        if (this.randomInt(100) < percent) {
             return true;
         }
         return false;
