@@ -1654,22 +1654,22 @@ public final class PuzzleBattleScreen implements GameScreen {
         // down trade places, and so do left and right.
         int gameAction = GameCanvas.instance.getGameAction(keyCode);
         if (this.confusionActive) {
-            if (gameAction == 6) {
-                gameAction = 1;
+            if (gameAction == Canvas.DOWN) {
+                gameAction = Canvas.UP;
             }
-            else if (gameAction == 1) {
-                gameAction = 6;
+            else if (gameAction == Canvas.UP) {
+                gameAction = Canvas.DOWN;
             }
-            else if (gameAction == 5) {
-                gameAction = 2;
+            else if (gameAction == Canvas.RIGHT) {
+                gameAction = Canvas.LEFT;
             }
-            else if (gameAction == 2) {
-                gameAction = 5;
+            else if (gameAction == Canvas.LEFT) {
+                gameAction = Canvas.RIGHT;
             }
         }
         switch (this.state) {
             case 2: {
-                if (gameAction == 6) {
+                if (gameAction == Canvas.DOWN) {
                     // During time stop, movement keys are returned unconsumed. The cursor wraps at
                     // the board edges.
                     if (this.timeStopped) {
@@ -1683,7 +1683,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                     }
                     return -1000;
                 }
-                else if (gameAction == 1) {
+                else if (gameAction == Canvas.UP) {
                     if (this.timeStopped) {
                         return keyCode;
                     }
@@ -1695,7 +1695,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                     }
                     return -1000;
                 }
-                else if (gameAction == 2) {
+                else if (gameAction == Canvas.LEFT) {
                     if (this.timeStopped) {
                         return keyCode;
                     }
@@ -1707,7 +1707,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                     }
                     return -1000;
                 }
-                else if (gameAction == 5) {
+                else if (gameAction == Canvas.RIGHT) {
                     if (this.timeStopped) {
                         return keyCode;
                     }
@@ -1720,7 +1720,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                     return -1000;
                 }
                 else {
-                    if (keyCode != '5' && gameAction != 8) {
+                    if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE) {
                         break;
                     }
                     // A time stop or a blocked cell refuses the pick and returns the key.
@@ -1737,7 +1737,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                 }
                 // The cursor follows the moved tile and wraps the same way swapTile does, so it
                 // stays on the picked gem.
-                if (gameAction == 1) {
+                if (gameAction == Canvas.UP) {
                     swapTile(this.tiles, this.cursorCol, this.cursorRow, 3);
                     if (this.cursorRow > 0) {
                         --this.cursorRow;
@@ -1748,7 +1748,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                     this.state = 4;
                     return -1000;
                 }
-                else if (gameAction == 6) {
+                else if (gameAction == Canvas.DOWN) {
                     swapTile(this.tiles, this.cursorCol, this.cursorRow, 1);
                     if (this.cursorRow < 7) {
                         ++this.cursorRow;
@@ -1759,7 +1759,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                     this.state = 4;
                     return -1000;
                 }
-                else if (gameAction == 2) {
+                else if (gameAction == Canvas.LEFT) {
                     swapTile(this.tiles, this.cursorCol, this.cursorRow, 2);
                     if (this.cursorCol > 0) {
                         --this.cursorCol;
@@ -1770,7 +1770,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                     this.state = 4;
                     return -1000;
                 }
-                else if (gameAction == 5) {
+                else if (gameAction == Canvas.RIGHT) {
                     swapTile(this.tiles, this.cursorCol, this.cursorRow, 0);
                     if (this.cursorCol < 7) {
                         ++this.cursorCol;
@@ -1782,7 +1782,7 @@ public final class PuzzleBattleScreen implements GameScreen {
                     return -1000;
                 }
                 else {
-                    if (keyCode != -6 && keyCode != '5' && gameAction != 8) {
+                    if (keyCode != -6 && keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE) {
                         break;
                     }
                     this.state = 2;
