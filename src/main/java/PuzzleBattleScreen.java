@@ -1587,22 +1587,22 @@ public final class PuzzleBattleScreen implements GameScreen {
      */
     private static void paintSprite(final Graphics graphics, final Sprite sprite, final int x, final int y, final int transform) {
         if (transform == 0) {
-            sprite.setTransform(2);
+            sprite.setTransform(Sprite.TRANS_MIRROR);
         }
         else if (transform == 1) {
-            sprite.setTransform(4);
+            sprite.setTransform(Sprite.TRANS_MIRROR_ROT270);
         }
         else if (transform == 2) {
-            sprite.setTransform(3);
+            sprite.setTransform(Sprite.TRANS_ROT180);
         }
         else if (transform == 3) {
-            sprite.setTransform(7);
+            sprite.setTransform(Sprite.TRANS_MIRROR_ROT90);
         }
         else if (transform == 4) {
-            sprite.setTransform(6);
+            sprite.setTransform(Sprite.TRANS_ROT270);
         }
         else if (transform == 5) {
-            sprite.setTransform(5);
+            sprite.setTransform(Sprite.TRANS_ROT90);
         }
         sprite.setRefPixelPosition(x, y);
         sprite.paint(graphics);
