@@ -1409,8 +1409,8 @@ public final class PuzzleBattleScreen implements GameScreen {
     }
 
     /**
-     * Time stop and confusion each last 50 frames; when time stop ends, the tile under the cursor is set
-     * alive. blockActive clears on the first pass that finds no timer above 0.
+     * Time stop and confusion each last 50 frames; when time stop ends, the tile under the cursor is
+     * set alive. blockActive clears on the first pass that finds no timer above 0.
      */
     private void updateTimers() {
         if (this.timeStopped) {
@@ -1616,7 +1616,8 @@ public final class PuzzleBattleScreen implements GameScreen {
             return;
         }
         // States 3, and 6 with subState 3, show the animated picked-tile marker. Otherwise the
-        // cursor alternates between two 24 px frames, with a separate pair while confusion is active.
+        // cursor alternates between two 24 px frames, with a separate pair while confusion is
+        // active.
         if (this.state != 3 && (this.state != 6 || this.subState != 3)) {
             if (GameCanvas.frame % 2 == 0) {
                 if (this.confusionActive) {
@@ -1650,8 +1651,7 @@ public final class PuzzleBattleScreen implements GameScreen {
             GameCanvas.overlay.showMenu(GameCanvas.getRecord("gameS1"), true);
             return -1000;
         }
-        // Canvas game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. While confusion is active, up and
-        // down trade places, and so do left and right.
+        // While confusion is active, up and down trade places, and so do left and right.
         int gameAction = GameCanvas.instance.getGameAction(keyCode);
         if (this.confusionActive) {
             if (gameAction == Canvas.DOWN) {
@@ -1812,8 +1812,8 @@ public final class PuzzleBattleScreen implements GameScreen {
             GameCanvas.pointerX = -1;
             return;
         }
-        // While confusion is active, a tap on a cell next to the cursor first moves the cursor onto that
-        // cell, so the checks below see a tap on the cursor's own cell.
+        // While confusion is active, a tap on a cell next to the cursor first moves the cursor onto
+        // that cell, so the checks below see a tap on the cursor's own cell.
         if (this.confusionActive) {
             if (this.cursorRow == (y - 66) / 22 + 1 && this.cursorCol == (x - 33) / 22) {
                 --this.cursorRow;
