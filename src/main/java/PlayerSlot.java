@@ -31,7 +31,10 @@ public final class PlayerSlot {
 			g.drawString(name, x + nameOffset, y, 20);
 	}
 
-	/** The score and phiz icons of relative seat idx: above the local slot, or on the line under a rival's name. */
+	/**
+	 * The score and phiz icons of relative seat idx: above the local slot, or on the line under a
+	 * rival's name.
+	 */
 	public final void drawScoreLine(Graphics g, String phiz, String score, int idx) {
 		TextLine line = new TextLine();
 		line.parse(score + " " + phiz, 0, 0, '9');
