@@ -58,7 +58,7 @@ public final class BlockBattleScreen implements GameScreen {
 	private int lastPieceType;
 	private int freezeStartTime;
 	public boolean rowRestorePending;
-	private int freezeColorIndex;
+	private int specialCellIndex;
 	public boolean restoring;
 	public int speedUpStartFrame;
 	public int slowDownStartFrame;
@@ -660,8 +660,8 @@ public final class BlockBattleScreen implements GameScreen {
 
 				if (GameCanvas.frame % 400 == 0) {
 					this.useAltShapes = true;
-					this.freezeColorIndex = Math.abs(new Random().nextInt() % 6);
-					this.cellCodes[this.freezeColorIndex * 2 + 1] = 1;
+					this.specialCellIndex = Math.abs(new Random().nextInt() % 6);
+					this.cellCodes[this.specialCellIndex * 2 + 1] = 1;
 				}
 
 				this.drawPlayerAvatars(graphics);
@@ -856,7 +856,7 @@ public final class BlockBattleScreen implements GameScreen {
 					if (!this.frozen
 							&& (cell == 20 || cell == 17)) {
 						System.out.println("isfreeze =" + this.frozen);
-						cell = this.cellCodes[this.freezeColorIndex * 2];
+						cell = this.cellCodes[this.specialCellIndex * 2];
 					}
 
 					this.currentGrid[layer][row][col] = cell;

@@ -29,9 +29,9 @@ public class BlockBattleTest {
 		// not the first one drawn for its shape
 		Method load = BlockBattleScreen.class.getDeclaredMethod("loadShapeGrid", int[][][].class);
 		load.setAccessible(true);
-		set(screen, "freezeColorIndex", 0);
+		set(screen, "specialCellIndex", 0);
 		load.invoke(screen, (Object) screen.altShapes2);
-		set(screen, "freezeColorIndex", 3);
+		set(screen, "specialCellIndex", 3);
 		load.invoke(screen, (Object) screen.altShapes2);
 		assertEquals(14, ((int[][][]) Emulator.field(screen, "currentGrid"))[0][2][2]);
 		// its special cell, the right end of its lowest row, meets a block like any other cell:
