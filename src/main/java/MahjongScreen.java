@@ -674,14 +674,14 @@ public Vector tips = new Vector();
         if(seat == '1')
         {
            selfRank = score;
-           System.arraycopy(str, 0, selfRankTiles, 0, 5);
+           System.arraycopy(str, 0, selfMarks, 0, 5);
         }
         else
         {
 	        peerRank = score;
-	        // An opponent whose first entry is "rb" keeps its previous rank tiles.
+	        // An opponent whose first entry is "rb" keeps its previous marks.
 	        if(!"rb".equals(str[0]))
-	           System.arraycopy(str, 0, peerRankTiles, 0, 5);
+	           System.arraycopy(str, 0, peerMarks, 0, 5);
         }
         return 1;
     }
@@ -1281,12 +1281,12 @@ private void applyPendingTile(char tile, char destination)
             g.setColor(0xffffff);
             g.setClip(0, 0, 240, 320);
             g.drawString((new StringBuffer("(")).append(selfRank).append("分").toString(), 16, 320 - GameCanvas.fontHeight, 20);
-            // ti counts the rank tiles before the first null, or is 5 when all are set; it places
+            // ti counts the marks before the first null, or is 5 when all are set; it places
             // the closing bracket.
             int ti = 0;
-            for(int ri = 0; ri < selfRankTiles.length; ri++)
+            for(int ri = 0; ri < selfMarks.length; ri++)
             {
-                if(selfRankTiles[ri] == null)
+                if(selfMarks[ri] == null)
                 {
                     ti = ri;
                     break;
@@ -1295,19 +1295,19 @@ private void applyPendingTile(char tile, char destination)
                     ti = 5;
             }
 
-            for(int ri = 0; ri < selfRankTiles.length; ri++)
+            for(int ri = 0; ri < selfMarks.length; ri++)
             {
-                if(selfRankTiles[ri] != null)
+                if(selfMarks[ri] != null)
                 {
                     char row;
                     // A rank entry is a row char ('0'..'9', or 'a' upward for rows 10 upward) and
                     // a column digit; icon index = 9*row + column. Example: "b3" gives 9*11 + 3 =
                     // 102.
-                    if(selfRankTiles[ri].charAt(0) >= 'a')
-                        row = (char)(selfRankTiles[ri].charAt(0) - 87);
+                    if(selfMarks[ri].charAt(0) >= 'a')
+                        row = (char)(selfMarks[ri].charAt(0) - 87);
                     else
-                        row = (char)(selfRankTiles[ri].charAt(0) - 48);
-                    GameCanvas.drawIcon(g, 16 + GameCanvas.font.stringWidth((new StringBuffer("(")).append(selfRank).append("分").toString()) + ri * 16, 320 - GameCanvas.fontHeight, 9 * row + (selfRankTiles[ri].charAt(1) - 48));
+                        row = (char)(selfMarks[ri].charAt(0) - 48);
+                    GameCanvas.drawIcon(g, 16 + GameCanvas.font.stringWidth((new StringBuffer("(")).append(selfRank).append("分").toString()) + ri * 16, 320 - GameCanvas.fontHeight, 9 * row + (selfMarks[ri].charAt(1) - 48));
                 }
             }
 
@@ -1465,9 +1465,9 @@ private void applyPendingTile(char tile, char destination)
                 }
             }
             int wdi = 0;
-            for(int dsi = 0; dsi < peerRankTiles.length; dsi++)
+            for(int dsi = 0; dsi < peerMarks.length; dsi++)
             {
-                if(peerRankTiles[dsi] == null)
+                if(peerMarks[dsi] == null)
                 {
                     wdi = dsi;
                     break;
@@ -1495,16 +1495,16 @@ private void applyPendingTile(char tile, char destination)
                 g.setColor(0xffffff);
                 if(!peerRank.equals("r"))
                    g.drawString((new StringBuffer("(")).append(peerRank).append("分").toString(), x + 16 + GameCanvas.font.stringWidth(peerName), 22, 20);
-                for(int dsi = 0; dsi < peerRankTiles.length; dsi++)
+                for(int dsi = 0; dsi < peerMarks.length; dsi++)
                 {
-                	if(peerRankTiles[dsi] != null)
+                	if(peerMarks[dsi] != null)
                     {
                         char row;
-                        if(peerRankTiles[dsi].charAt(0) >= 'a')
-                            row = (char)((peerRankTiles[dsi].charAt(0) - 97) + 10);
+                        if(peerMarks[dsi].charAt(0) >= 'a')
+                            row = (char)((peerMarks[dsi].charAt(0) - 97) + 10);
                         else
-                            row = (char)(peerRankTiles[dsi].charAt(0) - 48);
-                        GameCanvas.drawIcon(g, (x + 16 + GameCanvas.font.stringWidth(peerName) + GameCanvas.font.stringWidth((new StringBuffer("(")).append(peerRank).append("分").toString())) + dsi * 16, 22, 9 * row + (peerRankTiles[dsi].charAt(1) - 48));
+                            row = (char)(peerMarks[dsi].charAt(0) - 48);
+                        GameCanvas.drawIcon(g, (x + 16 + GameCanvas.font.stringWidth(peerName) + GameCanvas.font.stringWidth((new StringBuffer("(")).append(peerRank).append("分").toString())) + dsi * 16, 22, 9 * row + (peerMarks[dsi].charAt(1) - 48));
                     }
                 }
 
@@ -1550,8 +1550,8 @@ private void applyPendingTile(char tile, char destination)
         }
     }
 
-    private String[] selfRankTiles = new String[5];
-    private String[] peerRankTiles = new String[5];
+    private String[] selfMarks = new String[5];
+    private String[] peerMarks = new String[5];
     private String selfRank = "", peerRank = "";
 
 private void drawWaitingText(Graphics g)
