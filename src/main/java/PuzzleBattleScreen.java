@@ -28,7 +28,7 @@ public final class PuzzleBattleScreen implements GameScreen {
     private Image winBanner;
     private Image loseBanner;
     private Image cursorImage;
-    private Image[] avatarImages;
+    private Image[] pickMarkerImages;
     private Image[] numberImages;
     private Image[] unitImages;
     private Image[] barImages;
@@ -82,8 +82,8 @@ public final class PuzzleBattleScreen implements GameScreen {
     private boolean won;
     private boolean showCursor;
     private int roundCount;
-    private Sprite avatarSprite1;
-    private Sprite avatarSprite2;
+    private Sprite pickMarkerSprite1;
+    private Sprite pickMarkerSprite2;
     private Sprite projectileSprite;
     private boolean showEndPrompt;
     private String scoreText;
@@ -100,7 +100,7 @@ public final class PuzzleBattleScreen implements GameScreen {
         this.playerNames = new String[2];
         // Indexed by skillType, which is the item type minus 1; "<*>t n" sets skillType to n - 1.
         this.skillNames = new String[]{"时间静止术", "十字冰冻术", "光标混乱术", "暴力刷屏术", "上下颠倒术", "积分打折术", "神龟大法", "微型手雷"};
-        this.avatarImages = new Image[2];
+        this.pickMarkerImages = new Image[2];
         this.numberImages = new Image[2];
         this.unitImages = new Image[4];
         this.barImages = new Image[2];
@@ -531,8 +531,8 @@ public final class PuzzleBattleScreen implements GameScreen {
      */
     private void loadImages() {
         for (int i = 0; i < 2; ++i) {
-            if (this.avatarImages[i] == null) {
-                this.avatarImages[i] = GameCanvas.createImageFromResource(new StringBuffer().append("a").append(i + 1).toString());
+            if (this.pickMarkerImages[i] == null) {
+                this.pickMarkerImages[i] = GameCanvas.createImageFromResource(new StringBuffer().append("a").append(i + 1).toString());
             }
         }
         for (int j = 0; j < 2; ++j) {
@@ -601,11 +601,11 @@ public final class PuzzleBattleScreen implements GameScreen {
                 this.tiles[l][n] = new Gem(this.foodImage, 20, 20);
             }
         }
-        if (this.avatarSprite1 == null) {
-            this.avatarSprite1 = new Sprite(this.avatarImages[0]);
+        if (this.pickMarkerSprite1 == null) {
+            this.pickMarkerSprite1 = new Sprite(this.pickMarkerImages[0]);
         }
-        if (this.avatarSprite2 == null) {
-            this.avatarSprite2 = new Sprite(this.avatarImages[1]);
+        if (this.pickMarkerSprite2 == null) {
+            this.pickMarkerSprite2 = new Sprite(this.pickMarkerImages[1]);
         }
         if (this.projectileSprite == null) {
             this.projectileSprite = new Sprite(this.tortoiseImage);
@@ -618,8 +618,8 @@ public final class PuzzleBattleScreen implements GameScreen {
      */
     private void releaseImages() {
         for (int i = 0; i < 2; ++i) {
-            if (this.avatarImages[i] != null) {
-                this.avatarImages[i] = null;
+            if (this.pickMarkerImages[i] != null) {
+                this.pickMarkerImages[i] = null;
             }
         }
         for (int j = 0; j < 2; ++j) {
@@ -700,11 +700,11 @@ public final class PuzzleBattleScreen implements GameScreen {
                 }
             }
         }
-        if (this.avatarSprite1 != null) {
-            this.avatarSprite1 = null;
+        if (this.pickMarkerSprite1 != null) {
+            this.pickMarkerSprite1 = null;
         }
-        if (this.avatarSprite2 != null) {
-            this.avatarSprite2 = null;
+        if (this.pickMarkerSprite2 != null) {
+            this.pickMarkerSprite2 = null;
         }
         if (this.projectileSprite != null) {
             this.projectileSprite = null;
@@ -1635,12 +1635,12 @@ public final class PuzzleBattleScreen implements GameScreen {
             }
         }
         else {
-            drawClipped(graphics, this.avatarImages[0], 35 + this.cursorCol * 22 - this.avatarImages[0].getWidth() / 3 + 3, this.cursorRow * 22 + 66 + 4 + this.avatarImages[0].getHeight() / 2, 9, 8, GameCanvas.frame % 3 * 9, 0);
-            drawClipped(graphics, this.avatarImages[1], 35 + this.cursorCol * 22 + 3, this.cursorRow * 22 + 66 + 4 - this.avatarImages[1].getWidth() / 3 + 5, 9, 8, GameCanvas.frame % 3 * 8, 0);
-            graphics.setClip(35 + this.cursorCol * 22 - this.avatarImages[0].getWidth() / 3 + 12 + 8, this.cursorRow * 22 + 66 + 4 + this.avatarImages[0].getHeight() / 2, 9, 8);
-            paintSprite(graphics, this.avatarSprite1, 35 + this.cursorCol * 22 - this.avatarImages[0].getWidth() / 3 - (2 - GameCanvas.frame % 3) * 9 + 12 + 8 + this.avatarImages[0].getWidth(), this.cursorRow * 22 + 66 + 4 + this.avatarImages[0].getHeight() / 2, 0);
-            graphics.setClip(35 + this.cursorCol * 22 + 3, this.cursorRow * 22 + 66 + 4 - this.avatarImages[1].getWidth() / 3 + 5 + 12, 9, 8);
-            paintSprite(graphics, this.avatarSprite2, 35 + this.cursorCol * 22 + 3 - (2 - GameCanvas.frame % 3) * 8 + this.avatarImages[1].getWidth(), this.cursorRow * 22 + 66 + 4 - this.avatarImages[1].getWidth() / 3 + 5 + 12 + this.avatarImages[1].getHeight(), 2);
+            drawClipped(graphics, this.pickMarkerImages[0], 35 + this.cursorCol * 22 - this.pickMarkerImages[0].getWidth() / 3 + 3, this.cursorRow * 22 + 66 + 4 + this.pickMarkerImages[0].getHeight() / 2, 9, 8, GameCanvas.frame % 3 * 9, 0);
+            drawClipped(graphics, this.pickMarkerImages[1], 35 + this.cursorCol * 22 + 3, this.cursorRow * 22 + 66 + 4 - this.pickMarkerImages[1].getWidth() / 3 + 5, 9, 8, GameCanvas.frame % 3 * 8, 0);
+            graphics.setClip(35 + this.cursorCol * 22 - this.pickMarkerImages[0].getWidth() / 3 + 12 + 8, this.cursorRow * 22 + 66 + 4 + this.pickMarkerImages[0].getHeight() / 2, 9, 8);
+            paintSprite(graphics, this.pickMarkerSprite1, 35 + this.cursorCol * 22 - this.pickMarkerImages[0].getWidth() / 3 - (2 - GameCanvas.frame % 3) * 9 + 12 + 8 + this.pickMarkerImages[0].getWidth(), this.cursorRow * 22 + 66 + 4 + this.pickMarkerImages[0].getHeight() / 2, 0);
+            graphics.setClip(35 + this.cursorCol * 22 + 3, this.cursorRow * 22 + 66 + 4 - this.pickMarkerImages[1].getWidth() / 3 + 5 + 12, 9, 8);
+            paintSprite(graphics, this.pickMarkerSprite2, 35 + this.cursorCol * 22 + 3 - (2 - GameCanvas.frame % 3) * 8 + this.pickMarkerImages[1].getWidth(), this.cursorRow * 22 + 66 + 4 - this.pickMarkerImages[1].getWidth() / 3 + 5 + 12 + this.pickMarkerImages[1].getHeight(), 2);
             graphics.setClip(0, 0, 240, 320);
         }
     }
