@@ -499,13 +499,13 @@ public Vector tips;
     }if (!str.startsWith("<*>"))
       return 0;
     // The character after "<*>" selects the kind of game message.
-    int i;
+    int kind;
     byte b;
-    if ((i = str.charAt(3)) == 49) {
+    if ((kind = str.charAt(3)) == 49) {
       parseSeatInfo(str);
       GameCanvas.dispatchMessage("D");
       return 1;
-    }if (i == 50) {
+    }if (kind == 50) {
       this.scoreShown = false;
       this.hand = str.substring(4);
       this.selected = new byte[this.hand.length()];
@@ -516,10 +516,10 @@ public Vector tips;
       }
       this.players[0].cardCount = this.hand.length();
       return 1;
-    }if (i == 51) {
+    }if (kind == 51) {
       this.bottomCards = str.substring(4);
       return 1;
-    }if (i == 52) {
+    }if (kind == 52) {
       int seat;
       // A seat value of 9 means nobody bid, and the round ends in a dialog.
       if ((seat = str.charAt(4) - '0') == 9) {
@@ -554,7 +554,7 @@ public Vector tips;
       if (this.relativeSeat < 0) this.relativeSeat += 3;
       this.countdown = 15;
       return 1;
-    }if (i == 53) {
+    }if (kind == 53) {
       this.landlordSeat = (byte)(str.charAt(4) - '0');
       this.highestBid = str.charAt(5) - '0';
       this.roundScore = this.highestBid;
@@ -595,7 +595,7 @@ public Vector tips;
       }
       this.phase = 10;
       return 1;
-    }if (i == 54) {
+    }if (kind == 54) {
       // Cards from relative seat 1; the turn then passes to relative seat 2.
       if (str.length() > 4) {
         this.rightPlayedCards = str.substring(4);
@@ -607,7 +607,7 @@ public Vector tips;
       }
       startTurn(2, 30);
       return 1;
-    }if (i == 55) {
+    }if (kind == 55) {
       if (str.length() > 4) {
         this.leftPlayedCards = str.substring(4);
         this.lastPattern = analyzePattern(this.leftPlayedCards);
@@ -622,7 +622,7 @@ public Vector tips;
       this.phase = 11;
       startTurn(0, 30);
       return 1;
-    }if (i == 56) {
+    }if (kind == 56) {
       this.currentSeat = (byte)(str.charAt(4) - '0');
       // A message with more than a seat digit gives 30 ticks; a bare seat gives 40.
       this.countdown = ((str.length() > 5) ? 30 : 40);
@@ -647,7 +647,7 @@ public Vector tips;
       }
       this.statusText = null;
       return 1;
-    }if (i == 57) {
+    }if (kind == 57) {
       // Blocks the calling thread for two seconds before the result is shown.
       try {
         Thread.sleep(2000L);
@@ -689,7 +689,7 @@ public Vector tips;
       this.countdown = -1;
       this.statusText = null;
       return 1;
-    }if (i == 65) {
+    }if (kind == 65) {
       this.relativeSeat = ((byte)(str.charAt(4) - '0') - this.localSeat);
       if (this.relativeSeat < 0) this.relativeSeat += 3;
       if (str.endsWith("1"))
@@ -713,7 +713,7 @@ public Vector tips;
         }
       }
       return 1;
-    }if (i == 66) {
+    }if (kind == 66) {
       if (str.length() > 4) {
         this.playedCards = str.substring(4);
         // A play made for the local seat. removeCardsFromHand sets phase 12 before startTurn(1)
@@ -727,14 +727,14 @@ public Vector tips;
       }this.actionTexts[0] = null;
       startTurn(1, 30);
       return 1;
-    }if (i == 67) {
+    }if (kind == 67) {
       // An empty value hides the clock.
       if (str.length() > 4)
         this.countdown = Integer.parseInt(str.substring(4));
       else {
         this.countdown = -1;
       }return 1;
-    }if (i == 68) {
+    }if (kind == 68) {
       this.relativeSeat = ((byte)(str.charAt(4) - '0') - this.localSeat);
       if (this.relativeSeat < 0) this.relativeSeat += 3;
       if (this.hand == null) {
@@ -742,17 +742,17 @@ public Vector tips;
       }
       this.rightPlayedCards = (this.leftPlayedCards = null);
       return 1;
-    }if (i == 69) {
+    }if (kind == 69) {
       int m = str.indexOf(",");
       setSeatText(str.substring(4, m), (byte)1);
       int l = str.indexOf(",", m + 1);
       setSeatText(str.substring(m + 1, l), (byte)2);
       setSeatText(str.substring(l + 1), (byte)3);
       return -1;
-    }if (i == 122) {
+    }if (kind == 122) {
       this.countdown = -1;
       return 1;
-    }if (i == 120) {
+    }if (kind == 120) {
       // Drops the scene and the image cache, then stops processing further messages.
       GameCanvas.scene = null;
       GameCanvas.imageCache = null;
