@@ -16,7 +16,9 @@ public final class GomokuScreen implements GameScreen {
     private int stage;
     public int waitingStage = 100;        // stage shown while waiting for an opponent
     private int animFrame;
-    private int effectTimer;              // set by evaluateBoard: 10 black won, 20 white won, 30 tie sent, 4 = other side passes; paint lowers 4 by one
+    // set by evaluateBoard: 10 black won, 20 white won, 30 tie sent, 4 = other side passes;
+    // paint lowers 4 by one
+    private int effectTimer;
 
     // ---- sprites ----
     private Image backgroundImage;
@@ -36,7 +38,7 @@ public final class GomokuScreen implements GameScreen {
     // ---- network state ----
     public boolean myTurn;                // true => it's my move
     public boolean opponentTurn;          // true => waiting on opponent
-    public boolean mirrored;              // true => I play -1, so the +1 (black) piece and count are drawn on the right
+    public boolean mirrored;              // true => I play -1: black (+1) is drawn on the right
     public boolean pendingMove;           // true => the move being applied is local and gets sent
     public boolean gameOver;
 
